@@ -1,0 +1,31 @@
+package com.branerix.xmg.perfruntime;
+
+import com.branerix.xmg.nug.Nug;
+
+public class StaxWriterThread implements Runnable {
+    public StaxWriter stax;
+    public Nug line;
+
+    public StaxWriterThread() {
+    }
+
+    public void execute(StaxWriter swriter, Nug line) {
+        stax = swriter;
+        this.line = (Nug) line.clone();
+        Thread t = new Thread(this);
+        t.start();
+        try {
+            // The new thread is not joined. addLine is synchronized, so writes to one StaxWriter
+            // never overlap, but their order is not guaranteed.
+            Thread.sleep(2);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void run() {
+        stax.addLine(line);
+
+    }
+
+}
