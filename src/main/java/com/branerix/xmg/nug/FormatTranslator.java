@@ -2058,7 +2058,7 @@ public static FormatTranslator getInst(boolean useTag,boolean useType,boolean us
 	return r;}
 
 	public void release() {
-			useHTML=XHTML=!jscript; noAmpData=false;
+			useHTML=XHTML=jscript=false; noAmpData=false;
 			useTags=useAttributes=useTypes=trackLabels=outboundEncoding=false;
 			allowEncryption=true; encodeStr=null;
 			persistLabels=false;
