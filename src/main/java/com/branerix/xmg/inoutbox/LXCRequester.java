@@ -6,7 +6,6 @@ import com.branerix.xmg.nug.Lug;
 import com.branerix.xmg.nug.Nug;
 import com.branerix.xmg.nug.NugCur;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -19,8 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * LXCRequester class to validate the incoming messages
@@ -79,8 +77,7 @@ public final class LXCRequester {
 			c.init(Cipher.ENCRYPT_MODE, k);
 			byte[] encrypted = c.doFinal(rawtext);
 			// Need this conversion to ensure data is String safe
-			BASE64Encoder encoder = new BASE64Encoder();
-			return encoder.encode(encrypted);
+			return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encrypted);
 
 		} catch (NoSuchPaddingException e) {
 			Log.addLog(11, e.getMessage(), "Requestor");
@@ -111,8 +108,7 @@ public final class LXCRequester {
 			Key k = buildKey();
 			Cipher c = Cipher.getInstance(algorithm);
 			c.init(Cipher.DECRYPT_MODE, k);
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] decodedValue = decoder.decodeBuffer(encrypted);
+			byte[] decodedValue = Base64.getMimeDecoder().decode(encrypted);
 			byte[] decrypted = c.doFinal(decodedValue);
 			return new String(decrypted, "UTF8");
 		} catch (NoSuchPaddingException e) {
@@ -127,7 +123,7 @@ public final class LXCRequester {
 			Log.addLog(11, e.getMessage(), "Requestor");
 		} catch (UnsupportedEncodingException e) {
 			Log.addLog(11, e.getMessage(), "Requestor");
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			Log.addLog(11, e.getMessage(), "Requestor");
 		}
 		return encrypted;

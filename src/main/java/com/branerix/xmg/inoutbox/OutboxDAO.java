@@ -329,7 +329,7 @@ public class OutboxDAO {
 		Statement st = null;
 		long bad = -1;
 		int col;
-		long sainuse = entry.getSAID();
+		String sainuse = entry.getSAID();
 		boolean headerOnly = entry.isHeaderOnly();
 		boolean validate = entry.isValidate();
 		boolean pretty = entry.isPretty();

@@ -12,7 +12,7 @@ public class Lug {
   private static final HashMap<String,Nug> labels = new HashMap<String,Nug>();
   // the first spelling of each label, by its lower-case text, for the ignore-case lookups
   private static final HashMap<String,Nug> folded = new HashMap<String,Nug>();
-  private static boolean ignoreCase = false, debug = false, debugConsole = true, useMarks = false, useTags = false;
+  private static boolean ignoreCase = false, debug = false, debugConsole = false, inBuzz = false, useMarks = false, useTags = false;
   private static long persistent = 0;
   private static Nug systemSet = null;
 
@@ -99,25 +99,33 @@ public class Lug {
     return data;
   }
 
+  /**
+   * Prints a console line; with debug and the debug console on, the line also goes to the remote
+   * log channel.
+   */
   public static void buzz( String s ){
-    if (debugConsole)
-      System.out.println(s);
+    System.out.println(s);
+    if (debug && debugConsole && !inBuzz) {
+      inBuzz = true;
+      try {
+        Log.getInst().addDebugMessage(s);
+      } finally {
+        inBuzz = false;
+      }
+    }
   }
 
   public static void buzz( String src, String msg ){
-    if (debugConsole)
-      System.out.println(src + ": " + msg);
+    buzz(src + ": " + msg);
   }
 
   public static void buzz( String title, Nug n, String tail ){
-    if (debugConsole) {
-      String tree = "null";
-      if (n != null) {
-        FormatTranslator ft = FormatTranslator.getInst();
-        tree = ft.toEntireString(n);
-        ft.release();
-      }
-      System.out.println(title + "\n" + tree + (tail == null ? "" : tail));
+    String tree = "null";
+    if (n != null) {
+      FormatTranslator ft = FormatTranslator.getInst();
+      tree = ft.toEntireString(n);
+      ft.release();
     }
+    buzz(title + "\n" + tree + (tail == null ? "" : tail));
   }
 }
