@@ -1177,6 +1177,7 @@ public class Log implements Runnable {
 		}
 		else if (content&&!l.getIA(lContent,false)){
 			l.setIA(lContent,content);
+			l.aBoo(enable);
 		}
 		// When the level is set disabled, the LogText flag is recomputed as true only if any level
 		// entry is still enabled.

@@ -122,9 +122,9 @@ public class Lug {
   public static void buzz( String title, Nug n, String tail ){
     String tree = "null";
     if (n != null) {
-      FormatTranslator ft = FormatTranslator.getInst();
-      tree = ft.toEntireString(n);
-      ft.release();
+      FormatXML fx = FormatXML.getInst();
+      tree = fx.toEntireXString(n, true);
+      fx.release();
     }
     buzz(title + "\n" + tree + (tail == null ? "" : tail));
   }
