@@ -95,22 +95,17 @@ public class Nuglet implements Cloneable {
     if (value == null)
       return "";
     switch (nuglType) {
-    case 6:
+    case 6: {
+      DecForm f = d == null ? DecForm.getInst() : d;
+      String s = f.getDecimalFormat().format(value);
+      if (d == null)
+        f.release();
+      return s;
+    }
     case 9: {
-      String s;
-      if (nuglType == 9)
-        s = ((BigDecimal) value).toPlainString();
-      else {
-        DecForm f = d == null ? DecForm.getInst() : d;
-        java.text.DecimalFormat df = f.getDecimalFormat();
-        s = df.format(value);
-        if (d == null)
-          f.release();
-        return s;
-      }
       String sep = d == null ? DecForm.getDecimalSeparator()
         : String.valueOf(d.getDecimalFormat().getDecimalFormatSymbols().getDecimalSeparator());
-      return s.replace(".", sep);
+      return ((BigDecimal) value).toPlainString().replace(".", sep);
     }
     case 8: return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
     case 5: return new String((byte[]) value);
