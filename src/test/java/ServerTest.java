@@ -26,7 +26,7 @@ class ServerTest {
       port = ss.getLocalPort();
     }
     String[] cmd = Stream.concat(Stream.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
+        "-Djava.awt.headless=true", "-Dderby.system.home=" + base, "-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
       Stream.of(options)).toArray(String[]::new);
     server = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true)
       .redirectOutput(base.resolve("console.txt").toFile()).start();

@@ -384,8 +384,7 @@ public class CeaEvent extends  BpcsDoc {
 						    Nug ret;
 						    Nug header;
 						    
-						    if ( (ret = execSQL(null)) != null) {
-								getSQL().readRows(retMsg);
+						    if ( (ret = execSQL(retMsg)) != null) {
 								if ( (header = retMsg.getHead()) == null ) { 
 									// The result may be a list of rows or a single row; with no
 									// head, retMsg itself is taken as the row.
@@ -460,8 +459,7 @@ public class CeaEvent extends  BpcsDoc {
 							}
 						
 						    retMsg = new Nug();
-						    if ( (ret = execSQL(null)) != null) {
-						        getSQL().readRows(retMsg);
+						    if ( (ret = execSQL(retMsg)) != null) {
 						        
 						        if ( (header = retMsg.getHead()) == null ) { 
 						            header = retMsg;
@@ -644,9 +642,7 @@ public class CeaEvent extends  BpcsDoc {
 			
 					   
 			Nug retMsg = new Nug();
-	    if ( (ret = execSQL(null)) != null) {
-			
-	    	getSQL().readRows(retMsg);
+	    if ( (ret = execSQL(retMsg)) != null) {
 	        Lug.buzz("CeaEvent qryHeader",retMsg,"");
 	        if ( (header = retMsg.getHead()) == null ) {
 	        	header = retMsg;
@@ -903,8 +899,7 @@ public class CeaEvent extends  BpcsDoc {
 		Nug retMsg = new Nug();
 		Nug ret;
 		            
-		if ( (ret = execSQL(null)) != null) {	
-			getSQL().readRows(retMsg);
+		if ( (ret = execSQL(retMsg)) != null) {	
 
 			Lug.buzz("CeaEvent qryHeader",retMsg,"");
 			// No GTY row for this ledger, book and year fails with -207.

@@ -315,9 +315,7 @@ public class Optiva extends BpcsDoc {
 
 		Nug retMsg = new Nug();
 
-		execSQL( null );
-
-		getSQL().readRows( retMsg );
+		execSQL( retMsg );
 
 		NugCur nc = new NugCur( retMsg );
 

@@ -1606,9 +1606,7 @@ public class WMSalesOrder extends BpcsDoc
 
         Nug retMsg = new Nug();
 
-        execSQL(null);
-
-        getSQL().readRows(retMsg);
+        execSQL(retMsg);
 
         NugCur c = new NugCur(retMsg.getHead());
         Nug n;
@@ -1647,9 +1645,7 @@ public class WMSalesOrder extends BpcsDoc
 
         Nug retMsg = new Nug();
 
-        execSQL(null);
-
-        getSQL().readRows(retMsg);
+        execSQL(retMsg);
 
         Nug top = retMsg.getHead();
 
@@ -1678,9 +1674,7 @@ public class WMSalesOrder extends BpcsDoc
 
         Nug retMsg = new Nug();
 
-        execSQL(null);
-
-        getSQL().readRows(retMsg);
+        execSQL(retMsg);
 
         Nug top = retMsg.getHead();
 
@@ -1712,9 +1706,8 @@ public class WMSalesOrder extends BpcsDoc
         sq.addResultsetLabel(lWMRGCD);
         Nug retMsg = new Nug();
 
-        if ((ret = execSQL(null)) != null)
+        if ((ret = execSQL(retMsg)) != null)
         {
-            getSQL().readRows(retMsg);
         }
 
         NugCur c = new NugCur(retMsg.getHead());
@@ -1742,9 +1735,8 @@ public class WMSalesOrder extends BpcsDoc
 
         Nug retMsg = new Nug();
         Nug ret;
-        if ((ret = execSQL(null)) != null)
+        if ((ret = execSQL(retMsg)) != null)
         {
-            getSQL().readRows(retMsg);
             Nug partnr;
             if ((partnr = retMsg.getHead()) == null)
             {
@@ -1851,9 +1843,8 @@ public class WMSalesOrder extends BpcsDoc
         sq.addResultsetLabel(lCustomerOrderCode);
         Nug retMsg = new Nug();
         Nug ret;
-        if ((ret = execSQL(null)) != null)
+        if ((ret = execSQL(retMsg)) != null)
         {
-            getSQL().readRows(retMsg);
             Nug partnr;
             if ((partnr = retMsg.getHead()) == null)
             {

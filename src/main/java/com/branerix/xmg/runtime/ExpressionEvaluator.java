@@ -666,7 +666,7 @@ public class ExpressionEvaluator {
      * Navigates the program instruction for the inbound message. The
      * translated envelope is placed on the handler's return envelope.
      *
-     * @return always null
+     * @return the outbound envelope
      */
 
     public Nug execute(Nug inmsg) {
@@ -742,6 +742,7 @@ public class ExpressionEvaluator {
                     applicationArea = null;
                 }
 
+                retEnv = (Nug) out.clone();
                 out.delAll();
                 out = null;
                 map = null;
@@ -783,7 +784,7 @@ public class ExpressionEvaluator {
         current = null;
         inmsg = null;
 
-        return retEnv;
+        return retEnv == null ? getOutbound() : retEnv;
     }
 
     public void setPI(NugCur nccPI, NugCur nccTotPI) {

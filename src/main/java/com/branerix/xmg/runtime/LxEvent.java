@@ -455,10 +455,8 @@ public class LxEvent extends BpcsDoc {
 		// read.
 		addCriteria(tblNug,c);
 		addFields(c);
-		execSQL(null);									
-
 		retMsg = new Nug();
-		getSQL().readRows(retMsg);
+		execSQL(retMsg);
 		sq.clear();
 		if (temp!=null)
 			temp.del();

@@ -303,6 +303,7 @@ public class RoutPCML implements java.lang.Runnable
 	{
 		int rc = 0;
 		Object out;
+		msgs = null;
 
 		Object o = pValues.eO();
 
@@ -469,6 +470,7 @@ public class RoutPCML implements java.lang.Runnable
 				
 				setDateTimeEnabled();
 
+				ncpi.clear();
 				while (!pcmlerr && (c = ncpi.getNext()) != null)
 				{
 					if(!(c.getIA(lOutput) == null && c.getIA(loutput)==null))
