@@ -1,0 +1,97 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.branerix.xmg.msghandler.SimpleSock;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ERP document handlers (lx package) on a server started with the shipped base and -i LX.
+ * The rows the host's programs would have written are put there before start, as host data.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ErpDocumentTest {
+  final ServerTest server = new ServerTest();
+  SimpleSock sock;
+
+  @BeforeAll
+  void start(@TempDir Path base) throws Exception {
+    HostTest.makeBase(base,
+      "INSERT INTO RCM VALUES (100, 'Acme', '')",
+      // the work headers ORD702B writes for order 1001 (order, quote) and the posted quote
+      "INSERT INTO ECHW (HORD, WKTYOR, HCUST, HLINS) VALUES (1001, 0, 100, 0), (1001, 1, 100, 0)",
+      "INSERT INTO ECH VALUES (1001, 100, 'N')",
+      "INSERT INTO EQH VALUES (1001, 100, 'N')",
+      "INSERT INTO ECLW (LID, LORD, LLINE, LPROD, LQORD, XTYOR) VALUES ('CL', 1001, 1, 'ITEM1', 5, '0')");
+    server.base = base;
+    server.start("SSAIX", "-i", "LX");
+    sock = server.client();
+  }
+
+  @AfterAll
+  void stop() throws Exception {
+    sock.closeSocket();
+    server.shutdown();
+  }
+
+  String ask(String frame) {
+    return server.ask(sock, frame);
+  }
+
+  String select(String sql) {
+    return ask("<BpcsDoc>Execute<Statement>" + sql + "</Statement></BpcsDoc>");
+  }
+
+  @Test
+  void customerOrderIsCreatedChangedAndDeleted() {
+    assertEquals("<CustomerOrder><CustomerOrderCode>1001</CustomerOrderCode></CustomerOrder>",
+      ask("<CustomerOrder actionType=\"Create\"><CustomerCode>100</CustomerCode><WarehouseCode>W1</WarehouseCode>"
+        + "<RequestShipDate>2024-03-05</RequestShipDate><Note><Description>Call first</Description></Note>"
+        + "<Line><ItemCode>ITEM1</ItemCode><Quantity>5</Quantity></Line></CustomerOrder>"));
+    assertTrue(select("SELECT WKTYOR, HCUST, HSTAT, HWHSE, HRDTE FROM ECHW WHERE WKTYOR = 6").contains(
+      "<WKTYOR>6</WKTYOR><HCUST>100</HCUST><HSTAT>V</HSTAT><HWHSE>W1</HWHSE><HRDTE>20240305</HRDTE>"));
+    assertTrue(select("SELECT LLINE, LPROD, LQORD FROM ECLW WHERE XTYOR = '6'").contains(
+      "<LLINE>1</LLINE><LPROD>ITEM1</LPROD><LQORD>5.00000</LQORD>"));
+    assertTrue(select("SELECT * FROM ESNW").contains("<CustomerOrderCode>1001</CustomerOrderCode><LineCode>0</LineCode>"
+      + "<NoteSeqCode>1</NoteSeqCode><InstanceStatus>SN</InstanceStatus><NoteCode>O</NoteCode>"));
+
+    assertEquals("<CustomerOrder><CustomerOrderCode>1001</CustomerOrderCode></CustomerOrder>",
+      ask("<CustomerOrder actionType=\"Change\"><CustomerOrderCode>1001</CustomerOrderCode>"
+        + "<Line><LineCode>1</LineCode><Quantity>7</Quantity></Line></CustomerOrder>"));
+    assertTrue(select("SELECT LQORD, XCTABL FROM ECLW WHERE LID = 'CL' AND XTYOR = '6'").contains(
+      "<LQORD>7.00000</LQORD><XCTABL> 01</XCTABL>"));
+
+    assertEquals("<CustomerOrder><CustomerOrderCode>1001</CustomerOrderCode></CustomerOrder>",
+      ask("<CustomerOrder actionType=\"Delete\"><CustomerOrderCode>1001</CustomerOrderCode></CustomerOrder>"));
+    assertTrue(select("SELECT HSTAT, CHSTS5 FROM ECHW WHERE WKTYOR = 0").contains("<HSTAT>E</HSTAT><CHSTS5>1</CHSTS5>"));
+    assertTrue(select("SELECT LID, CLSTS5 FROM ECLW WHERE XTYOR = '0'").contains("<LID>ZL</LID><CLSTS5>1</CLSTS5>"));
+  }
+
+  @Test
+  void customerOrderChecksCustomerLinesAndTheHostsErrors() {
+    String order = "<CustomerOrder actionType=\"Create\">";
+    assertTrue(ask(order + "<Line/></CustomerOrder>").contains("<MessageId>-106</MessageId><ErrMsg>Bad Customer Code</ErrMsg>"));
+    assertTrue(ask(order + "<CustomerCode>999</CustomerCode><Line/></CustomerOrder>").contains("<MessageId>-610</MessageId>"));
+    assertTrue(ask(order + "<CustomerCode>100</CustomerCode></CustomerOrder>").contains("<MessageId>-106</MessageId><ErrMsg>Line missing</ErrMsg>"));
+    // an error the host's validation left in ZEF, not among the map's exceptions
+    select("INSERT INTO ZEF VALUES (0, 1001, 'ORD0001')");
+    String r = ask(order + "<CustomerCode>100</CustomerCode><Line><ItemCode>ITEM2</ItemCode></Line></CustomerOrder>");
+    assertTrue(r.startsWith("<CustomerOrder><MessageDetails><Error>ORD0001<MessageId>ORD0001</MessageId>"), r);
+    assertFalse(r.contains("<CustomerOrderCode>"), r);
+    assertEquals("<BpcsDoc>Execute</BpcsDoc>", select("SELECT * FROM ZEF"));
+  }
+
+  @Test
+  void customerQuoteIsCreatedAndChangedOnItsOwnHeader() {
+    assertEquals("<CustomerQuote><CustomerOrderCode>1001</CustomerOrderCode></CustomerQuote>",
+      ask("<CustomerQuote actionType=\"Create\"><CustomerCode>100</CustomerCode><Line><ItemCode>ITEM3</ItemCode></Line></CustomerQuote>"));
+    assertTrue(select("SELECT HSTAT FROM ECHW WHERE WKTYOR = 7").contains("<HSTAT>V</HSTAT>"));
+    assertTrue(select("SELECT LPROD FROM ECLW WHERE XTYOR = '7'").contains("<LPROD>ITEM3</LPROD>"));
+    assertEquals("<CustomerQuote><CustomerOrderCode>1001</CustomerOrderCode></CustomerQuote>",
+      ask("<CustomerQuote actionType=\"Change\"><CustomerOrderCode>1001</CustomerOrderCode><Line><ItemCode>ITEM4</ItemCode></Line></CustomerQuote>"));
+    assertTrue(select("SELECT LPROD FROM ECLW WHERE XTYOR = '7'").contains("<LPROD>ITEM4</LPROD>"));
+  }
+}
