@@ -94,4 +94,16 @@ class ErpDocumentTest {
       ask("<CustomerQuote actionType=\"Change\"><CustomerOrderCode>1001</CustomerOrderCode><Line><ItemCode>ITEM4</ItemCode></Line></CustomerQuote>"));
     assertTrue(select("SELECT LPROD FROM ECLW WHERE XTYOR = '7'").contains("<LPROD>ITEM4</LPROD>"));
   }
+
+  @Test
+  void wmSalesOrderIsCreatedFromItsElementMaps() {
+    String order = "<WMSalesOrder actionType=\"Create\"><CustomerCode>100</CustomerCode>";
+    assertEquals("<WMSalesOrder><CustomerOrderCode>1001</CustomerOrderCode></WMSalesOrder>", ask(order
+      + "<WarehouseCode>W2</WarehouseCode><SalesOrderLine><ItemCode>ITEM5</ItemCode><Quantity>3</Quantity></SalesOrderLine></WMSalesOrder>"));
+    assertTrue(select("SELECT HSTAT FROM ECHW WHERE WKTYOR = 6 AND HWHSE = 'W2'").contains("<HSTAT>V</HSTAT>"));
+    assertTrue(select("SELECT LID, LQORD FROM ECLW WHERE LPROD = 'ITEM5'").contains("<LID>CH</LID><LQORD>3.00000</LQORD>"));
+    assertTrue(ask(order + "</WMSalesOrder>").contains("<Message>Unknown Error -106 SalesOrderLine</Message>"));
+    assertTrue(ask("<WMSalesOrder actionType=\"Create\"><CustomerCode>999</CustomerCode><SalesOrderLine/></WMSalesOrder>")
+      .contains("<MessageId>-610</MessageId>"));
+  }
 }
