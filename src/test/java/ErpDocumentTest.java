@@ -25,7 +25,13 @@ class ErpDocumentTest {
       "INSERT INTO ECHW (HORD, WKTYOR, HCUST, HLINS) VALUES (1001, 0, 100, 0), (1001, 1, 100, 0)",
       "INSERT INTO ECH VALUES (1001, 100, 'N')",
       "INSERT INTO EQH VALUES (1001, 100, 'N')",
-      "INSERT INTO ECLW (LID, LORD, LLINE, LPROD, LQORD, XTYOR) VALUES ('CL', 1001, 1, 'ITEM1', 5, '0')");
+      "INSERT INTO ECLW (LID, LORD, LLINE, LPROD, LQORD, XTYOR) VALUES ('CL', 1001, 1, 'ITEM1', 5, '0')",
+      // the event header GHH02IG writes for event 5001, transaction 7001; the ledger's book, chart, account
+      "INSERT INTO GHH (HHID, HHTRNO, HHTSN, HHEVNT, HHLDGR, HHBOOK, HHYEAR, HHPERD, HHJNEN, HHSTAT, HHUSER)"
+        + " VALUES ('HH', 5001, 7001, 'EV1', 'L1', 'B1', 2024, 3, 1, 1, 'QUSER')",
+      "INSERT INTO GTY VALUES ('L1', 'B1', 2024, 0)",
+      "INSERT INTO GDS VALUES ('DS', 'L1', 'C1')",
+      "INSERT INTO GCR (CRID, CRLDGR, CRCOA, CRIAN, CRSTAT, CRSG01) VALUES ('CR', 'L1', 'C1', 4711, 0, 'S1')");
     server.base = base;
     server.start("SSAIX", "-i", "LX");
     sock = server.client();
@@ -105,5 +111,31 @@ class ErpDocumentTest {
     assertTrue(ask(order + "</WMSalesOrder>").contains("<Message>Unknown Error -106 SalesOrderLine</Message>"));
     assertTrue(ask("<WMSalesOrder actionType=\"Create\"><CustomerCode>999</CustomerCode><SalesOrderLine/></WMSalesOrder>")
       .contains("<MessageId>-610</MessageId>"));
+  }
+
+  @Test
+  void ceaEventPostsTheJournalThroughItsProgramsAndWritesItsLines() throws Exception {
+    String event = "<CeaEvent actionType=\"Create\"><Event>EV1</Event><TransactionDate>2024-03-05</TransactionDate><Currency>USD</Currency>";
+    String amounts = "<Debit_Trans>%s</Debit_Trans><Debit_Book>%s</Debit_Book><Credit_Trans>%s</Credit_Trans><Credit_Book>%s</Credit_Book>";
+    // after refused events on the same connection
+    assertTrue(ask("<CeaEvent actionType=\"Create\"><Currency>USD</Currency></CeaEvent>").contains("<MessageId>-204</MessageId>"));
+    assertTrue(ask(event + "</CeaEvent>").contains("<MessageId>-205</MessageId><ErrMsg>No Lines</ErrMsg>"));
+    assertEquals("<CeaEvent><EventNum>5001</EventNum><TransactionId>7001</TransactionId></CeaEvent>", ask(event
+      + "<Row><Line>1</Line>" + String.format(amounts, 10, 10, 0, 0) + "<Segment_1>S1</Segment_1><Description>Rent</Description></Row>"
+      + "<Row><Line>2</Line>" + String.format(amounts, 0, 0, 10, 10) + "<Segment_1>S2</Segment_1></Row></CeaEvent>"));
+    String lines = select("SELECT LHJNLN, LHLDGR, LHDRAT, LHCRAM, LHLSTS, LHUSER, LHIAN, LHLDES FROM GLH ORDER BY LHJNLN");
+    assertTrue(lines.contains("<LHJNLN>1</LHJNLN><LHLDGR>L1</LHLDGR><LHDRAT>10.00</LHDRAT><LHCRAM>0.00</LHCRAM><LHLSTS>2</LHLSTS>"
+      + "<LHUSER>XMG</LHUSER><LHIAN>4711</LHIAN><LHLDES>Rent</LHLDES>"), lines);
+    // no account for the second row's segments: it keeps its status and gets no account number
+    assertTrue(lines.contains("<LHJNLN>2</LHJNLN><LHLDGR>L1</LHLDGR><LHDRAT>0.00</LHDRAT><LHCRAM>10.00</LHCRAM><LHLSTS>2</LHLSTS>"
+      + "<LHUSER>XMG</LHUSER><LHIAN>0</LHIAN>"), lines);
+    assertTrue(select("SELECT HHTOLN, HHLOCK, HHUSER FROM GHH").contains("<HHTOLN>2</HHTOLN><HHLOCK>0</HHLOCK><HHUSER>XMG</HHUSER>"));
+    // the closing header call (line 0) goes to the host as the line calls do
+    assertTrue(server.console().contains("Setting GHH01VG.LINE : 0"));
+
+    // a debit without its book amount: its line comes back and the transaction's header and lines are removed
+    String bad = ask(event + "<Row><Line>1</Line>" + String.format(amounts, 10, 0, 0, 0) + "</Row></CeaEvent>");
+    assertTrue(bad.startsWith("<CeaEvent><Line>1</Line><MessageDetails><Error><MessageId>-212</MessageId>"), bad);
+    assertEquals("<BpcsDoc>Execute</BpcsDoc>", select("SELECT * FROM GLH"));
   }
 }

@@ -86,6 +86,7 @@ public class CeaEvent extends  BpcsDoc {
 
 	@Override
 	public void clear() {		
+		super.clear();
 	}
 
 	/**
@@ -592,6 +593,7 @@ public class CeaEvent extends  BpcsDoc {
 						tmp.insTail(session);
 					}
 					tmp.insTail(user);
+					sendBpcs(tmp);
 				} else {
 					Lug.buzz("CeaEvent",bpcsMsg,"Back from CPR011B");
 				    errorCode = -202;
