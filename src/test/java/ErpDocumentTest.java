@@ -1,7 +1,10 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.branerix.xmg.msghandler.SimpleSock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,7 +34,13 @@ class ErpDocumentTest {
         + " VALUES ('HH', 5001, 7001, 'EV1', 'L1', 'B1', 2024, 3, 1, 1, 'QUSER')",
       "INSERT INTO GTY VALUES ('L1', 'B1', 2024, 0)",
       "INSERT INTO GDS VALUES ('DS', 'L1', 'C1')",
-      "INSERT INTO GCR (CRID, CRLDGR, CRCOA, CRIAN, CRSTAT, CRSG01) VALUES ('CR', 'L1', 'C1', 4711, 0, 'S1')");
+      "INSERT INTO GCR (CRID, CRLDGR, CRCOA, CRIAN, CRSTAT, CRSG01) VALUES ('CR', 'L1', 'C1', 4711, 0, 'S1')",
+      // the error BOM500B1 left on a line of formula F1 version 1
+      "INSERT INTO ZBI (BIPROD, BIDRAW, BICHLD, BIERRN, BIERRD) VALUES ('F1', '1', 'I9', 'BOM0002', 'Unknown ingredient')");
+    // a BOM500B1 that refuses the formula, and the instance's Error folder
+    HostTest.write(base.resolve("BOM500B1.xml"), new String(Files.readAllBytes(base.resolve("BOM500B1.xml")),
+      StandardCharsets.UTF_8).replace("Pcml=\"BOM500B1\"", "Pcml=\"BOM500B1E\""));
+    Files.createDirectories(base.resolve("Error"));
     server.base = base;
     server.start("SSAIX", "-i", "LX");
     sock = server.client();
@@ -137,5 +146,23 @@ class ErpDocumentTest {
     String bad = ask(event + "<Row><Line>1</Line>" + String.format(amounts, 10, 0, 0, 0) + "</Row></CeaEvent>");
     assertTrue(bad.startsWith("<CeaEvent><Line>1</Line><MessageDetails><Error><MessageId>-212</MessageId>"), bad);
     assertEquals("<BpcsDoc>Execute</BpcsDoc>", select("SELECT * FROM GLH"));
+  }
+
+  @Test
+  void optivaCallsItsProgramsAndWritesARefusedFormulaToTheErrorFolder() throws Exception {
+    assertEquals("<Optiva></Optiva>", ask("<Optiva actionType=\"Create\"><FSITEM><ITEM>I1</ITEM><UOM>KG</UOM></FSITEM></Optiva>"));
+    assertTrue(server.console().contains("Setting INV100B1.IMPROD : I1"));
+    assertEquals("<Optiva></Optiva>", ask("<Optiva actionType=\"Create\"><FSFORMULA><FORMULA>F1</FORMULA><VERSION>1</VERSION>"
+      + "<FSFORMULAINGR><ITEM>I1</ITEM><QUANTITY>2</QUANTITY></FSFORMULAINGR></FSFORMULA></Optiva>"));
+    Path[] errors;
+    try (Stream<Path> files = Files.list(server.base.resolve("Error"))) {
+      errors = files.toArray(Path[]::new);
+    }
+    assertEquals(1, errors.length);
+    assertTrue(errors[0].getFileName().toString().startsWith("FSFORMULA"));
+    String error = new String(Files.readAllBytes(errors[0]), StandardCharsets.UTF_8);
+    assertTrue(error.contains("<Message>Formula refused</Message>") && error.contains("<MessageId>BOM0001</MessageId>"), error);
+    assertTrue(error.contains("<Message>Unknown ingredient</Message>") && error.contains("<MessageId>BOM0002</MessageId>"), error);
+    assertFalse(select("SELECT * FROM ZBI").contains("<BIDRAW>1</BIDRAW>"));
   }
 }

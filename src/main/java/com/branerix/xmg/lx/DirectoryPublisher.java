@@ -203,7 +203,7 @@ public class DirectoryPublisher {
 
 		try {
 
-			String fn = dir.eS() + "\\" + dn + getTimeStamp() + ".xml" ;
+			String fn = dir.eS() + File.separator + dn + getTimeStamp() + ".xml" ;
 			
 			fos = new FileWriter(new File(fn));
 			
