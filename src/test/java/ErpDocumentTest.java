@@ -24,7 +24,7 @@ class ErpDocumentTest {
   void start(@TempDir Path base) throws Exception {
     HostTest.makeBase(base,
       "INSERT INTO RCM VALUES (100, 'Acme', '')",
-      // the work headers ORD702B writes for order 1001 (order, quote) and the posted quote
+      // the work headers ORD702B writes for 1001 (as order, as quote), the posted order and quote, a work line
       "INSERT INTO ECHW (HORD, WKTYOR, HCUST, HLINS) VALUES (1001, 0, 100, 0), (1001, 1, 100, 0)",
       "INSERT INTO ECH VALUES (1001, 100, 'N')",
       "INSERT INTO EQH VALUES (1001, 100, 'N')",
@@ -46,18 +46,17 @@ class ErpDocumentTest {
     sock = server.client();
   }
 
-  @AfterAll
-  void stop() throws Exception {
-    sock.closeSocket();
-    server.shutdown();
-  }
-
   String ask(String frame) {
     return server.ask(sock, frame);
   }
 
   String select(String sql) {
     return ask("<BpcsDoc>Execute<Statement>" + sql + "</Statement></BpcsDoc>");
+  }
+
+  @AfterAll
+  void stop() throws Exception {
+    server.shutdown(sock);
   }
 
   @Test

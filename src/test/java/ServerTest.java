@@ -59,6 +59,11 @@ class ServerTest {
     return sock;
   }
 
+  void shutdown(SimpleSock sock) throws Exception {
+    sock.closeSocket();
+    shutdown();
+  }
+
   void shutdown() throws Exception {
     String out = ToolsTest.run("Shutdown", "-s", "localhost", "-p", "" + port);
     assertTrue(out.contains("Received = <Connection>ShutDown<BpcsInst>0</BpcsInst>"), out);
