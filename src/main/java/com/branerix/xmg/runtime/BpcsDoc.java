@@ -396,8 +396,10 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
             rnCode = delete();
         } else if (msgLab == lChange) {
             rnCode = change();
-        } else if ((msgLab == lGetNext) || (msgLab == lGet)){
+        } else if (msgLab == lGetNext) {
             rnCode = getNext();
+        } else if (msgLab == lGet) {
+            rnCode = get();
         } else if (msgLab == lGetList) {
             rnCode = getList();
         } else if (msgLab == lReplace) {
@@ -502,6 +504,11 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
         }
         ncmsg.release();
         return null;
+    }
+
+    /** Get reads the next rows of a running list, unless the document has its own get. */
+    public Nug get() {
+        return getNext();
     }
 
     public Nug getList(){
