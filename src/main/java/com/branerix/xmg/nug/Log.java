@@ -607,7 +607,7 @@ public class Log implements Runnable {
 			// skipped, as are inactive entries.
 			if (!(c.getIA(lHost,false)&&c.getL(lLogPort).eI()!=port)&&c.getL(lLogStatus).eBoo()) {
 				// The label is restored on each pass because local routing relabels the message to
-				// Event and addBroadcastMsgData relabels it to Row.
+				// Event.
 				msg.aLabel(orgLabel);
 				host=c.getIA(lHost,false);
 				route=false;
@@ -736,8 +736,8 @@ public class Log implements Runnable {
 			remoteInterest.insTail(logWriteInterval);
 		}
 		// The first debug message is stored whole, and later debug messages append only their head
-		// to it. Other messages are gathered under one bag labelled like remoteInterest and
-		// relabelled Row.
+		// to it. Other messages are copied into one bag labelled like remoteInterest and the copy
+		// relabelled Row, since run() empties the message once it is routed.
 		if (msg.eLabel()==lBroadcastDebug) {
 			if ((bc=msgData.getHead())==null) {
 				msgData.insHead(msg);
@@ -751,7 +751,7 @@ public class Log implements Runnable {
 				bc=new Nug("",remoteInterest.eLabel());
 				msgData.insTail(bc);
 			}
-			bc.insTail(msg);
+			bc.insTail(msg=(Nug)msg.clone());
 			msg.aLabel(lRow);
 		}
 		msgData.aI(msgData.eI()+1);

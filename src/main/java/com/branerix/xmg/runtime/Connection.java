@@ -7,6 +7,7 @@ import com.branerix.xmg.inoutbox.InboxEntry;
 import com.branerix.xmg.inoutbox.LxProcessCommand;
 import com.branerix.xmg.msghandler.FactMsgH;
 import com.branerix.xmg.msghandler.MChan;
+import com.branerix.xmg.msghandler.SimpleSock;
 import com.branerix.xmg.nug.DecForm;
 import com.branerix.xmg.nug.FormatTranslator;
 import com.branerix.xmg.nug.FormatXML;
@@ -405,18 +406,29 @@ public class Connection extends BpcsDoc {
     if (monitorLog != null){
       if (!monitorLog.eBoo()){
         if (msgX.getLogInt() != null){
+          // the row lets go of the socket first, so that deleting it leaves the connection open
+          msgX.getLogInt().getL(Log.lLogStatus).aBoo(false);
+          msgX.getLogInt().getL(Log.lLogLevel).getL(Log.lBroadcastLog).aO(null);
           log.delLogInt(msgX.getLogInt());
           msgX.setLogInt(null);
         }
       }else if (msgX.getLogInt() == null){
-        Nug logInt = new Nug(msgX.getClientSock(),lLog);
-        logInt.setIA(lLevel,cLevel == null ? 0L : cLevel.eI());
-        Nug a = msg.getL(lSendAddress);
-        if (a != null){
-            logInt.insTail(a);
-        }
-        msgX.setLogInt(logInt);
+        // A LogList row whose channel writes on the client's socket, known by the client's
+        // address and port; it stays inactive until the channel and its Address are in place.
+        java.net.Socket cs = msgX.getClientSock().getSocket();
+        Nug logInt = log.crtLogListEnt();
+        logInt.getL(Log.lLogHost).aS(cs.getInetAddress().getHostAddress());
+        logInt.getL(Log.lLogPort).aI(cs.getPort());
+        logInt.getL(Log.lLogStatus).aBoo(false);
+        log.setLogMsgLevels(cLevel == null ? 0 : cLevel.eI(),cLevel == null ? 0 : cLevel.eI(),logInt);
         log.addLogInt(logInt);
+        Nug bl = logInt.getL(Log.lLogLevel).getL(Log.lBroadcastLog);
+        Nug a = msg.getL(lSendAddress);
+        bl.insTail(a != null && a.getL(Log.lAddress) != null ? a.getL(Log.lAddress) : new Nug("",Log.lAddress));
+        bl.aO(new SimpleSock(cs));
+        logInt.getL(Log.lLogStatus).aBoo(true);
+        log.rectifyLogList();
+        msgX.setLogInt(logInt);
         msgX.nclogBag = NugCur.getInst(MChan.getMChan().getLogBag());
         msgX.curLogColl = 0;
         Nug lcc;
