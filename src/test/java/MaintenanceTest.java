@@ -43,7 +43,7 @@ class MaintenanceTest {
     assertEquals("<BpcsInstance>GetList<Instance>Instance</Instance></BpcsInstance>", ask("<BpcsInstance>GetList</BpcsInstance>"));
     ask("<BpcsInstance>Create<Instance>LX2<Host>h2</Host></Instance></BpcsInstance>");
     assertEquals("<BpcsInstance>Get<Instance>LX2<Host>h2</Host></Instance></BpcsInstance>",
-      ask("<BpcsInstance>Get<Criteria><Instance>LX2</Instance></Criteria></BpcsInstance>"));
+      ask("<BpcsInstance>Get<Criteria><Equal><Instance>LX2</Instance></Equal></Criteria></BpcsInstance>"));
     ask("<BpcsInstance>Save</BpcsInstance>");
     assertTrue(Files.readString(base.resolve("Instance.xml")).contains("<Instance>LX2<Host>h2</Host></Instance>"));
     restart();
@@ -60,7 +60,7 @@ class MaintenanceTest {
     restart();
     ask("<InstanceDoc>Create<Instance>LX3<Host>h3</Host></Instance></InstanceDoc>");
     assertEquals("<InstanceDoc>Get<Instance>LX3<Host>h3</Host></Instance></InstanceDoc>",
-      ask("<InstanceDoc>Get<Criteria><Instance>LX3</Instance></Criteria></InstanceDoc>"));
+      ask("<InstanceDoc>Get<Criteria><Equal><Instance>LX3</Instance></Equal></Criteria></InstanceDoc>"));
     ask("<InstanceDoc>Save</InstanceDoc>");
     assertTrue(jarEntry(base.resolve("LXBean.jar"), "Instance.xml").contains("<Instance>LX3<Host>h3</Host></Instance>"));
 

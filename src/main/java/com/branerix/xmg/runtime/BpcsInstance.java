@@ -123,7 +123,7 @@ public Nug get(){
   Nug item ;
   
   if ( crit != null ) {
-    Nug theIns = crit.getL(linstance) ;
+    Nug theIns = crit.getLR(linstance) ;
     if ( theIns != null ) {
       itemCursor = getNCInstance() ;
       if ( itemCursor != null && (item=getInstance(itemCursor,theIns)) != null ) {

@@ -52,10 +52,10 @@ public class InstanceDoc extends BpcsDoc
         Nug theIns;
         Nug it;
 
-        // With Criteria/Instance only the matching instance is returned, and nothing is added when
+        // With an Instance in Criteria only the matching instance is returned, and nothing is added when
         // there is no match. Without it, the full list is returned.
         if ((crit = msg.getL(lCriteria)) != null
-                && (theIns = crit.getL(lInstance)) != null)
+                && (theIns = crit.getLR(lInstance)) != null)
         {
             if ((it = this.getInst(theIns)) != null)
             {
