@@ -20,14 +20,17 @@ class ServerTest {
   Path base;
   int port;
   Process server;
+  /** system properties of the server's JVM */
+  String[] props = {};
 
   void start(String program, String... options) throws Exception {
     try (ServerSocket ss = new ServerSocket(0)) {
       port = ss.getLocalPort();
     }
-    String[] cmd = Stream.concat(Stream.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-Dderby.system.home=" + base, "-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
-      Stream.of(options)).toArray(String[]::new);
+    String[] cmd = Stream.of(Stream.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.awt.headless=true", "-Dderby.system.home=" + base), Stream.of(props),
+      Stream.of("-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
+      Stream.of(options)).flatMap(s -> s).toArray(String[]::new);
     server = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true)
       .redirectOutput(base.resolve("console.txt").toFile()).start();
     for (int i = 0; i < 300; i++) {

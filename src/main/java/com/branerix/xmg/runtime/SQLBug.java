@@ -196,6 +196,9 @@ public class SQLBug {
             cp = security.getL(lHostCodepage).eS();
         }
         db = JDBCBase + database;
+        if (dbaseUser != null && dbaseUser.trim().length() > 0) {
+            user = dbaseUser;
+        }
         if (dbpasswrd != null && dbpasswrd.trim().length() > 0) {
             password = dbpasswrd;
         }
