@@ -20,7 +20,6 @@ class ServerTest {
   Path base;
   int port;
   Process server;
-  /** system properties of the server's JVM */
   String[] props = {};
 
   void start(String program, String... options) throws Exception {
@@ -28,8 +27,7 @@ class ServerTest {
       port = ss.getLocalPort();
     }
     String[] cmd = Stream.of(Stream.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-Dderby.system.home=" + base), Stream.of(props),
-      Stream.of("-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
+        "-Djava.awt.headless=true", "-Dderby.system.home=" + base), Stream.of(props), Stream.of("-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
       Stream.of(options)).flatMap(s -> s).toArray(String[]::new);
     server = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true)
       .redirectOutput(base.resolve("console.txt").toFile()).start();
