@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Vector;
@@ -40,7 +41,7 @@ public class DirectoryPublisher {
 		directory = dir;
 		String fn = directory.eS();
 		tempBuffer = new StringBuffer(fn);
-		tempBuffer.append("\\temp.txt");
+		tempBuffer.append(File.separator + "temp.txt");
 		formatTranslator = new FormatTranslator();
 		if (queueFileName != null) {
 			lxQueueFileName = queueFileName.toString();
@@ -56,7 +57,7 @@ public class DirectoryPublisher {
 		
 		String fn = directory.eS();
 		StringBuffer buffer = new StringBuffer(fn);
-		buffer.append("\\temp.txt");
+		buffer.append(File.separator + "temp.txt");
 		FileWriter fos;
 		try {
 			fos = new FileWriter(new File(buffer.toString()));
@@ -84,10 +85,10 @@ public class DirectoryPublisher {
 				ifs.renameTo(new IFSFile(sys, buffer.toString()));
 				ifs.getCCSID();
 				IFSFileInputStream fis = new IFSFileInputStream(ifs);
-				BufferedReader r = new BufferedReader(new InputStreamReader(fis));
+				BufferedReader r = new BufferedReader(new InputStreamReader(fis, StandardCharsets.ISO_8859_1));
 				Nug x = null;
 				while((line = r.readLine()) != null) {
-					byte[] b = line.getBytes();
+					byte[] b = line.getBytes(StandardCharsets.ISO_8859_1);
 					x = formatTranslator.xRead(b, "Cp037");
 					v.add(x.toEntireDXString());
 				}
@@ -156,7 +157,7 @@ public class DirectoryPublisher {
 		
 		String fn = directory.eS();
 		StringBuffer buffer = new StringBuffer(fn);
-		buffer.append("\\temp.txt");
+		buffer.append(File.separator + "temp.txt");
 		
 		try {
 			File f = new File(buffer.toString());	
@@ -203,7 +204,7 @@ public class DirectoryPublisher {
 
 		try {
 
-			String fn = dir.eS() + "\\" + dn + getTimeStamp() + ".xml" ;
+			String fn = dir.eS() + File.separator + dn + getTimeStamp() + ".xml" ;
 			
 			fos = new FileWriter(new File(fn));
 			
@@ -251,9 +252,9 @@ public class DirectoryPublisher {
 		s = formatTranslator.toEntireXString(doc,true);
 		try {
 			StringBuffer buffer = new StringBuffer(fn);
-			buffer.append("\\");
+			buffer.append(File.separator);
 			buffer.append(docName);
-			buffer.append(getTimeStamp());
+			buffer.append(getTimeStamp() + DOCCNT++);
 			buffer.append(".xml");
 			fos = new FileWriter(new File(buffer.toString()));
 		

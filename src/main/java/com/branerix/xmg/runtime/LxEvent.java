@@ -572,7 +572,7 @@ public class LxEvent extends BpcsDoc {
 			 queue = er.getDataQueue();
 			
 			inbound = sec.getL(lInbound).eS(); 
-			// Does not return while keepreading stays true and a queue exists.
+			// Does not return while keepreading stays true, a queue exists and the system is not shutting down.
 			readQueue(er);		 
 					 
 			 if (m.eLabel()==lLxEvent){
@@ -595,7 +595,7 @@ public class LxEvent extends BpcsDoc {
 		
 		
 		
-		while (keepreading  && queue!=null){
+		while (keepreading  && queue!=null && !systemShutdown){
 			 int state = er.getQueueState();
 		try{
 			// State 2 makes the cached-data pass check for overflow. States 0 and 1 do not.
@@ -646,6 +646,7 @@ public class LxEvent extends BpcsDoc {
 					  cached = dirPub.getCachedData(v,true,sys);
 						if (cached){
 							 processCachedEvents(v);
+							 v.removeAllElements();
 						}
 					er.setQueueState(0);
 				}else{
@@ -705,7 +706,7 @@ public class LxEvent extends BpcsDoc {
 			
 			if (directory!=null && directory.isDirectory()){
 				String[]children = directory.list();
-				String outS = outboundEvents.eS() + "\\";
+				String outS = outboundEvents.eS() + File.separator;
 				
 			    Nug x =null;
 				for (int i =0;i< children.length;i++){
