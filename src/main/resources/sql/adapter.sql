@@ -80,3 +80,6 @@ CREATE TABLE GTY (TYLDGR VARCHAR(10), TYBOOK VARCHAR(10), TYYEAR INTEGER, TYBAL 
 -- formulas from the formula system (lx/Optiva): the lines BOM500B1 reads, with its line errors
 CREATE TABLE ZBI (BIPROD VARCHAR(35), BIDRAW VARCHAR(15), BICHLD VARCHAR(35), BIQTY DECIMAL(15,5),
   BIERRN VARCHAR(7), BIERRD VARCHAR(50));
+
+-- an ERP table whose rows LxEvent publishes (the shipped LxEvent map)
+CREATE TABLE CUSTOMER (CUSNO VARCHAR(10), NAME VARCHAR(30), CITY VARCHAR(30));
