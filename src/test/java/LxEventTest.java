@@ -168,7 +168,7 @@ class LxEventTest {
     try {
       put(dir, entry("<CUSTOMER><CUSNO>1004</CUSNO><Action>A</Action></CUSTOMER>"));
       await(() -> files(dir.resolve("Inbound")).size() == 1, "published under -c");
-      assertTimeoutPreemptively(Duration.ofSeconds(60), other::shutdown);
+      assertTimeoutPreemptively(Duration.ofSeconds(60), () -> other.shutdown());
     } finally {
       other.server.destroyForcibly();
     }
