@@ -10,7 +10,8 @@ import java.util.Locale;
  */
 public class Lug {
   private static final HashMap<String,Nug> labels = new HashMap<String,Nug>();
-  // the first spelling of each label, by its lower-case text, for the ignore-case lookups
+  // the first spelling of each label, by its lower-case text, for the ignore-case lookups of a
+  // spelling that has no label of its own
   private static final HashMap<String,Nug> folded = new HashMap<String,Nug>();
   private static boolean ignoreCase = false, debug = false, debugConsole = false, inBuzz = false, useMarks = false, useTags = false;
   private static long persistent = 0;
@@ -41,7 +42,9 @@ public class Lug {
   public static synchronized Nug really( String s ){
     if (s == null)
       s = "";
-    Nug l = ignoreCase ? folded.get(s.toLowerCase()) : labels.get(s);
+    Nug l = labels.get(s);
+    if (l == null && ignoreCase)
+      l = folded.get(s.toLowerCase());
     return l != null ? l : crtLabel(s);
   }
 

@@ -18,6 +18,8 @@ class NugTest {
     Lug.setCase(true);
     try {
       assertSame(Lug.really("Order"), Lug.really("oRDER"));
+      // a spelling that has a label of its own keeps it
+      assertEquals("ORDER", Lug.really("ORDER").eS());
     } finally {
       Lug.setCase(false);
     }
