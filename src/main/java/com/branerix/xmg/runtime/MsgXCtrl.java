@@ -756,6 +756,8 @@ public void preInit(FactSock rs, String base, String jdbcb, String jdbcd, String
 				bobXMe.jumpStart();
 				}
 		}
+	else if (regular)
+		bobXMe.release(false);
 	if (bpcsRs != null) {
 	if (!this.displayMode){
 		

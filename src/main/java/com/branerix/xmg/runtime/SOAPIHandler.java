@@ -628,6 +628,8 @@ public class SOAPIHandler extends BpcsDoc
 			bobXMe.setBpcsSock(msgX.bpcsRs);
 			bobXMe.jumpStart();
 		}
+		else
+			bobXMe.release(false);
 
 		if(msgX.bpcsRs != null && !msgX.bpcsRs.getError())
 		{
