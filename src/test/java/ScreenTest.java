@@ -120,22 +120,24 @@ class ScreenTest {
     assertEquals(m.group(2), m.group(1), engine);
   }
 
-  @Test
-  void nwiScreensGiveBackTheirValuesAndErrors() throws Exception {
-    List<String> r = session("NWI", ORDER, ORDER.replace("c100", " "));
+  /** An order played on the instance's screens: their values, a blank field's error, -112 where nothing listens. */
+  void ordersGiveBackTheScreensValuesAndErrors(String instance, String errorEnd) throws Exception {
+    List<String> r = session(instance, ORDER, ORDER.replace("c100", " "));
     assertEquals("<Order>" + VALUES + "</Order>", r.get(0));
-    assertEquals(BLANK + "</ErrMsg></Error></MessageDetails></Order>", r.get(1));
-    assertTrue(session("NWI<Port>" + freePort() + "</Port>", ORDER).get(0).contains("<MessageId>-112</MessageId>"));
+    assertEquals(BLANK + errorEnd + "</ErrMsg></Error></MessageDetails></Order>", r.get(1));
+    assertTrue(session(instance + "<Port>" + freePort() + "</Port>", ORDER).get(0).contains("<MessageId>-112</MessageId>"));
     assertNoScreenPlayerBusy();
   }
 
   @Test
+  void nwiScreensGiveBackTheirValuesAndErrors() throws Exception {
+    ordersGiveBackTheScreensValuesAndErrors("NWI", "");
+  }
+
+  @Test
   void webTopScreensGiveBackTheirValuesAndErrors() throws Exception {
-    List<String> r = session("WEBTOP", ORDER, ORDER.replace("c100", " "));
-    assertEquals("<Order>" + VALUES + "</Order>", r.get(0));
-    assertEquals(BLANK + " </ErrMsg></Error></MessageDetails></Order>", r.get(1));
-    assertTrue(session("WEBTOP<Port>" + freePort() + "</Port>", ORDER).get(0).contains("<MessageId>-112</MessageId>"));
-    assertNoScreenPlayerBusy();
+    // the WebTop client ends the error text with a space
+    ordersGiveBackTheScreensValuesAndErrors("WEBTOP", " ");
   }
 
   @Test

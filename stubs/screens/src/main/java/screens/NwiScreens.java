@@ -10,13 +10,9 @@
  */
 package screens;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -26,48 +22,35 @@ public class NwiScreens {
 	static final int MAGIC = 536561200;
 
 	public static void main(String[] args) throws IOException {
-		Map<String, String> o = Panels.options(args);
-		try (ServerSocket ss = new ServerSocket(Integer.parseInt(o.get("-p")))) {
-			System.out.println("NWI screens on port " + ss.getLocalPort());
-			while (true) {
-				Socket s = ss.accept();
-				new Thread(() -> session(s, Panels.of(o))).start();
-			}
-		}
+		Panels.serve("NWI", args, NwiScreens::session);
 	}
 
-	static void session(Socket s, Panels panels) {
-		try (Socket sock = s;
-			 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-			 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
-			int len = -in.readInt();
-			if (len <= 0 || in.readInt() != MAGIC)
-				return;
-			byte[] b = new byte[len];
-			in.readFully(b);
-			String[] opts = new String(b, 4, len - 4, StandardCharsets.ISO_8859_1).split("\0");
-			boolean upload = false;
-			for (int i = 0; i + 1 < opts.length; i++)
-				upload |= opts[i].equals("-w") && opts[i + 1].equals("XMLUPLOAD");
-			System.out.println("NWI logon: " + String.join(" ", opts));
-			send(out, "<DOCUMENT><LIST/></DOCUMENT>");
-			while (true) {
-				byte[] f = new byte[in.readInt()];
-				in.readFully(f);
-				String text = new String(f, StandardCharsets.UTF_8);
-				System.out.println("NWI received: " + text);
-				if (upload)
-					continue;
-				if (text.startsWith("<databasename>"))
-					Thread.sleep(2000); // the client registers its socket before the first screen
-				else {
-					Map<String, String> sent = new LinkedHashMap<>();
-					panels.reply(sent, parseReply(text, sent).equalsIgnoreCase("enter"));
-				}
-				send(out, screen(panels));
+	static void session(DataInputStream in, DataOutputStream out, Panels panels) throws IOException, InterruptedException {
+		int len = -in.readInt();
+		if (len <= 0 || in.readInt() != MAGIC)
+			return;
+		byte[] b = new byte[len];
+		in.readFully(b);
+		String[] opts = new String(b, 4, len - 4, StandardCharsets.ISO_8859_1).split("\0");
+		boolean upload = false;
+		for (int i = 0; i + 1 < opts.length; i++)
+			upload |= opts[i].equals("-w") && opts[i + 1].equals("XMLUPLOAD");
+		System.out.println("NWI logon: " + String.join(" ", opts));
+		send(out, "<DOCUMENT><LIST/></DOCUMENT>");
+		while (true) {
+			byte[] f = new byte[in.readInt()];
+			in.readFully(f);
+			String text = new String(f, StandardCharsets.UTF_8);
+			System.out.println("NWI received: " + text);
+			if (upload)
+				continue;
+			if (text.startsWith("<databasename>"))
+				Thread.sleep(2000); // the client registers its socket before the first screen
+			else {
+				Map<String, String> sent = new LinkedHashMap<>();
+				panels.reply(sent, parseReply(text, sent).equalsIgnoreCase("enter"));
 			}
-		} catch (IOException | InterruptedException e) {
-			System.out.println("NWI session ended: " + e);
+			send(out, screen(panels));
 		}
 	}
 

@@ -3,10 +3,18 @@
  * thing and no ERP logic. A session starts at the menu (program SYS500X1, panel PANEL0, field
  * XPGMN); a program name typed there opens that program's PANEL01; each Enter shows the next
  * panel with the values it was sent, upper-cased; a blank value keeps the panel and adds an
- * error; Enter on the last panel, or any other key, goes back to the menu.
+ * error; Enter on the last panel, or any other key, goes back to the menu. It also holds the
+ * accept loop of both servers.
  */
 package screens;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,5 +109,30 @@ class Panels {
 	static Panels of(Map<String, String> o) {
 		String f = o.get("-f").trim();
 		return new Panels(Integer.parseInt(o.get("-n")), f.isEmpty() ? List.of() : List.of(f.split(",")));
+	}
+
+	/** A session of a screen server: its connection's streams and its own panels. */
+	interface Session {
+		void run(DataInputStream in, DataOutputStream out, Panels panels) throws IOException, InterruptedException;
+	}
+
+	/** Accepts connections on the -p port, each a session in its own thread. */
+	static void serve(String name, String[] args, Session session) throws IOException {
+		Map<String, String> o = options(args);
+		try (ServerSocket ss = new ServerSocket(Integer.parseInt(o.get("-p")))) {
+			System.out.println(name + " screens on port " + ss.getLocalPort());
+			while (true) {
+				Socket s = ss.accept();
+				new Thread(() -> {
+					try (Socket sock = s;
+						 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+						 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
+						session.run(in, out, of(o));
+					} catch (IOException | InterruptedException e) {
+						System.out.println(name + " session ended: " + e);
+					}
+				}).start();
+			}
+		}
 	}
 }

@@ -12,14 +12,10 @@
  */
 package screens;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -50,47 +46,35 @@ public class WebTopScreens {
 				layouts.put(e.getAttribute("n"), fields);
 			}
 		}
-		try (ServerSocket ss = new ServerSocket(Integer.parseInt(o.get("-p")))) {
-			System.out.println("WebTop screens on port " + ss.getLocalPort());
-			while (true) {
-				Socket s = ss.accept();
-				new Thread(() -> session(s, Panels.of(o))).start();
-			}
-		}
+		Panels.serve("WebTop", args, WebTopScreens::session);
 	}
 
-	static void session(Socket s, Panels panels) {
-		try (Socket sock = s;
-			 DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
-			 DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
-			Map<String, String> sent = new LinkedHashMap<>();
-			while (true) {
-				byte[] b = new byte[in.readShort()];
-				in.readFully(b);
-				for (String rec : new String(b, StandardCharsets.UTF_16BE).split("\0")) {
-					if (rec.length() < 10)
-						continue;
-					String format = rec.substring(0, 10).trim();
-					boolean panel = format.equals(unique(panels));
-					Map<String, String> v = read(rec, panel ? display(panels) : layouts.getOrDefault(format, Map.of()));
-					System.out.println("WebTop received " + format + " " + v);
-					if (format.equals("W3MJOB"))
-						Thread.sleep(2000); // the client registers its socket before the first screen
-					else if (panel) {
-						for (String f : panels.fields.keySet())
-							sent.put(f, v.get(f));
-						continue;
-					} else if (format.equals("W3MENDCONV")) {
-						String key = v.getOrDefault("ECACTION", "");
-						panels.reply(sent, key.isEmpty() || key.equalsIgnoreCase("enter"));
-						sent.clear();
-					} else
-						continue;
-					send(out, screen(panels));
-				}
+	static void session(DataInputStream in, DataOutputStream out, Panels panels) throws IOException, InterruptedException {
+		Map<String, String> sent = new LinkedHashMap<>();
+		while (true) {
+			byte[] b = new byte[in.readShort()];
+			in.readFully(b);
+			for (String rec : new String(b, StandardCharsets.UTF_16BE).split("\0")) {
+				if (rec.length() < 10)
+					continue;
+				String format = rec.substring(0, 10).trim();
+				boolean panel = format.equals(unique(panels));
+				Map<String, String> v = read(rec, panel ? display(panels) : layouts.getOrDefault(format, Map.of()));
+				System.out.println("WebTop received " + format + " " + v);
+				if (format.equals("W3MJOB"))
+					Thread.sleep(2000); // the client registers its socket before the first screen
+				else if (panel) {
+					for (String f : panels.fields.keySet())
+						sent.put(f, v.get(f));
+					continue;
+				} else if (format.equals("W3MENDCONV")) {
+					String key = v.getOrDefault("ECACTION", "");
+					panels.reply(sent, key.isEmpty() || key.equalsIgnoreCase("enter"));
+					sent.clear();
+				} else
+					continue;
+				send(out, screen(panels));
 			}
-		} catch (IOException | InterruptedException e) {
-			System.out.println("WebTop session ended: " + e);
 		}
 	}
 
