@@ -8,7 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 
 /**
- * normalizes the format of the topology.xml file and then executes
+ * normalizes the format of the Topology.xml file and then executes
  * some minor configuration-based modifications to it
  */
 
@@ -46,10 +46,10 @@ public final class TopologyBldr {
 
 
   /**
-   * reads the topology.xml file, adds the Automation and EmailValidation
+   * reads the Topology.xml file, adds the Automation and EmailValidation
    * entries where missing and writes the file back out normalized
    *
-   * @param   ifsname is a string representing the directory path holding topology.xml.
+   * @param   ifsname is a string representing the directory path holding Topology.xml.
    */
   public static void UpdateTopology(String ifsname) {
     // Reads the file with the inbox names already renamed, adds the Automation entries, then
@@ -63,17 +63,17 @@ public final class TopologyBldr {
   }
 
   /**
-   * reads the entire content of the topology.xml file into a string
+   * reads the entire content of the Topology.xml file into a string
    *
    * @param  ifsfn is the string representing the directory where the file is read from
    */
   private static String readFile(String ifsfn) {
     // A directory path containing a backslash gets a backslash separator, and any other path gets
     // a slash.
-    String filename = "/topology.xml";
+    String filename = "/Topology.xml";
     String s = null;
     if(ifsfn.indexOf('\\') != -1)
-      filename = "\\topology.xml";
+      filename = "\\Topology.xml";
     try {
       // Reads one char at a time with the platform default charset. On any failure the message is
       // printed and null is returned.
@@ -105,14 +105,14 @@ public final class TopologyBldr {
     return s;
   }
   /**
-   * writes out the new topology contents into the topology.xml file
+   * writes out the new topology contents into the Topology.xml file
    *
-   * @param   ifsname is a string representing the directory path holding topology.xml.
-   * @param   top string containing the entire topology.xml file contents
+   * @param   ifsname is a string representing the directory path holding Topology.xml.
+   * @param   top string containing the entire Topology.xml file contents
    */
   private static void writeTopology(String ifsname, String top) {
 
-    String filename = "/topology.xml";
+    String filename = "/Topology.xml";
     char OB = '<';
     char CB = '>';
     char blk = ' ';
@@ -122,7 +122,7 @@ public final class TopologyBldr {
     char nc = ' ';
     char pc = ' ';
     if(ifsname.indexOf('\\') != -1)
-      filename = "\\topology.xml";
+      filename = "\\Topology.xml";
     try {
       // Opening the stream empties the file, so the whole of top is written back.
       FileOutputStream fos = new FileOutputStream(ifsname+filename);
@@ -176,7 +176,7 @@ public final class TopologyBldr {
   /**
    * replaces COR_INBOX_ENTRY with CORINENT leaving everything else intact
    *
-   * @param   top string containing the entire topology.xml file contents
+   * @param   top string containing the entire Topology.xml file contents
    * @return  the new topology string to be written out
    */
   private static String updateInbound(String top){
@@ -189,7 +189,7 @@ public final class TopologyBldr {
    * and the EmailValidation element with its Communication.URI and
    * CommunicationDetail.URI entries where they are missing
    *
-   * @param   top string containing the entire topology.xml file contents
+   * @param   top string containing the entire Topology.xml file contents
    * @return  the new topology string to be written out
    */
   private static String updateAutomation(String top){
@@ -250,7 +250,7 @@ public final class TopologyBldr {
 
 
   public static void main(String[] args){
-    // args[0] is the directory holding topology.xml.
+    // args[0] is the directory holding Topology.xml.
     UpdateTopology(args[0]);
   }
 }

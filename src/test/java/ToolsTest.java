@@ -73,10 +73,10 @@ class ToolsTest {
 
   @Test
   void topologyBldrRenamesTablesAndAddsAutomation(@TempDir Path dir) throws Exception {
-    Files.write(dir.resolve("topology.xml"), ("<Topology><InboundThreadPool><Statement>select * from COR_INBOX_ENTRY, COR_INBOX_HEADERS</Statement>"
+    Files.write(dir.resolve("Topology.xml"), ("<Topology><InboundThreadPool><Statement>select * from COR_INBOX_ENTRY, COR_INBOX_HEADERS</Statement>"
       + "</InboundThreadPool><OutboundThreadPool><UseVariation type=\"T\"/></OutboundThreadPool></Topology>").getBytes());
     run("TopologyBldr", dir.toString());
-    String text = new String(Files.readAllBytes(dir.resolve("topology.xml")));
+    String text = new String(Files.readAllBytes(dir.resolve("Topology.xml")));
     assertTrue(text.contains("CORINENT") && text.contains("CORINHDR"), text);
     assertFalse(text.contains("COR_INBOX_ENTRY"), text);
     assertTrue(text.contains("<Automation>") && text.contains("<AutoRestart") && text.contains("<EmailValidation>"), text);

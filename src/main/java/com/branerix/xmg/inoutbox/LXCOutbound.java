@@ -864,7 +864,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 	public static final Nug lReset = Lug.really("Reset");
 	public static final Nug lThreadCnt = Lug.really("ThreadCnt");
 	public static final Nug lbodid = Lug.really("bodid");
-	public static final Nug lTopology = Lug.really("lxctopology");
+	public static final Nug lTopology = Lug.really("LxcTopology");
 	public static final Nug lOutboundThreadPool = Lug.really("OutboundThreadPool");
 	public static final Nug lMaxThreads = Lug.really("MaxThreads");
 	public static final Nug lData = Lug.really("Data");
