@@ -301,6 +301,14 @@ public class SOAPIHandler extends BpcsDoc
 				out = ee.getOutbound();
 			}
 
+			// A map that rejects the message answers its MessageDetails alone: the reply stays an
+			// envelope that holds them.
+			if(out != null && out.eLabel() == lMessageDetails)
+			{
+				Nug env = new Nug("", MsgXCtrl.lEnvelope);
+				env.insTail(out);
+				out = env;
+			}
 			if(out != null && out.getHead() != null)
 				msgX.setRetEnv((Nug)out.clone());
 
