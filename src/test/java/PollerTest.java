@@ -93,4 +93,30 @@ class PollerTest {
     String xid = ask("SELECT IDBOD FROM XID WHERE IDTNNT = 'T1' ORDER BY IDBOD");
     assertTrue(xid.contains("<IDBOD>A1</IDBOD>") && xid.contains("<IDBOD>A2</IDBOD>"), xid);
   }
+
+  @Test
+  void soaInboundTestRerunsTheFlaggedRowsThenStopsTheServer() throws Exception {
+    start("SOAInboundTest", concat(inbox(1, 7, "Sync.Item", sync("A1", "5")), inbox(2, 0, "Sync.Item", sync("A2", "6"))));
+    // it shuts the server down: the listener closes at once, the process ends after its poll wait
+    boolean listening = true;
+    for (int i = 0; i < 300 && listening; i++) {
+      Thread.sleep(200);
+      try (java.net.Socket s = new java.net.Socket("localhost", server.port)) {
+      } catch (java.io.IOException refused) {
+        listening = false;
+      }
+    }
+    assertFalse(listening, server.console());
+    server.server.destroy();
+    assertTrue(server.server.waitFor(20, TimeUnit.SECONDS));
+    String db = "jdbc:derby:" + base.resolve("db");
+    try (Connection c = DriverManager.getConnection(db, "XMG", "xmg");
+         ResultSet r = c.createStatement().executeQuery("SELECT C_WAS_PROCESSED FROM CORINENT ORDER BY C_ID")) {
+      assertTrue(r.next());
+      assertEquals(3, r.getInt(1));
+      assertTrue(r.next());
+      assertEquals(0, r.getInt(1));
+    }
+    HostTest.shutdown(db);
+  }
 }
