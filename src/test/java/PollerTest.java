@@ -72,6 +72,22 @@ class PollerTest {
       + "<Item><ID>" + id + "</ID><Quantity>" + quantity + "</Quantity></Item></DataArea></SyncItem>";
   }
 
+  /**
+   * The host's blob of an event at exit point AFTER of a program: XML in EBCDIC whose fields (the
+   * ID, char 10, and a quantity, packed 5,0) start at byte 110, or 132 after a SYS500X1 element.
+   */
+  static String event(String table, int status, String program, boolean sys500x1, String id, String packedHex) {
+    String head = String.format("%-110s", "<OutboundEvent>Create<Program>" + program + "</Program><ExitPoint>AFTER</ExitPoint><Data>");
+    if (sys500x1)
+      head = head.replace("<Data>", "<SYS500X1>0</SYS500X1><Data>");
+    java.nio.charset.Charset ebcdic = java.nio.charset.Charset.forName("IBM037");
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    b.writeBytes(String.format("%s%-10s", head, id).getBytes(ebcdic));
+    b.writeBytes(HexFormat.of().parseHex(packedHex));
+    b.writeBytes("</Data></OutboundEvent>".getBytes(ebcdic));
+    return "INSERT INTO " + table + " (SAXMLBLOB, SAINUSE, SANOUN) VALUES (" + blob(b.toByteArray()) + ", " + status + ", 'Item')";
+  }
+
   static String[] concat(String[]... parts) {
     return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
   }
@@ -118,5 +134,34 @@ class PollerTest {
       assertEquals(0, r.getInt(1));
     }
     HostTest.shutdown(db);
+  }
+
+  @Test
+  void soaOutboundPrioritisesTheEventThenWritesItsBod() throws Exception {
+    HostTest.makeBase(base, event("SAFE_BOX", 0, "ITM500", true, "A1", "00123F"), event("SAFE_BOX", 1, "NOPGM", true, "A2", "00007F"),
+      "UPDATE SAFE_BOX SET SANOUN = '' WHERE SAID = 1");
+    // a Topology without Criteria makes the priority instance: the row at 0 gets 1, its noun and program
+    Path topology = base.resolve("Topology.xml");
+    String shipped = new String(java.nio.file.Files.readAllBytes(topology), StandardCharsets.UTF_8);
+    HostTest.write(topology, shipped.replaceAll("(?s)<Criteria>.*</Criteria>", ""));
+    server.base = base;
+    server.start("LXConnector", "-i", "LX", "-c", "SOAOutbound");
+    String priority = "<BpcsDoc>Execute<SAFE_BOX>0<SAINUSE>1</SAINUSE><SANOUN>Item</SANOUN><SAPROG>ITM500</SAPROG><SATREX>AFTER</SATREX></SAFE_BOX></BpcsDoc>";
+    assertEquals(priority, poll("SELECT SAINUSE, SANOUN, SAPROG, SATREX FROM SAFE_BOX WHERE SAID = 1", priority));
+    sock.closeSocket();
+    server.shutdown();
+    // the noun instance of Item turns it into a BOD and deletes it; a program without a map ends 8
+    HostTest.write(topology, shipped);
+    server.start("LXConnector", "-i", "LX", "-c", "SOAOutbound");
+    sock = null;
+    String left = "<BpcsDoc>Execute<SAFE_BOX>0<SAID>2</SAID><SAINUSE>8</SAINUSE></SAFE_BOX></BpcsDoc>";
+    assertEquals(left, poll("SELECT SAID, SAINUSE FROM SAFE_BOX", left));
+    String headers = ask("SELECT C_HEADER_KEY, C_HEADER_VALUE FROM COR_OUTBOX_HEADERS ORDER BY C_ID");
+    for (String h : new String[] {"<C_HEADER_KEY>FromLogicalId</C_HEADER_KEY><C_HEADER_VALUE>lid://xmg.lx</C_HEADER_VALUE>",
+        "<C_HEADER_KEY>ToLogicalId</C_HEADER_KEY>", "<C_HEADER_KEY>BODType</C_HEADER_KEY><C_HEADER_VALUE>Sync.Item</C_HEADER_VALUE>",
+        "<C_HEADER_KEY>BODId</C_HEADER_KEY>", "<C_HEADER_KEY>MessageId</C_HEADER_KEY>", "<C_HEADER_KEY>TenantId</C_HEADER_KEY><C_HEADER_VALUE>T1</C_HEADER_VALUE>"})
+      assertTrue(headers.contains(h), h + " in " + headers);
+    String bod = ask("SELECT C_XML FROM COR_OUTBOX_ENTRY");
+    assertTrue(bod.contains("&lt;ID lid=&quot;lid://xmg.lx&quot;&gt;A1&lt;/ID&gt;&lt;Quantity&gt;123&lt;/Quantity&gt;"), bod);
   }
 }

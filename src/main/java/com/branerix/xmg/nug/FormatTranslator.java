@@ -1439,7 +1439,9 @@ public Nug xRead(JarFile jer,JarEntry je){
 	return rCode;
 }
 public Nug xRead(byte[] byteArray,String encodeFrom){
-	encodeStr=encodeFrom;
+	// A host code page comes as its CCSID (37, the value a PCML session leaves in HostCodepage);
+	// the JDK reads that as Cp037, the name BobXMe makes of a CCSID.
+	encodeStr=encodeFrom!=null&&encodeFrom.matches("\\d+")?String.format("Cp%03d",Integer.parseInt(encodeFrom)):encodeFrom;
 	Nug rcode=xRead(byteArray);
 	encodeStr=null;
 	return rcode;
