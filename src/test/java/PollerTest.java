@@ -164,4 +164,17 @@ class PollerTest {
     String bod = ask("SELECT C_XML FROM COR_OUTBOX_ENTRY");
     assertTrue(bod.contains("&lt;ID lid=&quot;lid://xmg.lx&quot;&gt;A1&lt;/ID&gt;&lt;Quantity&gt;123&lt;/Quantity&gt;"), bod);
   }
+
+  @Test
+  void lxcOutboundWritesTheLxcOutboxAndPurgesOldRows() throws Exception {
+    String outbox = "INSERT INTO LXC_OUTBOX_ENTRY (C_NOUN_ID, C_CREATED_DATE_TIME) VALUES ";
+    start("LXCOutbound", event("LXCSAFEBOX", 1, "ITM500", false, "A3", "00005D"),
+      outbox + "('Day29', {fn TIMESTAMPADD(SQL_TSI_DAY, -29, CURRENT_TIMESTAMP)}), ('Day31', {fn TIMESTAMPADD(SQL_TSI_DAY, -31, CURRENT_TIMESTAMP)})");
+    String rows = "<BpcsDoc>Execute<LXC_OUTBOX_ENTRY>0<C_NOUN_ID>Day29</C_NOUN_ID><C_SOURCE_NAME></C_SOURCE_NAME></LXC_OUTBOX_ENTRY>"
+      + "<BpcsDoc>1<C_NOUN_ID>Item</C_NOUN_ID><C_SOURCE_NAME>lid://LXC</C_SOURCE_NAME></BpcsDoc></BpcsDoc>";
+    assertEquals(rows, poll("SELECT C_NOUN_ID, C_SOURCE_NAME FROM LXC_OUTBOX_ENTRY ORDER BY C_ID", rows));
+    assertEquals("<BpcsDoc>Execute</BpcsDoc>", poll("SELECT SAID FROM LXCSAFEBOX", "<BpcsDoc>Execute</BpcsDoc>"));
+    String bod = ask("SELECT C_XML FROM LXC_OUTBOX_ENTRY WHERE C_NOUN_ID = 'Item'");
+    assertTrue(bod.contains("&lt;LogicalID&gt;lid://LXC&lt;/LogicalID&gt;") && bod.contains("&lt;Quantity&gt;-5&lt;/Quantity&gt;"), bod);
+  }
 }

@@ -479,7 +479,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 					}
 					else {
 						if (cnt == 0)
-							defSelect = param.eS();
+							defSelect = nounSelectBegin + c.eS() + nounSelectEnd;
 						else
 							passDefSelect = nounSelectBegin + c.eS() + nounSelectEnd;
 					}

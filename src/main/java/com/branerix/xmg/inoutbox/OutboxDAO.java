@@ -515,9 +515,12 @@ public class OutboxDAO {
 
 		String save = entry.getHeaderFile();
 		StringBuilder sb = new StringBuilder();
-		// The LXC path always reads the header file, whether or not the entry is header-only.
-		getFromInstream(sb, save, pretty);
-		s = sb.toString();
+		// As in doEntry: the header file holds a streamed BOD; otherwise the entry has its xml.
+		if (save != null && !headerOnly) {
+			getFromInstream(sb, save, pretty);
+			s = sb.toString();
+		} else
+			s = entry.getXml();
 		try {
 			// UTF-8 support is required of every Java platform, so bba is set here.
 			bba = s.getBytes(DATABASE_ENCODING);
