@@ -77,6 +77,10 @@ class PollerTest {
    * ID, char 10, and a quantity, packed 5,0) start at byte 110, or 132 after a SYS500X1 element.
    */
   static String event(String table, int status, String program, boolean sys500x1, String id, String packedHex) {
+    return "INSERT INTO " + table + " (SAXMLBLOB, SAINUSE, SANOUN) VALUES (" + blob(event(program, sys500x1, id, packedHex)) + ", " + status + ", 'Item')";
+  }
+
+  static byte[] event(String program, boolean sys500x1, String id, String packedHex) {
     String head = String.format("%-110s", "<OutboundEvent>Create<Program>" + program + "</Program><ExitPoint>AFTER</ExitPoint><Data>");
     if (sys500x1)
       head = head.replace("<Data>", "<SYS500X1>0</SYS500X1><Data>");
@@ -85,7 +89,7 @@ class PollerTest {
     b.writeBytes(String.format("%s%-10s", head, id).getBytes(ebcdic));
     b.writeBytes(HexFormat.of().parseHex(packedHex));
     b.writeBytes("</Data></OutboundEvent>".getBytes(ebcdic));
-    return "INSERT INTO " + table + " (SAXMLBLOB, SAINUSE, SANOUN) VALUES (" + blob(b.toByteArray()) + ", " + status + ", 'Item')";
+    return b.toByteArray();
   }
 
   static String[] concat(String[]... parts) {
@@ -112,19 +116,14 @@ class PollerTest {
 
   @Test
   void soaInboundTestRerunsTheFlaggedRowsThenStopsTheServer() throws Exception {
-    start("SOAInboundTest", concat(inbox(1, 7, "Sync.Item", sync("A1", "5")), inbox(2, 0, "Sync.Item", sync("A2", "6"))));
-    // it shuts the server down: the listener closes at once, the process ends after its poll wait
-    boolean listening = true;
-    for (int i = 0; i < 300 && listening; i++) {
-      Thread.sleep(200);
-      try (java.net.Socket s = new java.net.Socket("localhost", server.port)) {
-      } catch (java.io.IOException refused) {
-        listening = false;
-      }
-    }
-    assertFalse(listening, server.console());
-    server.server.destroy();
-    assertTrue(server.server.waitFor(20, TimeUnit.SECONDS));
+    HostTest.makeBase(base, concat(inbox(1, 7, "Sync.Item", sync("A1", "5")), inbox(2, 0, "Sync.Item", sync("A2", "6"))));
+    server.base = base;
+    server.start("LXConnector", "-i", "LX");
+    // started by its AutoLoad message, it re-runs the rows at 7 and then shuts the server down
+    SimpleSock client = server.client();
+    assertTrue(client.send("<SOAInboundTest>AutoLoad</SOAInboundTest>") > 0);
+    assertTrue(server.server.waitFor(60, TimeUnit.SECONDS), server.console());
+    client.closeSocket();
     String db = "jdbc:derby:" + base.resolve("db");
     try (Connection c = DriverManager.getConnection(db, "XMG", "xmg");
          ResultSet r = c.createStatement().executeQuery("SELECT C_WAS_PROCESSED FROM CORINENT ORDER BY C_ID")) {
@@ -176,5 +175,24 @@ class PollerTest {
     assertEquals("<BpcsDoc>Execute</BpcsDoc>", poll("SELECT SAID FROM LXCSAFEBOX", "<BpcsDoc>Execute</BpcsDoc>"));
     String bod = ask("SELECT C_XML FROM LXC_OUTBOX_ENTRY WHERE C_NOUN_ID = 'Item'");
     assertTrue(bod.contains("&lt;LogicalID&gt;lid://LXC&lt;/LogicalID&gt;") && bod.contains("&lt;Quantity&gt;-5&lt;/Quantity&gt;"), bod);
+  }
+
+  @Test
+  void outboundEventsFromFramesAndSafeBoxRowsBecomeBods() throws Exception {
+    start("OutboundEvent", event("SAFE_BOX", 0, "ITM500", true, "E1", "00009F"));
+    byte[] frame = event("ITM500", true, "F1", "00042F");
+    try (java.net.Socket s = new java.net.Socket("localhost", server.port)) {
+      java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+      out.writeInt(frame.length);
+      out.write(frame);
+      java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+      byte[] reply = new byte[in.readInt()];
+      in.readFully(reply);
+      assertEquals("<OutboundEvent>Complete</OutboundEvent>", new String(reply, "IBM037"));
+    }
+    String bods = "<BpcsDoc>Execute<COR_OUTBOX_HEADERS>0<C_HEADER_VALUE>infor-nid:T1:::E1?Item&amp;verb=Sync</C_HEADER_VALUE></COR_OUTBOX_HEADERS>"
+      + "<BpcsDoc>1<C_HEADER_VALUE>infor-nid:T1:::F1?Item&amp;verb=Sync</C_HEADER_VALUE></BpcsDoc></BpcsDoc>";
+    assertEquals(bods, poll("SELECT C_HEADER_VALUE FROM COR_OUTBOX_HEADERS WHERE C_HEADER_KEY = 'BODId' ORDER BY C_HEADER_VALUE", bods));
+    assertEquals("<BpcsDoc>Execute</BpcsDoc>", ask("SELECT SAID FROM SAFE_BOX"));
   }
 }
