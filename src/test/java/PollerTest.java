@@ -138,7 +138,7 @@ class PollerTest {
   @Test
   void soaOutboundPrioritisesTheEventThenWritesItsBod() throws Exception {
     HostTest.makeBase(base, event("SAFE_BOX", 0, "ITM500", true, "A1", "00123F"), event("SAFE_BOX", 1, "NOPGM", true, "A2", "00007F"),
-      "UPDATE SAFE_BOX SET SANOUN = '' WHERE SAID = 1");
+      "UPDATE SAFE_BOX SET SANOUN = '' WHERE SAID = 1", "INSERT INTO SAFE_BOX (SAXMLBLOB, SAINUSE, SANOUN) VALUES (" + blob("no xml".getBytes()) + ", 1, 'Item')");
     // a Topology without Criteria makes the priority instance: the row at 0 gets 1, its noun and program
     Path topology = base.resolve("Topology.xml");
     String shipped = new String(java.nio.file.Files.readAllBytes(topology), StandardCharsets.UTF_8);
@@ -149,12 +149,13 @@ class PollerTest {
     assertEquals(priority, poll("SELECT SAINUSE, SANOUN, SAPROG, SATREX FROM SAFE_BOX WHERE SAID = 1", priority));
     sock.closeSocket();
     server.shutdown();
-    // the noun instance of Item turns it into a BOD and deletes it; a program without a map ends 8
+    // the noun instance of Item turns it into a BOD and deletes it; a program without a map ends 8,
+    // a blob that is no XML 9
     HostTest.write(topology, shipped);
     server.start("LXConnector", "-i", "LX", "-c", "SOAOutbound");
     sock = null;
-    String left = "<BpcsDoc>Execute<SAFE_BOX>0<SAID>2</SAID><SAINUSE>8</SAINUSE></SAFE_BOX></BpcsDoc>";
-    assertEquals(left, poll("SELECT SAID, SAINUSE FROM SAFE_BOX", left));
+    String left = "<BpcsDoc>Execute<SAFE_BOX>0<SAID>2</SAID><SAINUSE>8</SAINUSE></SAFE_BOX><BpcsDoc>1<SAID>3</SAID><SAINUSE>9</SAINUSE></BpcsDoc></BpcsDoc>";
+    assertEquals(left, poll("SELECT SAID, SAINUSE FROM SAFE_BOX ORDER BY SAID", left));
     String headers = ask("SELECT C_HEADER_KEY, C_HEADER_VALUE FROM COR_OUTBOX_HEADERS ORDER BY C_ID");
     for (String h : new String[] {"<C_HEADER_KEY>FromLogicalId</C_HEADER_KEY><C_HEADER_VALUE>lid://xmg.lx</C_HEADER_VALUE>",
         "<C_HEADER_KEY>ToLogicalId</C_HEADER_KEY>", "<C_HEADER_KEY>BODType</C_HEADER_KEY><C_HEADER_VALUE>Sync.Item</C_HEADER_VALUE>",
