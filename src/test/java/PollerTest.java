@@ -1,11 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.branerix.xmg.msghandler.SimpleSock;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
@@ -14,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The pollers of the inbox, SAFE_BOX and LXCSAFEBOX, each in a server started on the shipped base
- * with -i LX -c CLASS, fed with rows put in the database before the start.
+ * with -i LX and -c CLASS (or its AutoLoad message), fed with rows put in the database before the
+ * start and read back through the adapter.
  */
 class PollerTest {
   @TempDir
@@ -84,8 +92,8 @@ class PollerTest {
     String head = String.format("%-110s", "<OutboundEvent>Create<Program>" + program + "</Program><ExitPoint>AFTER</ExitPoint><Data>");
     if (sys500x1)
       head = head.replace("<Data>", "<SYS500X1>0</SYS500X1><Data>");
-    java.nio.charset.Charset ebcdic = java.nio.charset.Charset.forName("IBM037");
-    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    Charset ebcdic = Charset.forName("IBM037");
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
     b.writeBytes(String.format("%s%-10s", head, id).getBytes(ebcdic));
     b.writeBytes(HexFormat.of().parseHex(packedHex));
     b.writeBytes("</Data></OutboundEvent>".getBytes(ebcdic));
@@ -93,7 +101,7 @@ class PollerTest {
   }
 
   static String[] concat(String[]... parts) {
-    return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    return Arrays.stream(parts).flatMap(Arrays::stream).toArray(String[]::new);
   }
 
   @Test
@@ -141,7 +149,7 @@ class PollerTest {
       "UPDATE SAFE_BOX SET SANOUN = '' WHERE SAID = 1", "INSERT INTO SAFE_BOX (SAXMLBLOB, SAINUSE, SANOUN) VALUES (" + blob("no xml".getBytes()) + ", 1, 'Item')");
     // a Topology without Criteria makes the priority instance: the row at 0 gets 1, its noun and program
     Path topology = base.resolve("Topology.xml");
-    String shipped = new String(java.nio.file.Files.readAllBytes(topology), StandardCharsets.UTF_8);
+    String shipped = new String(Files.readAllBytes(topology), StandardCharsets.UTF_8);
     HostTest.write(topology, shipped.replaceAll("(?s)<Criteria>.*</Criteria>", ""));
     server.base = base;
     server.start("LXConnector", "-i", "LX", "-c", "SOAOutbound");
@@ -182,11 +190,11 @@ class PollerTest {
   void outboundEventsFromFramesAndSafeBoxRowsBecomeBods() throws Exception {
     start("OutboundEvent", event("SAFE_BOX", 0, "ITM500", true, "E1", "00009F"));
     byte[] frame = event("ITM500", true, "F1", "00042F");
-    try (java.net.Socket s = new java.net.Socket("localhost", server.port)) {
-      java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+    try (Socket s = new Socket("localhost", server.port)) {
+      DataOutputStream out = new DataOutputStream(s.getOutputStream());
       out.writeInt(frame.length);
       out.write(frame);
-      java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+      DataInputStream in = new DataInputStream(s.getInputStream());
       byte[] reply = new byte[in.readInt()];
       in.readFully(reply);
       assertEquals("<OutboundEvent>Complete</OutboundEvent>", new String(reply, "IBM037"));
