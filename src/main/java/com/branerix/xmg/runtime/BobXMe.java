@@ -4043,10 +4043,11 @@ public class BobXMe implements RoutSockListener {
         // sending.
         s = y.substring(0, y.length()-1)  + "<returncode>\"0\")";
         Lug.buzz("BobXMe nwiXSend", s);
-        // A negative send result marks the socket dead. bobsBack is cleared either way, so the
-        // next reply starts empty.
-        if ((rcode = this.bpcsFS.send(s)) < 0) FactSock.deadSock(bpcsFS); 
+        // bobsBack is cleared before the send, so the next reply starts empty: the host's answer
+        // may be routed on the socket's reader thread before send returns. A negative send result
+        // marks the socket dead.
         this.bobsBack = null;
+        if ((rcode = this.bpcsFS.send(s)) < 0) FactSock.deadSock(bpcsFS); 
             return rcode;
     }
 
