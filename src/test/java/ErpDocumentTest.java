@@ -51,7 +51,7 @@ class ErpDocumentTest {
   }
 
   String select(String sql) {
-    return ask("<BpcsDoc>Execute<Statement>" + sql + "</Statement></BpcsDoc>");
+    return server.sql(sock, sql);
   }
 
   @AfterAll

@@ -93,17 +93,12 @@ class LxcInboxTest {
   }
 
   String ask(String sql) {
-    return server.ask(sock, "<BpcsDoc>Execute<Statement>" + sql + "</Statement></BpcsDoc>");
+    return server.sql(sock, sql);
   }
 
-  /** the answer to the query once it holds part, else the last answer after 30 s */
+  /** the answer to the query once it holds part, else the last answer after 60 s */
   String until(String sql, String part) throws Exception {
-    String r = ask(sql);
-    for (int i = 0; i < 150 && !r.contains(part); i++) {
-      Thread.sleep(200);
-      r = ask(sql);
-    }
-    return r;
+    return server.sqlUntil(sock, sql, r -> r.contains(part));
   }
 
   @AfterAll

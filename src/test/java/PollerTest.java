@@ -48,17 +48,13 @@ class PollerTest {
   String ask(String sql) {
     if (sock == null)
       sock = server.client();
-    return server.ask(sock, "<BpcsDoc>Execute<Statement>" + sql + "</Statement></BpcsDoc>");
+    return server.sql(sock, sql);
   }
 
   /** The rows of a query, asked until they read as expected (the pollers write from threads). */
   String poll(String sql, String expected) throws Exception {
-    String got = ask(sql);
-    for (int i = 0; i < 300 && !expected.equals(got); i++) {
-      Thread.sleep(200);
-      got = ask(sql);
-    }
-    return got;
+    ask(sql);
+    return server.sqlUntil(sock, sql, expected::equals);
   }
 
   static String blob(byte[] b) {

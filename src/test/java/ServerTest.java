@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,6 +51,21 @@ class ServerTest {
     assertTrue(sock.send(frame) > 0);
     byte[] b = sock.read();
     return b == null ? null : new String(b, StandardCharsets.UTF_8);
+  }
+
+  /** The rows of a SQL statement, run through the adapter. */
+  String sql(SimpleSock sock, String statement) {
+    return ask(sock, "<BpcsDoc>Execute<Statement>" + statement + "</Statement></BpcsDoc>");
+  }
+
+  /** The rows of a query, asked again until they pass done or 60 s have gone (pollers write from threads). */
+  String sqlUntil(SimpleSock sock, String statement, Predicate<String> done) throws Exception {
+    String got = sql(sock, statement);
+    for (int i = 0; i < 300 && !done.test(got); i++) {
+      Thread.sleep(200);
+      got = sql(sock, statement);
+    }
+    return got;
   }
 
   SimpleSock client() {
