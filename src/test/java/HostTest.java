@@ -161,7 +161,10 @@ class HostTest {
 
     String select = "<BpcsDoc>Execute<Statement>SELECT DATA FROM ZPA WHERE PKEY = 'K9'</Statement></BpcsDoc>";
     ask("<Item>Create<MethodType>BpcsDoc</MethodType><ResultSet><IDPA>IT</IDPA><PKEY>K9</PKEY><DATA>9</DATA></ResultSet></Item>");
+    // the same label and verb again on the connection runs the map again
+    ask("<Item>Create<MethodType>BpcsDoc</MethodType><ResultSet><IDPA>IT</IDPA><PKEY>K8</PKEY><DATA>8</DATA></ResultSet></Item>");
     assertTrue(ask(select).contains("<DATA>9</DATA>"));
+    assertTrue(ask("<BpcsDoc>Execute<Statement>SELECT DATA FROM ZPA WHERE PKEY = 'K8'</Statement></BpcsDoc>").contains("<DATA>8</DATA>"));
     ask("<Item>Change<MethodType>BpcsDoc</MethodType><ResultSet><DATA>99</DATA></ResultSet><Criteria><Equal><PKEY>K9</PKEY></Equal></Criteria></Item>");
     assertTrue(ask(select).contains("<DATA>99</DATA>"));
     ask("<Item>Delete<MethodType>BpcsDoc</MethodType><Criteria><Equal><PKEY>K9</PKEY></Equal></Criteria></Item>");

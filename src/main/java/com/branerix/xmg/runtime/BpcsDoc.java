@@ -435,6 +435,7 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
 
 
         if(curPI != null) {
+            curPI.clear();
             while((lPI = curPI.getNext()) != null){
                 ncpS.setColl(lPI);
                 if(lPI.eLabel() == lExecDB) {
