@@ -113,9 +113,12 @@ class ErpDocumentTest {
   void wmSalesOrderIsCreatedFromItsElementMaps() {
     String order = "<WMSalesOrder actionType=\"Create\"><CustomerCode>100</CustomerCode>";
     assertEquals("<WMSalesOrder><CustomerOrderCode>1001</CustomerOrderCode></WMSalesOrder>", ask(order
-      + "<WarehouseCode>W2</WarehouseCode><SalesOrderLine><ItemCode>ITEM5</ItemCode><Quantity>3</Quantity></SalesOrderLine></WMSalesOrder>"));
+      + "<WarehouseCode>W2</WarehouseCode><SalesOrderLine><ItemCode>ITEM5</ItemCode><Quantity>3</Quantity></SalesOrderLine>"
+      + "<SalesOrderLine><ItemCode>ITEM6</ItemCode><Quantity>4</Quantity></SalesOrderLine></WMSalesOrder>"));
     assertTrue(select("SELECT HSTAT FROM ECHW WHERE WKTYOR = 6 AND HWHSE = 'W2'").contains("<HSTAT>V</HSTAT>"));
+    // each line its own fields
     assertTrue(select("SELECT LID, LQORD FROM ECLW WHERE LPROD = 'ITEM5'").contains("<LID>CH</LID><LQORD>3.00000</LQORD>"));
+    assertTrue(select("SELECT LQORD FROM ECLW WHERE LPROD = 'ITEM6'").contains("<LQORD>4.00000</LQORD>"));
     assertTrue(ask(order + "</WMSalesOrder>").contains("<Message>Unknown Error -106 SalesOrderLine</Message>"));
     assertTrue(ask("<WMSalesOrder actionType=\"Create\"><CustomerCode>999</CustomerCode><SalesOrderLine/></WMSalesOrder>")
       .contains("<MessageId>-610</MessageId>"));

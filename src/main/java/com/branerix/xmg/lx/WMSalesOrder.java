@@ -673,7 +673,7 @@ public class WMSalesOrder extends BpcsDoc
 
             while ((c = ncp.getNext()) != null)
             {
-                Nug in = getPathValue(msg, c.getIA(lxpath).eS(), null);
+                Nug in = getPathValue(ncinputMsg.getColl(), c.getIA(lxpath).eS(), null);
                 if (in != null)
                 {
                     fld = c.getIA(lfield);
