@@ -11,6 +11,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,8 +28,8 @@ class MailTest {
   @TempDir
   Path base;
 
-  /** Sends a failing Widget to a server that mails through mailPort; gives its LXCERRLOG rows. */
-  String failWidget(int mailPort) throws Exception {
+  /** Sends a failing Widget with the attributes to a server that mails through mailPort; gives the LXCERRLOG rows. */
+  String failWidget(int mailPort, String attributes) throws Exception {
     HostTest.makeBase(base,
       "INSERT INTO MAILGATE VALUES ('localhost')",
       "INSERT INTO ZEG VALUES ('EG', 'lxconnectr', 'adapter@example.com')",
@@ -39,12 +41,12 @@ class MailTest {
     server.props = new String[] {"-Dmail.smtp.port=" + mailPort};
     server.start("SSAIX", "-i", "LX");
     SimpleSock sock = server.client();
-    String reply = server.ask(sock, "<Widget actionType=\"Create\" identifier=\"W-1\" sourceName=\"TRIAL\"><Name>X</Name></Widget>");
-    String log = server.ask(sock, "<BpcsDoc>Execute<Statement>SELECT PASS, SOURCE_NAME, DESCRIPTION FROM LXCERRLOG"
-      + " WHERE IDENTIFIER = 'W-1' ORDER BY DATTIME</Statement></BpcsDoc>");
+    String reply = server.ask(sock, "<Widget actionType=\"Create\" " + attributes + " sourceName=\"TRIAL\"><Name>X</Name></Widget>");
+    String log = server.ask(sock, "<BpcsDoc>Execute<Statement>SELECT PASS, SOURCE_NAME, DESCRIPTION, IDENTIFIER FROM LXCERRLOG"
+      + " ORDER BY DATTIME</Statement></BpcsDoc>");
     sock.closeSocket();
     server.shutdown();
-    assertTrue(reply.startsWith("<Widget identifier=\"W-1\" sourceName=\"TRIAL\"><MessageDetails><Error><MessageId>-112</MessageId>"), reply);
+    assertTrue(reply.startsWith("<Widget " + attributes + " sourceName=\"TRIAL\"><MessageDetails><Error><MessageId>-112</MessageId>"), reply);
     assertTrue(log.contains("<PASS>Fail</PASS><SOURCE_NAME>TRIAL</SOURCE_NAME><DESCRIPTION>&lt;MessageId&gt;-112"), log);
     assertFalse(log.contains("<PASS>Pass"), log);
     return log;
@@ -52,7 +54,7 @@ class MailTest {
 
   @Test
   void failingMessageIsLoggedAndMailedToTheEventsRecipients() throws Exception {
-    String log = failWidget(smtp.getSmtp().getPort());
+    String log = failWidget(smtp.getSmtp().getPort(), "identifier=\"W-1\"");
     assertFalse(log.contains("MailConnectException"), log);
     MimeMessage[] mails = smtp.getReceivedMessages();
     assertEquals(2, mails.length); // one mail, delivered to each recipient
@@ -75,9 +77,20 @@ class MailTest {
     try (ServerSocket ss = new ServerSocket(0)) {
       closed = ss.getLocalPort();
     }
-    String log = failWidget(closed);
+    String log = failWidget(closed, "identifier=\"W-1\"");
     assertTrue(log.matches("(?s).*<PASS>Fail</PASS><SOURCE_NAME>TRIAL</SOURCE_NAME><DESCRIPTION>&lt;MessageDetails&gt;"
       + "com.sun.mail.util.MailConnectException: Couldn&apos;t connect to host, port: localhost, " + closed + ".*"), log);
     assertEquals(0, smtp.getReceivedMessages().length);
+  }
+
+  @Test
+  void messageWithAUserAndNoIdentifierIsMailedForTheUserUnderTheIdentifierOfItsRows() throws Exception {
+    String log = failWidget(smtp.getSmtp().getPort(), "user=\"U2\"");
+    MimeMessage mail = smtp.getReceivedMessages()[0];
+    assertEquals("Widget error while processing for U2", mail.getSubject());
+    String inbound = GreenMailUtil.getBody(((Multipart) mail.getContent()).getBodyPart(1));
+    Matcher id = Pattern.compile("identifier=\"([^\"]+)\"").matcher(inbound);
+    assertTrue(id.find(), inbound);
+    assertTrue(log.contains("<IDENTIFIER>" + id.group(1) + "</IDENTIFIER>"), log);
   }
 }

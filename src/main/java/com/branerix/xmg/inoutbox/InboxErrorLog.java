@@ -438,7 +438,7 @@ public class InboxErrorLog {
 		  mymsg.setIA(i);
       }
       if(id == null && at != null)
-    	  id = new Nug( getMessaegId(noun,at.eS()),identifierLabel);
+    	  id = mymsg.getIA(identifierLabel);
 	  if(at != null && id != null)
 	    writeErrors( myretmsg,  mymsg,  at, id.eS(),  securityStf, cid);
   }
@@ -459,7 +459,7 @@ public class InboxErrorLog {
 				  mymsg.setIA(idd);
 	  		}
 	  		if(id == null && at != null)
-	  			id = new Nug( getMessaegId(noun,at.eS()),identifierLabel);
+	  			id = mymsg.getIA(identifierLabel);
 	  		if(at != null && id != null)
 	  			writeErrors( myretmsg,  mymsg,  at, id.eS(),  securityStf, cid);
 	  	  }

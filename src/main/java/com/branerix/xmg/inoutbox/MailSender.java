@@ -140,7 +140,7 @@ public class MailSender implements Runnable {
 			at = new Nug(inmessage.eS(), lActionType);
 		Nug user = lxSecurity.getL(lUser);
 		if (inmessage.getIA(luser) != null)
-			user.aS(inmessage.getIA(luser).eS());
+			user = inmessage.getIA(luser);
 		if (source == null)
 			source= new Nug(" ",lsourceName);
 
