@@ -70,17 +70,18 @@ class LxcInboxTest {
     server.props = new String[] {"-Dderby.drda.startNetworkServer=true", "-Dderby.drda.portNumber=" + dbPort};
     server.start("LXConnector", "-i", "LX", "-c", "LXCInbound");
     sock = server.client();
-    config("cfg", server.port);
-    config("nothing", freePort());
+    config("cfg", server.port, "LXC");
+    config("nothing", freePort(), "LXC");
+    config("unknown", server.port, "NONE");
     HostTest.write(base.resolve("Post.java"), "class Post { public static void main(String[] a) { System.out.println(\"Result: \""
       + " + LXAdapterProgram.poReceipt(\"0042\", a[0], \"0003\", \"QA\", \"LOC1\", \"\", \"0001500\", \"+\", \"\", \"\", \"R\")); } }");
   }
 
   /** an ibcConfig.xml in base/dir pointing at the port, the base and the client instance */
-  void config(String dir, int port) throws Exception {
+  void config(String dir, int port, String instance) throws Exception {
     Files.createDirectories(base.resolve(dir));
     HostTest.write(base.resolve(dir).resolve("ibcConfig.xml"), "<IBCConfig><Connectorhost>localhost</Connectorhost><connectorInPort>" + port
-      + "</connectorInPort><connectorHome>" + base + "</connectorHome><connectorInst>LXC</connectorInst></IBCConfig>");
+      + "</connectorInPort><connectorHome>" + base + "</connectorHome><connectorInst>" + instance + "</connectorInst></IBCConfig>");
   }
 
   /** runs a program (a class, or a source file) with base/dir first on the classpath */
@@ -139,8 +140,11 @@ class LxcInboxTest {
   }
 
   @Test
-  void noAdapterGivesTheLogonError() throws Exception {
+  void noAdapterOrUnknownInstanceGivesTheLogonError() throws Exception {
     String out = client("nothing", base.resolve("Post.java").toString(), "PO200");
+    assertTrue(out.contains("Result: " + LxIntegratorConnection.LOGONERROR), out);
+    // an instance that the base's Connections.xml lacks is refused the same way
+    out = client("unknown", base.resolve("Post.java").toString(), "PO300");
     assertTrue(out.contains("Result: " + LxIntegratorConnection.LOGONERROR), out);
   }
 

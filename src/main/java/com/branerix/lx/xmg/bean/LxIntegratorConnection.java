@@ -90,6 +90,7 @@ public class LxIntegratorConnection
 		{
 			Log.addLog(10, "Instance " + instance + " not found in " + home, "LxIntegratorConnection.setSecurity");
 			security = new Nug(instance, lInstance);
+			security.insTail(new Nug("", lUser));
 		}
 	}
 
@@ -235,6 +236,7 @@ public class LxIntegratorConnection
 
 	public static final Nug lConnections = Lug.really("Connections");
 	public static final Nug lInstance = Lug.really("Instance");
+	public static final Nug lUser = Lug.really("User");
 	public static final Nug lEnvelope = Lug.really("Envelope");
 	public static final Nug lMessageDetails = Lug.really("MessageDetails");
 	public static final Nug lError = Lug.really("Error");
