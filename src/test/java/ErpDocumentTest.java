@@ -26,8 +26,8 @@ class ErpDocumentTest {
       "INSERT INTO RCM VALUES (100, 'Acme', '')",
       // the work headers ORD702B writes for 1001 (as order, as quote), the posted order and quote, a work line
       "INSERT INTO ECHW (HORD, WKTYOR, HCUST, HLINS) VALUES (1001, 0, 100, 0), (1001, 1, 100, 0)",
-      "INSERT INTO ECH VALUES (1001, 100, 'N')",
-      "INSERT INTO EQH VALUES (1001, 100, 'N')",
+      "INSERT INTO ECH VALUES (1001, 100, 'N', 'W1', 0, 0)",
+      "INSERT INTO EQH VALUES (1001, 100, 'N', 'W1', 0, 0)",
       "INSERT INTO ECLW (LID, LORD, LLINE, LPROD, LQORD, XTYOR) VALUES ('CL', 1001, 1, 'ITEM1', 5, '0')",
       // the event header GHH02IG writes for event 5001, transaction 7001; the ledger's book, chart, account
       "INSERT INTO GHH (HHID, HHTRNO, HHTSN, HHEVNT, HHLDGR, HHBOOK, HHYEAR, HHPERD, HHJNEN, HHSTAT, HHUSER)"
@@ -107,6 +107,14 @@ class ErpDocumentTest {
     assertEquals("<CustomerQuote><CustomerOrderCode>1001</CustomerOrderCode></CustomerQuote>",
       ask("<CustomerQuote actionType=\"Change\"><CustomerOrderCode>1001</CustomerOrderCode><Line><ItemCode>ITEM4</ItemCode></Line></CustomerQuote>"));
     assertTrue(select("SELECT LPROD FROM ECLW WHERE XTYOR = '7'").contains("<LPROD>ITEM4</LPROD>"));
+  }
+
+  @Test
+  void customerOrdersAndQuotesOfACustomerAreListed() {
+    String list = "GetList<Criteria><Equal><CustomerCode>100</CustomerCode></Equal></Criteria>";
+    assertTrue(ask("<CustomerOrder>" + list + "</CustomerOrder>").startsWith(
+      "<CustomerOrder>GetList<CustomerOrder>0<CustomerOrderCode>1001</CustomerOrderCode><CustomerCode>100</CustomerCode>"));
+    assertTrue(ask("<CustomerQuote>" + list + "</CustomerQuote>").contains("<CustomerOrderCode>1001</CustomerOrderCode>"));
   }
 
   @Test

@@ -168,6 +168,14 @@ class ScreenTest {
   }
 
   @Test
+  void verbWithoutActionOnWebTopGoesToTheUploadSessionAtItsPort() throws Exception {
+    String r = session("WEBTOP", "<Note actionType=\"Create\"><Text>web</Text></Note>").get(0);
+    for (int i = 0; i < 50 && !output("screens.WebTopScreens").contains("<Text>web</Text></Note>"); i++)
+      Thread.sleep(100);
+    assertTrue(output("screens.WebTopScreens").contains("NWI received: <Note ActionType=\"Create\">"), r);
+  }
+
+  @Test
   void webTopRecordLayoutsComeFromPaXml() throws Exception {
     MessageCache mc = new MessageCache();
     mc.loadCommonMessages(null, new String(Files.readAllBytes(Paths.get("src/main/base/pa.xml")), StandardCharsets.UTF_8));

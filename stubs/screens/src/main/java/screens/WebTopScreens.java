@@ -6,7 +6,8 @@
  * file given with -l, the base's pa.xml. After the W3MJOB logon it shows the screens of Panels,
  * each as a W3MXML DATADEF record (the panel's layout), the panel's record, a W3MXML W3MERROR
  * record when there is an error, and W3MENDCONV; a reply is the panel's records plus W3MENDCONV,
- * whose ECACTION is the key. Every record received is printed.
+ * whose ECACTION is the key. A session that opens with the NWI logon (the client's upload session)
+ * is served as NwiScreens serves it. Every record received is printed.
  *
  *   java -cp CLASSPATH screens.WebTopScreens -p PORT -l pa.xml [-n LASTPANEL] [-f FIELD,...]
  */
@@ -51,6 +52,13 @@ public class WebTopScreens {
 
 	static void session(DataInputStream in, DataOutputStream out, Panels panels) throws IOException, InterruptedException {
 		Map<String, String> sent = new LinkedHashMap<>();
+		in.mark(2);
+		if (in.readShort() < 0) { // the NWI logon of the client's upload session, which speaks NWI to this port
+			in.reset();
+			NwiScreens.session(in, out, panels);
+			return;
+		}
+		in.reset();
 		while (true) {
 			byte[] b = new byte[in.readShort()];
 			in.readFully(b);
