@@ -66,10 +66,11 @@ public static void main(String[] args)
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
-    	// The value needs at least three characters after zero stripping, or substring gets a
-    	// negative end index and throws. "001500" becomes "1500" and then "1.500", and "500"
-    	// becomes ".500" with no leading digit.
+    	// A value of fewer than three digits after zero stripping is padded with zeros, so "31"
+    	// becomes ".031". "001500" becomes "1500" and then "1.500", and "500" becomes ".500" with
+    	// no leading digit.
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	// Only a sign of exactly "-" after trimming negates the quantity. Any other sign value,
     	// blank included, leaves it positive.
@@ -164,6 +165,7 @@ public static String  cycleCount( String transactionGroupId,
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){
@@ -276,6 +278,7 @@ public static String  invAdjustment( String transactionGroupId,
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){
@@ -346,6 +349,7 @@ public static String  invTrans( String transactionGroupId,
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){
@@ -437,6 +441,7 @@ public static String  invTransfer( String transactionGroupId,
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){
@@ -508,6 +513,7 @@ public static String  coAllocations( String transactionGroupId,
     	allocatedQty="0";
     }
     else{
+    	while(allocatedQty.length()<3) allocatedQty="0"+allocatedQty;
     	int quantityLength=allocatedQty.length();
     	allocatedQty=allocatedQty.substring(0,(quantityLength-3))+"."+allocatedQty.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){
@@ -588,6 +594,7 @@ public static String  roReceipt( String transactionGroupId,
     	quantity="0";
     }
     else{
+    	while(quantity.length()<3) quantity="0"+quantity;
     	int quantityLength=quantity.length();
     	quantity=quantity.substring(0,(quantityLength-3))+"."+quantity.substring(quantityLength-3,quantityLength);
     	if(sign.trim().equals("-")){

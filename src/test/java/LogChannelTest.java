@@ -104,6 +104,15 @@ class LogChannelTest {
   }
 
   @Test
+  void aRowWithBroadcastDebugReceivesTheDebugLines() throws Exception {
+    String debugRow = "<Row>" + row("localhost", monitorPort, 0, 2).replace("<LogDebug>F", "<LogDebug>T<LogWriteInterval>0</LogWriteInterval>") + "</Row>";
+    server.ask(sock, "<Connection>Log<LogList>Add" + debugRow + "</LogList></Connection>");
+    server.ask(sock, "<Connection>Ping</Connection>");
+    waitFor(o -> o.contains("routeMsgRouting Message"));
+    server.ask(sock, "<Connection>Log<LogList>Delete" + debugRow + "</LogList></Connection>");
+  }
+
+  @Test
   void monitorLogSendsTheEventsToTheConnectionThatAskedUntilFalse() throws Exception {
     SimpleSock a = server.client(), b = server.client();
     a.getSocket().setSoTimeout(20000);

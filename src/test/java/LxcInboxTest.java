@@ -124,6 +124,14 @@ class LxcInboxTest {
   }
 
   @Test
+  void aQuantityUnderATenthPostsItsThreeDecimals() throws Exception {
+    HostTest.write(base.resolve("Trans.java"), "class Trans { public static void main(String[] a) { LXAdapterProgram.invTrans(\"1\", \"SMALL\","
+      + " \"QA\", \"LOC1\", \"\", \"\", \"\", \"\", \"0000031\", \"+\", \"\", \"\", \"065\", \"LXUSER\", \"\", \"\", \"\", \"\"); } }");
+    client("cfg", base.resolve("Trans.java").toString());
+    assertTrue(ask("SELECT TXQTY FROM INVTX WHERE ITEMCODE = 'SMALL'").contains("<TXQTY>.031</TXQTY>"));
+  }
+
+  @Test
   void changedOrUnreadableRowsFail() throws Exception {
     LxIntegratorConnection c = new LxIntegratorConnection();
     c.setSecurity(base.toString(), "LXC");

@@ -139,6 +139,18 @@ class ServerTest {
   }
 
   @Test
+  void jdbcOptionsServeAnInstanceWithoutItsOwnDriver() throws Exception {
+    HostTest.makeBase(base, "INSERT INTO WEB_ENV VALUES ('XMGLIB', 'LX1', 'Main environment')");
+    Path conn = base.resolve("Connections.xml");
+    HostTest.write(conn, Files.readString(conn).replaceAll("<JDBC(Driver|Base)>[^<]*</JDBC\\1>", ""));
+    start("SSAIX", "-j", "org.apache.derby.jdbc.EmbeddedDriver", "-b", "jdbc:derby:");
+    SimpleSock sock = client();
+    ask(sock, "<Connection>Logon<Instance>LX</Instance></Connection>");
+    assertEquals("<BpcsDoc>Execute<WEB_ENV>0<CODE>LX1</CODE></WEB_ENV></BpcsDoc>", sql(sock, "SELECT CODE FROM WEB_ENV"));
+    shutdown(sock);
+  }
+
+  @Test
   void autoLoadClassRunsBesideTheServer() throws Exception {
     start("LXConnector", "-l", "-k", "1", "-c", "SOAInbound");
     SimpleSock sock = client();

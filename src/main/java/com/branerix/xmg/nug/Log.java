@@ -520,7 +520,7 @@ public class Log implements Runnable {
 			// crtLogMsg.
 			if (msg!=null) {
 				msg.delL(lReference);	
-				msg.getL(lDetail).clean();
+				msg.delL(lDetail);
 				msg.getL(lContent).delAll();
 				msg.delAll();
 			}

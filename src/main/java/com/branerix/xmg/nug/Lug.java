@@ -103,12 +103,12 @@ public class Lug {
   }
 
   /**
-   * Prints a console line; with debug and the debug console on, the line also goes to the remote
-   * log channel.
+   * Prints a console line; with debug on, the line also goes to Log, which sends it to the log
+   * rows that take debug lines.
    */
   public static void buzz( String s ){
     System.out.println(s);
-    if (debug && debugConsole && !inBuzz) {
+    if (debug && !inBuzz) {
       inBuzz = true;
       try {
         Log.getInst().addDebugMessage(s);

@@ -350,6 +350,8 @@ public void preInit(FactSock rs, String base, String jdbcb, String jdbcd, String
 	if (base == null) base = "";
 	clRs = rs;
 	smgFormatTranslator = base;
+	if (jdbcb != null && !jdbcb.equals("")) securityStf.getL(lJDBCBase).aS(jdbcb);
+	if (jdbcd != null && !jdbcd.equals("")) securityStf.getL(lJDBCDriver).aS(jdbcd);
 	Lug.buzz("MsgXCtrl", "BPI Base: " + smgFormatTranslator);
 	Lug.buzz("MsgXCtrl", "Process = " + smgFormatTranslator + "Process.xml");
 	if (defaultInstance != null && !defaultInstance.equals("")) {
