@@ -160,7 +160,7 @@ class PollerTest {
     sock = null;
     String left = "<BpcsDoc>Execute<SAFE_BOX>0<SAID>2</SAID><SAINUSE>8</SAINUSE></SAFE_BOX><BpcsDoc>1<SAID>3</SAID><SAINUSE>9</SAINUSE></BpcsDoc></BpcsDoc>";
     assertEquals(left, poll("SELECT SAID, SAINUSE FROM SAFE_BOX ORDER BY SAID", left));
-    String headers = ask("SELECT C_HEADER_KEY, C_HEADER_VALUE FROM COR_OUTBOX_HEADERS ORDER BY C_ID");
+    String headers = server.sqlUntil(sock, "SELECT C_HEADER_KEY, C_HEADER_VALUE FROM COR_OUTBOX_HEADERS ORDER BY C_ID", r -> r.contains("TenantId"));
     for (String h : new String[] {"<C_HEADER_KEY>FromLogicalId</C_HEADER_KEY><C_HEADER_VALUE>lid://xmg.lx</C_HEADER_VALUE>",
         "<C_HEADER_KEY>ToLogicalId</C_HEADER_KEY>", "<C_HEADER_KEY>BODType</C_HEADER_KEY><C_HEADER_VALUE>Sync.Item</C_HEADER_VALUE>",
         "<C_HEADER_KEY>BODId</C_HEADER_KEY>", "<C_HEADER_KEY>MessageId</C_HEADER_KEY>", "<C_HEADER_KEY>TenantId</C_HEADER_KEY><C_HEADER_VALUE>T1</C_HEADER_VALUE>"})
