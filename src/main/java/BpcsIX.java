@@ -207,14 +207,17 @@ public class BpcsIX
 			Lug.buzz("-w Log Enabled True or False");
 			Lug.buzz("-y External Msg");
 		} else if (dash.equalsIgnoreCase("-p")){
-			// A non-digit is only reported, not rejected. The Integer constructor below still
-			// throws NumberFormatException for it.
+			// A non-digit is reported and the value skipped, so the port keeps its default.
+			if (arg != null) {
 			for (i = 0  ; i < arg.length() ; i++)
-				 if (!Character.isDigit(arg.charAt(i)))
+				 if (!Character.isDigit(arg.charAt(i))) {
 					 Lug.buzz("Bad port value", "");
+					 return r;
+				 }
 
 			por = new Integer(arg);
 			port = por.intValue();
+			}
     } else if (dash.equalsIgnoreCase("-d")){
       Lug.setDebug(true);              //  Set global debug indicator
 			r = 1;
@@ -261,12 +264,16 @@ public class BpcsIX
 			if (arg != null)
 				extMsg = arg;
         }else if (dash.equalsIgnoreCase("-k")){
+            if (arg != null) {
             for (i = 0  ; i < arg.length() ; i++)
-                if (!Character.isDigit(arg.charAt(i)))
+                if (!Character.isDigit(arg.charAt(i))) {
                     Lug.buzz("Bad Log level value", "");
+                    return r;
+                }
             por = new Integer(arg);
             logLevel = por.intValue();
             logLevelGiven = true;
+            }
         }
         return r;
     }
@@ -338,7 +345,7 @@ public class BpcsIX
 			else
                                 val[cline++] = '.';
                                 printString(" "+sb.toString().toUpperCase()+" ",osw);
-			if ( cline > 7 ) {
+			if ( cline > 7 || i == len - 1 ) {
 				for( j=cline; j<8; j++)
 					 printString("    ",osw);
 				for( j=0; j <= cline - 1; j++ )
