@@ -103,8 +103,8 @@ public static void main(String[] args)
     // an error reply yields the text of its ErrMsgId element
     if(responce.contains("<ErrMsgId>")){
     	
-    	// The cut starts at the last opening tag and ends at the first closing tag.
-    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+    	// The cut starts at the last opening tag and ends at the closing tag that follows it.
+    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
     	
 		// 10 is the length of "<ErrMsgId>", so "<ErrMsgId>E12</ErrMsgId>" yields "E12". Error text
 		// and success value come back through the same String, so callers tell them apart by
@@ -209,7 +209,7 @@ public static String  cycleCount( String transactionGroupId,
     // an error reply yields the text of its ErrMsgId element
     if(responce.contains("<ErrMsgId>")){
     	
-    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
     	
 		return r.substring(10);
     }
@@ -304,7 +304,7 @@ public static String  invAdjustment( String transactionGroupId,
   // an error reply yields the text of its ErrMsgId element
   if(responce.contains("<ErrMsgId>")){
   	
-  	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+  	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
   	
 	return r.substring(10);
   }
@@ -399,7 +399,7 @@ public static String  invTrans( String transactionGroupId,
     // an error reply yields the text of its ErrMsgId element
     if(responce.contains("<ErrMsgId>")){
     	
-    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
     	
 		return r.substring(10);
     }
@@ -471,7 +471,7 @@ public static String  invTransfer( String transactionGroupId,
     // an error reply yields the text of its ErrMsgId element
     if(responce.contains("<ErrMsgId>")){
     	
-    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
     	
 		return r.substring(10);
     }
@@ -549,7 +549,7 @@ public static String  coAllocations( String transactionGroupId,
     // an error reply yields the text of its ErrMsgId element
     if(responce.contains("<ErrMsgId>")){
     	
-    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+    	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
     	
 		return r.substring(10);
     }
@@ -629,7 +629,7 @@ public static String  roReceipt( String transactionGroupId,
   // an error reply yields the text of its ErrMsgId element
   if(responce.contains("<ErrMsgId>")){
 	  	
-  	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+  	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
   	
 	return r.substring(10);
   }
@@ -683,7 +683,7 @@ System.out.flush();
  // an error reply yields the text of its ErrMsgId element
  if(responce.contains("<ErrMsgId>")){
  	
- 	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>"));
+ 	String r=responce.substring(responce.lastIndexOf("<ErrMsgId>"),responce.indexOf("</ErrMsgId>",responce.lastIndexOf("<ErrMsgId>")));
  	
 	return r.substring(10);
  }
