@@ -243,10 +243,14 @@ public static int parseMe(String dash, String arg) {
 		} else {
 			
 			if(dash.equalsIgnoreCase("-p")) { 
+				if (arg == null) {
+					return(1);
+				}
 				l = arg.length();
 				for(i = 0;i < l;i++) {
 					if (!Character.isDigit(arg.charAt(i))) {
 						Lug.buzz("Bad port value", "");
+						return(r);
 					}
 				} 
 				por = new Integer(arg).intValue();
@@ -343,10 +347,14 @@ public static int parseMe(String dash, String arg) {
 												} else {
 													
 													if(dash.equalsIgnoreCase("-k")) {
+														if (arg == null) {
+															return(1);
+														}
 														l = arg.length();
 														for(i = 0;i < l;i++) {
 															if (!Character.isDigit(arg.charAt(i))) {
 																Lug.buzz("Bad Log level value", "");
+																return(r);
 															}
 														} 
 														por = new Integer(arg).intValue();
@@ -456,9 +464,9 @@ public static void ring(byte[] b, int len, String fName) {
 		}
 		printString(" " + sb.toString().toUpperCase() + " ", osw);
 	
-		// A row is complete at 8 bytes, after which the character column is printed and cline
-		// restarts at 0.
-		if(cline > 7) {
+		// A row is complete at 8 bytes or at the last byte, after which the character column is
+		// printed and cline restarts at 0.
+		if(cline > 7 || i == len - 1) {
 			for(int j = cline;j < 8;j++) {
 				printString("    ", osw);
 			}
