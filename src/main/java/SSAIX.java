@@ -234,10 +234,13 @@ public class SSAIX{
 
        }
        else if(dash.equalsIgnoreCase("-p")){
+          if (arg == null)
+             return r;
           for(int i = 0; i < arg.length(); i++) {
              char a = arg.charAt(i);
              if (!Character.isDigit(a)) {
                  Lug.buzz("Bad port value", "");
+                 return r;
              }
           }
                  Integer por = new Integer(arg);
@@ -296,10 +299,13 @@ public class SSAIX{
           if (arg != null)
              extMsg = arg;
        }else if(dash.equalsIgnoreCase("-k")){
+          if (arg == null)
+             return r;
           for(int i = 0; i < arg.length(); i++) {
              char a = arg.charAt(i);
              if (!Character.isDigit(a)) {
                  Lug.buzz("Bad Log level value", "");
+                 return r;
              }
           }
                  Integer por = new Integer(arg);
@@ -383,7 +389,7 @@ public class SSAIX{
            if(boo){val[cline++]=ssb.toString().charAt(0);}
            else {val[cline++]='.';}
            printString(" " + sb.toString().toUpperCase() + " ", osw);
-           if(cline > 7) {
+           if(cline > 7 || i == len - 1) {
               int j;
               for (j = cline; j < 8; j++) {
                  printString("    ", osw);
