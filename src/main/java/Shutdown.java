@@ -56,10 +56,17 @@ public class Shutdown {
             host = arg;
        }
        else if(dash.equalsIgnoreCase("-p")){
+          if (arg == null || arg.length() == 0) {
+             System.out.println("Bad port value");
+             port = 0;
+             return r;
+          }
           for(int i = 0; i < arg.length(); i++) {
              char a = arg.charAt(i);
              if (!Character.isDigit(a)) {
                  System.out.println("Bad port value");
+                 port = 0;
+                 return r;
              }
           }
                  Integer por = new Integer(arg);
