@@ -57,6 +57,8 @@ public final class TopologyBldr {
     if (topI == null)
       topI = new TopologyBldr();
     String s = readFile(ifsname);
+    if (s == null)
+      return;
     s = updateAutomation(s);
     writeTopology(ifsname, s);
 
