@@ -146,19 +146,18 @@ public class LxIntegratorConnection
 			FactBug b = FactBug.getFactBugInst(security, env);
 			if (b != null)
 			{
-				try
+				try (PreparedStatement ps = b.getConnection().prepareStatement(SEL_REPLY))
 				{
-					PreparedStatement ps = b.getConnection().prepareStatement(SEL_REPLY);
 					ps.setString(1, id.eS());
-					ResultSet rs = ps.executeQuery();
-					if (rs.next())
+					try (ResultSet rs = ps.executeQuery())
 					{
-						FormatXML fx = FormatXML.getInst();
-						reply = fx.xRead(rs.getBytes(1), "UTF-8");
-						fx.release();
+						if (rs.next())
+						{
+							FormatXML fx = FormatXML.getInst();
+							reply = fx.xRead(rs.getBytes(1), "UTF-8");
+							fx.release();
+						}
 					}
-					rs.close();
-					ps.close();
 				}
 				catch (SQLException e)
 				{
@@ -168,7 +167,7 @@ public class LxIntegratorConnection
 			}
 			if (reply == null)
 				sleep(POLLTIME);
-		} while (reply == null && System.currentTimeMillis() < end);
+		} while (reply == null && System.currentTimeMillis() < end && !Thread.currentThread().isInterrupted());
 		if (reply == null)
 			reply = makeError(WAITERROR);
 		return reply;
@@ -228,6 +227,7 @@ public class LxIntegratorConnection
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
