@@ -74,6 +74,7 @@ public class BatchEntry {
 		isLast = false;
 		xml = null;
 		storeHeader = false;
+		priority = 4;
 		elementNames = null;
 		// The DAO is handed back before its reference is dropped on line 77. If the order is
 		// reversed, it is never released.
@@ -211,11 +212,12 @@ public class BatchEntry {
 		return bedao;
 	}
 	/**
-	 * Does nothing when no DAO was fetched. It leaves bedao set, so only release() clears it.
+	 * Does nothing when no DAO was fetched. It clears bedao after handing the DAO back.
 	 */
 	public synchronized void releaseEntry(){
 		if (bedao!=null){
 			bedao.release();
+			bedao = null;
 		}
 	}
 	public synchronized boolean storeBatchMessage(Nug security) {
@@ -249,7 +251,7 @@ public class BatchEntry {
 
 	public synchronized void releaseAllToOutbox(String identifier,
 			Nug secStuff, Connection con) {
-		BatchEntryDao.extractToOutbox(identifier, secStuff, null);
+		BatchEntryDao.extractToOutbox(identifier, secStuff, con);
 	}
 
 	public synchronized void setBatchBodId(String bodid) {
