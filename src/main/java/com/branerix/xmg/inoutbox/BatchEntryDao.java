@@ -83,11 +83,13 @@ public class BatchEntryDao extends JdbcDaoSupport {
 		int i = 1;
 		ResultSet rs = null;
 		PreparedStatement st1 = null;
+		PreparedStatement ps = null;
+		Connection con = null;
 		boolean pass = true;
 		FormatXML ft = FormatXML.getInst();
 		String batchid = id;
 		try {
-			Connection con = fb.getConnection();
+			con = fb.getConnection();
 			con.setAutoCommit(false);
 			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			String sql = "SELECT BATCH_ENTRY.B_XML FROM BATCH_ENTRY WHERE BATCH_ENTRY.B_BATCH_ID="
@@ -137,7 +139,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 				InputStream is = new ByteArrayInputStream(bba);
 				String sql2 = "UPDATE BATCH_ENTRY SET BATCH_ENTRY.B_XML=?  WHERE CURRENT OF "
 						+ cur;
-				PreparedStatement ps = con.prepareStatement(sql2);
+				ps = con.prepareStatement(sql2);
 				ps.setBinaryStream(1, is, bba.length);
 				ps.executeUpdate();
 				ps.close();
@@ -153,12 +155,14 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			fb.setBusy(false);
 		} catch (SQLException e) {
 
+			rollbackQuietly(con, rs, st1, ps);
 			Log.addLog(9, e.getMessage(),
 					"BatchEntryDAO:resetHeader");
 			pass = false;
 			fb.setBusy(false);
 
 		} catch (IOException e) {
+			rollbackQuietly(con, rs, st1, ps);
 			Log.addLog(9, e.getMessage(),
 					"BatchEntryDAO:resetHeader");
 			pass = false;
@@ -310,15 +314,17 @@ public class BatchEntryDao extends JdbcDaoSupport {
 	static public boolean insertOutbound(BatchEntry entry, Nug security) {
 		Nug updEnv = new Nug();
 		FactBug b = FactBug.getFactBugInst(security, updEnv);
+		java.sql.Connection con = null;
+		PreparedStatement ps = null;
 
 		try {
-			java.sql.Connection con = b.getConnection();
+			con = b.getConnection();
 			con.setAutoCommit(false);
 			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			String xml = entry.getBatchXml();
 			byte[] bba = xml.getBytes("UTF-8");
 			InputStream is = new ByteArrayInputStream(bba);
-			PreparedStatement ps = con
+			ps = con
 					.prepareStatement(INSERT_OUTBOUND_BATCH);
 			int p = entry.getPriority();
 			int i = 0;
@@ -348,6 +354,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 		} catch (SQLException e) {
 			Log.addLog(334, Log.getInst().getLogText(334)
 					+ ":" + e.getMessage(), "BatchEntryDAO");
+			rollbackQuietly(con, null, ps);
 			b.setBusy(false);
 			return false;
 		}
@@ -409,6 +416,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			Nug security) {
 		String identifier = be.getBatchIdentifier();
 		ResultSet rs = null;
+		PreparedStatement st1 = null;
 		Nug retMsg = new Nug();
 		FactBug fb = FactBug.getFactBugInst(security, retMsg);
 		Nug msg = null;
@@ -418,7 +426,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			String sql = "SELECT BATCH_ENTRY.B_XML FROM BATCH_ENTRY" + " WHERE "
 					+ "BATCH_ENTRY.B_BATCH_ID=? ORDER BY B_SEQUENCE";
-			PreparedStatement st1 = con.prepareStatement(sql);
+			st1 = con.prepareStatement(sql);
 			st1.setString(1, identifier);
 			rs = st1.executeQuery();
 			rs.getCursorName();
@@ -451,6 +459,8 @@ public class BatchEntryDao extends JdbcDaoSupport {
 				}
 
 			}
+			rs.close();
+			st1.close();
 			// All rows of the batch are deleted in the same transaction as the read, so a
 			// SQLException before commit leaves them in place. With no rows, msg stays null and
 			// null is returned.
@@ -469,6 +479,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			Log.addLog(334, Log.getInst().getLogText(
 					334)
 					+ ":" + e.getMessage(), "BatchEntryDAO");
+			rollbackQuietly(null, rs, st1);
 			fb.setBusy(false);
 			return null;
 		}
@@ -569,6 +580,7 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			updBug = FactBug.getFactBugInst(security, updEnv);
 			con = updBug.getConnection();
 		}
+		try {
 		while ((n = nc.getNext()) != null) {
 
 			bodid = n.getL(B_BODID).eS();
@@ -592,12 +604,14 @@ public class BatchEntryDao extends JdbcDaoSupport {
 			dao.insert(oe, null, con);
 			ba = null;
 		}
-		oe = null;
-		fmt.release();
-		dao = null;
-		nc.release();
-		if (updBug != null) {
-			updBug.setBusy(false);
+		} finally {
+			oe = null;
+			fmt.release();
+			dao = null;
+			nc.release();
+			if (updBug != null) {
+				updBug.setBusy(false);
+			}
 		}
 
 		// Returns true whenever the loop finishes. Database results are not reported through the
@@ -619,6 +633,34 @@ public class BatchEntryDao extends JdbcDaoSupport {
 		// For example, a'b becomes a''b, which the database reads back as a'b. A null value stays
 		// null.
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// Closes the given result set and statements, then rolls back and restores autocommit on the
+	// connection if one is given. Errors while doing so are ignored.
+	static private void rollbackQuietly(Connection con, ResultSet rs,
+			PreparedStatement... sts) {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+		}
+		for (PreparedStatement st : sts) {
+			try {
+				if (st != null)
+					st.close();
+			} catch (SQLException e) {
+			}
+		}
+		if (con != null) {
+			try {
+				con.rollback();
+			} catch (SQLException e) {
+			}
+			try {
+				con.setAutoCommit(true);
+			} catch (SQLException e) {
+			}
+		}
 	}
 
 	/**
