@@ -253,7 +253,8 @@ public class ConfirmBodBuilder {
         else if (ackbodid != null) {
             prop = buildMessageHeaderProperty("BODID", ackbodid);
         }
-        msgH.insTail(prop);
+        if (bodid != null || ackbodid != null)
+            msgH.insTail(prop);
         prop = buildMessageHeaderProperty("TargetLogicalId", logicalId);
         msgH.insTail(prop);
         prop = buildMessageHeaderProperty("ToLogicalId", logicalId);
