@@ -71,8 +71,16 @@ public class DataSourceFactory {
      */
     public DataSource getDataSource(String driver, String base, String url, String user, String password, String ecLib) {
         DataSource ds = getDataSource(driver, base, url, user, password);
-        // A second DataSource under the same key replaces the first without closing it.
-        datasource.put(ecLib, ds);
+        // A second DataSource under the same key replaces the first, which is then closed.
+        DataSource old = datasource.put(ecLib, ds);
+        if (old instanceof BasicDataSource && old != ds) {
+            try {
+                ((BasicDataSource) old).close();
+            } catch (SQLException e) {
+                Log.addLog(3, "Cannot close the DataSource for URL:" + ((BasicDataSource) old).getUrl(),
+                        (DataSourceFactory.class).getName());
+            }
+        }
         Log.addLog(101, "Cache the DataSource with key " + ecLib, (DataSourceFactory.class).getName());
 
         return ds;
@@ -93,7 +101,7 @@ public class DataSourceFactory {
 
     /**
      * Closes every cached source, logs close failures, and then gives this instance back to
-     * instFact. The entries stay in the cache.
+     * instFact. The cache is emptied.
      */
     public void releaseAll() {
         Enumeration<DataSource> entries = datasource.elements();
@@ -108,6 +116,7 @@ public class DataSourceFactory {
                         .getName());
             }
         }
+        datasource.clear();
         instFact.addObjList(this);
     }
 }
