@@ -220,7 +220,7 @@ public class ExternalMessage
 		}
 		// For an envelope nested directly in an envelope, the inner envelope's children are the
 		// items.
-		if(workDoc.eLabel() == envelopeName && workDoc.getHead().eLabel() == envelopeName)
+		if(workDoc.eLabel() == envelopeName && workDoc.getHead() != null && workDoc.getHead().eLabel() == envelopeName)
 		{
 			nc = NugCur.getInst(workDoc.getHead());
 		}
@@ -260,6 +260,8 @@ public class ExternalMessage
 					action = new Nug(value,actionTypeAttr);
 					temp.setIA(action);
 				}
+				else
+					action = new Nug("", actionTypeAttr);
 			}
 			boolean isLogon = false;
 			if(actual == null)
