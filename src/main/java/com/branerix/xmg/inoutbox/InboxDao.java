@@ -33,7 +33,7 @@ public class InboxDao extends JdbcDaoSupport
 					+ "header.C_HEADER_VALUE as C_HEADER_VALUE " 
 					+ "from COR_INBOX_ENTRY entry " 
 					+ "left join COR_INBOX_HEADERS header ON entry.C_ID = header.C_INBOX_ID " 
-					+ "ORDER BY C_CREATED_DATE_TIME"; 
+					+ "ORDER BY C_CREATED_DATE_TIME, entry.C_ID"; 
 	
 	private static final String DELETE_INBOX_ENTRY = "delete from COR_INBOX_ENTRY where C_ID = ?";
 
@@ -81,16 +81,30 @@ public class InboxDao extends JdbcDaoSupport
 	 */
 	public void setWasProcessed(InboxEntry ibe, Connection connect)
 	{
+		PreparedStatement st = null;
 		try
 		{
 			String query = SET_WAS_PROCESSED + ibe.getId();
-			PreparedStatement st = connect.prepareStatement(query);
+			st = connect.prepareStatement(query);
 			st.execute();
-			st.close();
 		}
 		catch(SQLException sx)
 		{
 			System.out.println(sx.getMessage());
+		}
+		finally
+		{
+			if (st != null)
+			{
+				try
+				{
+					st.close();
+				}
+				catch(SQLException sx)
+				{
+					System.out.println(sx.getMessage());
+				}
+			}
 		}
 
 	}
