@@ -245,6 +245,7 @@ public class InboxErrorLog {
 			  }catch(SQLException e){
 				  Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "inboxerrlog");
 				  error = new Nug("", lEnvelope);
+				  if(ps != null) try{ ps.close(); }catch(SQLException ce){}
 			  } catch (UnsupportedEncodingException e) {
 			      Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "inboxrrlog");
 
@@ -340,6 +341,7 @@ public class InboxErrorLog {
 			  }
 			}catch(SQLException e){
 			  Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "inboxerrlog");
+			  if(ps != null) try{ ps.close(); }catch(SQLException ce){}
 
 			} catch (UnsupportedEncodingException e) {
 				Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "inboxrrlog");
@@ -407,6 +409,7 @@ public class InboxErrorLog {
 			  ps.close();
 			}catch(SQLException e){
 			  Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "LXCInboxEntryDAO");
+			  if(ps != null) try{ ps.close(); }catch(SQLException ce){}
 
 			} catch (UnsupportedEncodingException e) {
 				Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "LXCInboxEntryDAO");
@@ -543,10 +546,10 @@ public class InboxErrorLog {
 			  p = ret.getHead().getHead();
 		if(p == null)
 			p = ret.getHead();
-		if(p.getHead() != null)
+		if(p != null && p.getHead() != null)
 			p = p.getHead();
 	  }
-	  return p.eS();
+	  return p == null ? null : p.eS();
   }
 
 
@@ -673,7 +676,9 @@ public class InboxErrorLog {
 			  s.execute();
 			  s.close();
 		    }	
-		   }catch(Exception e){} 
+		   }catch(Exception e){
+			   Log.addLog(334, Log.getInst().getLogText(334) + ":" + e.getMessage(), "inboxerrlog");
+		   }
 		 if(b!= null)
 		    b.release();
 		}else{
