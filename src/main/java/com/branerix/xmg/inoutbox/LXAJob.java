@@ -41,15 +41,22 @@ public class LXAJob {
 		buf.append(SQ+ "INTERCOMPANY"+SQ);
 		buf.append(END);
 
+		PreparedStatement st = null;
 		try {
-			PreparedStatement st = factBug.getConnection().prepareStatement(buf.toString());
-			st.setString(1, jobId);
-			st.setDouble(2, dnb);
-			st.setString(3, jobUsr);
-			st.setString(4, usr);
-			st.execute();
-			st.close();
-			factBug.release();
+			try {
+				st = factBug.getConnection().prepareStatement(buf.toString());
+				st.setString(1, jobId);
+				st.setDouble(2, dnb);
+				st.setString(3, jobUsr);
+				st.setString(4, usr);
+				st.execute();
+			} finally {
+				try {
+					if (st != null) st.close();
+				} finally {
+					factBug.release();
+				}
+			}
 		} catch (SQLException e1) {
 			System.out.println("Error insert intercompany" + e1.getMessage());
 		}	
@@ -65,12 +72,19 @@ public class LXAJob {
 		buf = new StringBuffer(DELETE_SQL);
 		buf.append("?");
 
+		PreparedStatement st = null;
 		try {
-			PreparedStatement st = factBug.getConnection().prepareStatement(buf.toString());
-			st.setString(1, jobId);
-			st.execute();
-			st.close();
-			factBug.release();
+			try {
+				st = factBug.getConnection().prepareStatement(buf.toString());
+				st.setString(1, jobId);
+				st.execute();
+			} finally {
+				try {
+					if (st != null) st.close();
+				} finally {
+					factBug.release();
+				}
+			}
 		} catch (SQLException e1) {
 			System.out.println("Error insert intercompany");
 		}
