@@ -28,8 +28,8 @@ public class LXCInbound extends BpcsDoc implements Runnable {
 	private long totalThreads = DEFTHREADS;
 	private long threadCnt;
 	private String id = "LXCInbound";
-	private Nug globalRow;
-	private Nug globalMsg;
+	private volatile Nug globalRow;
+	private volatile Nug globalMsg;
 
 	public synchronized long getGlobalThreadCounter() { return threadCnt; }
 	public synchronized void incGlobalThreadCounter() { ++threadCnt; }
@@ -176,14 +176,12 @@ public class LXCInbound extends BpcsDoc implements Runnable {
 		FactBug updBug;
 		if ((updBug = FactBug.getFactBugInst(msgX.getSecStuff(), new Nug())) != null)
 		{
-			try
+			try (PreparedStatement ps = updBug.getConnection().prepareStatement(UPD_INBOX))
 			{
-				PreparedStatement ps = updBug.getConnection().prepareStatement(UPD_INBOX);
 				ps.setInt(1, updVal);
 				ps.setLong(2, cId.eL());
 				ps.setInt(3, oldVal);
 				changed = ps.executeUpdate() == 1;
-				ps.close();
 			}
 			catch (SQLException sqlE)
 			{
