@@ -34,8 +34,8 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 	static final String INS_SAFEBOX = "INSERT INTO LXCSAFEBOX (SADTIME,SAERROR,SAXMLBLOB,SACCSID,SAINUSE,SAAUDIT,SAPROG,SATREX,SAINBND,SALXKEY,SANOUN,SAPRIORITY,SAACTION) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
 	private int pollTime = DEFPOLLTIME;
-	private Nug globalMsg;
-	private Nug globalRow;
+	private volatile Nug globalMsg;
+	private volatile Nug globalRow;
 	private long collectSize = DEFTHREADS *2;
 	private int inst;
 	protected Nug nouns;
@@ -49,7 +49,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 	private static String passDefSelect;
 	private static int passPollTime;
 
-	private static int multipleStart = 0;
+	private static volatile int multipleStart = 0;
 	private static int instCnter;
 	private static String passId;
 
@@ -280,7 +280,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 	public void waitShutdown()
 	{
 		// let you finish what you were doing
-		while ((globalMsg != null) && (getGlobalThreadCounter()>0))
+		while (getGlobalThreadCounter()>0)
 		{
 			Log.addLog(109, new Nug(globalThreadCnt, lThreadCnt), "LXCOutbound.waitShutdown");
 			sleep(1000);
@@ -291,10 +291,10 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 	{
 		Nug row = globalRow;
 		Nug bodMsg = globalMsg;
-		// Clearing these releases waitExeMessage, so both fields must be copied into locals before
-		// this point.
-		globalMsg = null;
+		// Clearing globalMsg releases waitExeMessage, so both fields must be copied into locals
+		// before this point, and globalRow is cleared first.
 		globalRow = null;
+		globalMsg = null;
 		// lTargets is only set by autoLoad when it starts a further instance, so this thread is
 		// not a message worker and must not touch the safe box.
 		if (row == lTargets)
@@ -398,6 +398,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 			updBug.execIt(updSq.getStatement(), null, null, null, lUpdate, null);
 			updBug.release();
 		}
+		updSq.release();
 	}
 
 	public Nug reset(Nug rnEnv)
@@ -412,6 +413,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 		updSq.addAction(lUpdate);
 		updSq.addResultset(new Nug("0", lSAINUSE));
 		updBug.execIt(updSq.getStatement(), null, null, null, lUpdate, null);
+		updBug.setBusy(false);
 		updSq.release();
 
 		return rnEnv;
@@ -726,7 +728,8 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 									dupSq.clear();
 									dupSq.addMap(lSAFE_BOX);
 									dupSq.addCriteriaEQ(row.getL(lSAID));
-									updBug.execIt(dupSq, lDelete);
+									if (updBugL != lInsert)
+										updBug.execIt(dupSq, lDelete);
 									dupSq.clear();
 									continue;
 								}
