@@ -593,10 +593,10 @@ public class LxProcessCommand {
 			if(t.getNodeType() == Node.ELEMENT_NODE && (cn).getNodeName().equalsIgnoreCase(t.getNodeName())){
 				nnm2 = cn.getAttributes();
 				if(nnm != null && nnm2 != null && compareAttributes(nnm,nnm2)){
-					if(t.getTextContent().trim().equalsIgnoreCase((t).getTextContent().trim())){
+					if(t.getTextContent().trim().equalsIgnoreCase((cn).getTextContent().trim())){
 						exists = true;
 					}
-				}else if(t.getTextContent().trim().equalsIgnoreCase((t).getTextContent().trim())) {
+				}else if(t.getTextContent().trim().equalsIgnoreCase((cn).getTextContent().trim())) {
 					exists = true;
 				}
 			}
@@ -914,7 +914,7 @@ public class LxProcessCommand {
         Nug responseExpression = null;
         boolean found = false;
         Nug n;
-        while((!found) && ((n = verbN.getNext()) != null)) {
+        while((!found) && ((n = nc.getNext()) != null)) {
             if(n.eLabel() == lResponseCriteria) {
                 responseExpression = n.getHead();
             }
@@ -1012,7 +1012,7 @@ public class LxProcessCommand {
             }else {
                 code.setTextContent(REJECTED);
                 chgStat.appendChild(code);
-                Element reasonCode = processDoc.createElement("ReasononCode");
+                Element reasonCode = processDoc.createElement("ReasonCode");
                 reasonCode.setTextContent("BUSINESS_RULE_ERROR");
                 chgStat.appendChild(reasonCode);
                 Element reas = processDoc.createElement("Reason");
@@ -1488,7 +1488,7 @@ public class LxProcessCommand {
     }
 
     /**
-     * The snapi message is built from the last data area child whose node is not the verb label.
+     * The snapi message is built from the last data area child whose label is not the verb label.
      */
     protected Nug convertMessageToSnapi(Nug applicationArea,Nug dataArea, String verb,String bodName,String actionType,String response,DataSource ds) {
            Nug snapiMsg = null;
@@ -1497,7 +1497,7 @@ public class LxProcessCommand {
         Nug myMsg = null;
         Nug n;
         while((n = nc.getNext()) != null) {
-                if(n != verbN) {
+                if(n.eLabel() != verbN) {
                        myMsg = n;
                 }
         }
@@ -1760,6 +1760,8 @@ public class LxProcessCommand {
         entry.addHeader("Tenant",getTenant());
         OutboxDAO dao = new OutboxDAO();
         dao.insert(entry,secStuff);
+        if(fb != null)
+            fb.release();
     }
 
    public void setInstances() {
@@ -2001,6 +2003,7 @@ public class LxProcessCommand {
            if(!BatchEntryDao.allReceived(ent,security)) {
                ent.clearBod();
                ent = null;
+               enug.release();
                return;
            }else{
                msg =  BatchEntryDao.buildBatchedMessage(ent,security);
