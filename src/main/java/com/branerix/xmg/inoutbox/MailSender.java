@@ -118,7 +118,7 @@ public class MailSender implements Runnable {
 
 		Nug er = null;
 		if (this.error.eSLabel().equalsIgnoreCase("envelope")) {
-			NugCur nc = NugCur.getInst();
+			NugCur nc = NugCur.getInst(this.error);
 			while ((er = nc.getNext()) != null) {
 				if (er.getL(lMessageDetails) != null)
 					this.error = er;
@@ -155,7 +155,7 @@ public class MailSender implements Runnable {
 		String to = null;
 		String host = this.getMailHost(this.lxSecurity);
 		String from = this.getEmailSender(this.lxSecurity, group);
-		if (from == null)
+		if (from == null || host == null)
 			return;
 		String event = this.getEvent(noun, this.lxSecurity);
 
@@ -200,12 +200,14 @@ public class MailSender implements Runnable {
 
 			if (sendme) {
 				msg.setFrom(new InternetAddress(new String(from
-						.getBytes("UTF-8"))));
+						.getBytes("UTF-8"), "UTF-8")));
 
 				// Set the email subject
 				msg.setSubject(subject);
 
 				FormatXML fxml = FormatXML.getInst();
+				FileOutputStream fos = null;
+				try {
 
 				// Create the error text message part
 				MimeBodyPart mbp1 = new MimeBodyPart();
@@ -221,7 +223,8 @@ public class MailSender implements Runnable {
 				String filename = noun + ".xml";
 				String efilename = noun + "_error.xml";
 
-				FileOutputStream fos = new FileOutputStream(filename);
+				synchronized (MailSender.class) {
+				fos = new FileOutputStream(filename);
 				// serialise message to local file, UTF-8 encoded
 
 				byte[] bba = xml.getBytes("UTF-8");
@@ -248,9 +251,13 @@ public class MailSender implements Runnable {
 					Transport.send(msg);
 
 				}
-				fos.close();
+				}
+				} finally {
+					if (fos != null)
+						fos.close();
 				
-				fxml.release();
+					fxml.release();
+				}
 			}
 		} catch (MessagingException mex) {
 			InboxErrorLog in = new InboxErrorLog(false);
@@ -260,7 +267,7 @@ public class MailSender implements Runnable {
 			in.insertConnectorReply(id != null ? id.eS() : ide, "Fail", err, lxSecurity, null, source.eS() );
 
 		} catch (IOException e) {
-			// ignored
+			System.out.println("MailSender:run:" + e.getMessage());
 		}
 
 	}
@@ -348,7 +355,7 @@ public class MailSender implements Runnable {
 						msg.addRecipient(javax.mail.Message.RecipientType.TO,
 								new InternetAddress(to));
 				} catch (Exception e) {
-					return res.getHead().getHead().eS().trim();
+					System.out.println("MailSender:getEmailAddress:" + e.getMessage());
 				}
 			}
 			nc.release();
