@@ -149,11 +149,12 @@ public class OutboxDAO {
 
 	public long insert(OutboxEntry entry, String codePage, Nug secStuff) {
 		long id = 0;
+		FactBug bug = null;
 		FactBug.chkResources(System.currentTimeMillis());
 		try {
 
 			Nug retEnv = new Nug("", lEnvelope);
-			FactBug bug = FactBug.getFactBugInst(secStuff, retEnv);
+			bug = FactBug.getFactBugInst(secStuff, retEnv);
 
 			if (bug != null) {
 
@@ -188,7 +189,8 @@ public class OutboxDAO {
 
 		} catch (SQLException e) {
 			Log.addLog(3, "Failed connection to outbox: " + e.getMessage(), "OutboxDAO.insert (4)");
-
+			if (bug != null)
+				bug.release();
 		}
 		return id;
 
@@ -213,8 +215,8 @@ public class OutboxDAO {
 	 *            The data source to take the connection from.
 	 */
 	public void insert(OutboxEntry entry, String oodePage, DataSource ds, String url, String usr, String pw) {
+		Connection connection = null;
 		try {
-			Connection connection = null;
 			// The Spring helper returns the connection bound to a current Spring transaction if
 			// there is one; releaseConnection closes it only when it is not bound.
 			connection = DataSourceUtils.getConnection(ds);
@@ -224,9 +226,10 @@ public class OutboxDAO {
 			List<Header> headers = (List<Header>) entry.getHeaders();
 			doEntry(entry, connection, oodePage, headers);
 			connection.commit();
-			DataSourceUtils.releaseConnection(connection, ds);
 		} catch (SQLException e) {
 			Log.addLog(3, "Failed connection to outbox: " + e.getMessage(), "OutboxDAO.insert (6.1)");
+		} finally {
+			DataSourceUtils.releaseConnection(connection, ds);
 		}
 	}
 
@@ -410,8 +413,8 @@ public class OutboxDAO {
 			try {
 				ps = connection.prepareStatement(CREATE_OUTBOX_ENTRY, Statement.RETURN_GENERATED_KEYS);
 			} catch (SQLException pse) {
-				if (ps != null)
-					ps.close();
+				if (ps2 != null)
+					ps2.close();
 				Log.addLog(0, "ps:error:" + pse.getSQLState() + pse.getMessage());
 				bba = null;
 
@@ -471,10 +474,18 @@ public class OutboxDAO {
 
 		} catch (SQLException e) {
 			Log.addLog(3, "Failed to Insert outbox: " + e.getMessage(), "OutboxDAO.doEntry");
+			try {
+				connection.rollback();
+			} catch (SQLException re) {
+				Log.addLog(3, "Failed to roll back outbox: " + re.getMessage(), "OutboxDAO.doEntry");
+			}
+			id = 0;
 		} catch (UnsupportedEncodingException uex) {
 			Log.addLog(0, "Unsupported EncodingException: " + uex.getMessage(), "OutboxDAO.doEntry");
 		} catch (java.io.IOException ee) {
 			Log.addLog(0, "IOEXCEPTION:" + ee.getMessage(), "doentry");
+		} finally {
+			closeQuietly(rs, ps, ps2);
 		}
 
 		bba = null;
@@ -546,7 +557,8 @@ public class OutboxDAO {
 		}
 
 		// Only the first byte is zeroed here.
-		bba[0] = (byte) 0;
+		if (bba.length > 0)
+			bba[0] = (byte) 0;
 
 		bba = null;
 		return;
@@ -641,21 +653,31 @@ public class OutboxDAO {
 			s = f.getAbsolutePath() + fn;
 			OutputStreamWriter fw;
 			BufferedWriter bw;
+			FileOutputStream fos = null;
 			try {
 				// An existing file with the same name is overwritten.
-				fw = new OutputStreamWriter(new FileOutputStream(s), DATABASE_ENCODING);
+				fos = new FileOutputStream(s);
+				fw = new OutputStreamWriter(fos, DATABASE_ENCODING);
 				bw = new BufferedWriter(fw);
 				bw.write(buf);
 				bw.close();
 				fw.close();
 			} catch (java.io.IOException e) {
 				System.out.println("FailedIFSOutbox: " + e.getMessage());
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (java.io.IOException ce) {
+						System.out.println("FailedIFSOutbox: " + ce.getMessage());
+					}
+				}
 			}
 		}
 	}
 
 	public void getFromInstream(StringBuilder sb, String save, boolean pretty) {
-		InputStream ins;
+		InputStream ins = null;
 		InputStreamReader isr;
 		BufferedReader br;
 		String line;
@@ -711,6 +733,14 @@ public class OutboxDAO {
 		} catch (Exception e) {
 			// A failure is only printed, and sb keeps whatever was appended before it.
 			System.out.println("FailedInboundRead: " + e.toString());
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (IOException ce) {
+					System.out.println("FailedInboundClose: " + ce.getMessage());
+				}
+			}
 		}
 	}
 
@@ -730,10 +760,11 @@ public class OutboxDAO {
 	 */
 	private final long doInbEntry(OutboxEntry entry, Connection connection, String codePage, List<Header> headers) {
 		long id = 0;
+		PreparedStatement ps2 = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 
 		try {
-			PreparedStatement ps2 = null;
-			PreparedStatement ps = null;
 
 			String vs = null;
 
@@ -761,7 +792,7 @@ public class OutboxDAO {
 			InputStream is = new ByteArrayInputStream(bba);
 			ps.setBinaryStream(++i, is, bba.length);
 			ps.executeUpdate();
-			ResultSet rs = ps.getGeneratedKeys();
+			rs = ps.getGeneratedKeys();
 			rs.next();
 			id = rs.getInt(1);
 			Iterator it = headers.iterator();
@@ -791,6 +822,8 @@ public class OutboxDAO {
 		} catch (java.io.IOException ee) {
 			System.out.println("Failed to Insert outbox:" + ee.getMessage());
 			id = 0;
+		} finally {
+			closeQuietly(rs, ps, ps2);
 		}
 
 		return id;
@@ -814,6 +847,27 @@ public class OutboxDAO {
 			s = s.substring(0, 250);
 		}
 		return s;
+	}
+
+	private void closeQuietly(ResultSet rs, Statement a, Statement b) {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+			Log.addLog(0, "close:error:" + e.getMessage());
+		}
+		try {
+			if (a != null)
+				a.close();
+		} catch (SQLException e) {
+			Log.addLog(0, "close:error:" + e.getMessage());
+		}
+		try {
+			if (b != null)
+				b.close();
+		} catch (SQLException e) {
+			Log.addLog(0, "close:error:" + e.getMessage());
+		}
 	}
 
 }
