@@ -63,7 +63,7 @@ public class SOAInbound extends BpcsDoc implements Runnable
     private static int passMaxThreads = 0;
     private static String passDefSelect = null;
     private static int passPollTime = 0;
-    private static int multipleStart = 0;
+    private static volatile int multipleStart = 0;
     private static int instCnter = 0;
     private static String passId = null;
     private int inst;
@@ -449,7 +449,7 @@ public class SOAInbound extends BpcsDoc implements Runnable
             
             // The count goes up here, before the thread starts, so the cap test above already sees
             // this worker. run decrements it as its last step.
-            curThreadCnt++;
+            synchronized( this ) { curThreadCnt++; }
             FactMsgX.incActivity(id, lThreadCnt);
             Thread th = new Thread(this);
             th.start();
@@ -478,11 +478,9 @@ public class SOAInbound extends BpcsDoc implements Runnable
     // *******************************************************
     public void waitShutdown()
     {
-        // If The global row is not cleared there is a thread that hasn't been executed
-        while (globalRow != null && getGlobalThreadCounter() > 0 )
+        while ( getGlobalThreadCounter() > 0 )
         {
-            // Loops only while a handed-off row has not been taken and workers are still counted,
-            // logging the count once a second.
+            // Loops while workers are still counted, logging the count once a second.
             Log.addLog(109, new Nug( curThreadCnt , lThreadCnt ) , "SOAInbound.waitShutdown");
             sleep(1000);
         }
@@ -627,7 +625,7 @@ public class SOAInbound extends BpcsDoc implements Runnable
         //-----------------------------------------------------------------------
         // Decrement the counter showing number of threads currently executing
         //-----------------------------------------------------------------------
-        curThreadCnt--;
+        synchronized( this ) { curThreadCnt--; }
         FactMsgX.decActivity(id, lThreadCnt);
         
         return;
@@ -655,9 +653,8 @@ public class SOAInbound extends BpcsDoc implements Runnable
         FactBug   
         updBug = null;    
 
-        // Returns false only when the update leaves an Error under MessageDetails in updEnv. An
-        // exception thrown by the statement itself is caught and ignored, and the method still
-        // returns true.
+        // Returns false when the update leaves an Error under MessageDetails in updEnv, or when
+        // the statement itself throws an exception, which is logged.
         if ( (  updBug = FactBug.getFactBugInst( msgX.getSecStuff(), updEnv) ) != null ) 
         {
             buf = new StringBuffer( "UPDATE CORINENT SET C_WAS_PROCESSED = " );
@@ -668,11 +665,16 @@ public class SOAInbound extends BpcsDoc implements Runnable
             // CORINENT SET C_WAS_PROCESSED = 2 Where C_ID = 42".
             buf.append( said.eI() );
             
+            st = null;
             try{
             st = updBug.getConnection().createStatement();
             st.executeUpdate( buf.toString() );
-            st.close();
-            }catch( Exception e ) {}
+            }catch( Exception e ) {
+                rCode = false;
+                Log.addLog( 0, e.toString(), "SOAInbound.updInuse" );
+            }finally {
+                if ( st != null ) try { st.close(); } catch( Exception e ) {}
+            }
             buf.delete( 0, buf.toString().length() );
             buf = null;
             updBug.release();
@@ -877,7 +879,10 @@ public class SOAInbound extends BpcsDoc implements Runnable
                     ncRule.release();
                 }
                 else
+                {
                     busy = getTargetBusy( rule, targets, msg );
+                    ncRule.release();
+                }
             }
         }
 
@@ -1031,7 +1036,7 @@ public class SOAInbound extends BpcsDoc implements Runnable
         int
         foundType = 0;
 
-        NugCur.getInst( rule.getL( lOpenDocs ) );
+        NugCur.getInst( rule.getL( lOpenDocs ) ).release();
 
         // Iterate Through the targets looking for the type element or one of type elements
         while ( foundType < 1 && ( target = ncTargets.getNext() ) != null ) 
@@ -1046,7 +1051,7 @@ public class SOAInbound extends BpcsDoc implements Runnable
             mel = msg;
             foundType = 0;
             
-            while ( foundType >= 0 && ( targetElem = target.getNext() ) != null ) 
+            while ( foundType >= 0 && ( targetElem = ncT.getNext() ) != null ) 
             {    
                 if ( ( mel = mel.getL( targetElem.eLabel() ) ) != null ) 
                 {                     
