@@ -200,7 +200,7 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
             globalSngThrBusy= busy;// even after a busy has been captured such as <noun>Inbound
             // Counted here and decremented at the end of run(). This keeps curThreadCnt at or
             // below totalThreads.
-            ++curThreadCnt;//thread locks at less than max
+            synchronized (this) { ++curThreadCnt; }//thread locks at less than max
             Thread me= new Thread(this);//pay thread building fee
             // Spins until run() clears globalRow, meaning the new thread has taken its row,
             // message and busy flag.
@@ -212,9 +212,9 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
 
     public void waitShutdown()
     {
-        // Waits only while a hand-off is pending and threads are still counted. The thread count
+        // Waits while threads are still counted. The thread count
         // is logged about once per second.
-        while (globalRow!=null && getGlobalThreadCounter()>0) {
+        while (getGlobalThreadCounter()>0) {
             Log.addLog(109, new Nug(curThreadCnt, lThreadCnt), "SOAInbound");
             sleep(1000);
         }
@@ -262,9 +262,12 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
             Log.addLog(203, "Inbox C_ID "+row.getL(lC_ID).eS(), reference, msg, "SOAInbound.run");
 
             Nug headers= getHeadersForEntry(row);//collect the headers for this entry(row)
-            picommand.execute(row, msg, getSecStuff(), headers);//run the transaction
-
-            picommand.release();
+            try {
+                picommand.execute(row, msg, getSecStuff(), headers);//run the transaction
+            }
+            finally {
+                picommand.release();
+            }
             // Sets C_WAS_PROCESSED to "3" for this entry. On an exception this line is never
             // reached, so the row keeps its previous value.
             if (foundError==null) updInuse(row.getL(lC_ID), "3");//if no Errors mark as processed.
@@ -298,7 +301,7 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
         updSq.release();
         if (updBug!=null) updBug.release();
 
-        --curThreadCnt;
+        synchronized (this) { --curThreadCnt; }
 
         if (!systemShutdown) {
             shutdown();
@@ -464,9 +467,9 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
                 // is chosen per document type by getTargetBusy.
                 if ((targets=ncRule.getL(lTargets))==null) {
                     busy= ncRule.getL(lBusy);
-                    ncRule.release();
                 }
                 else busy= getTargetBusy(rule, targets,  msg);
+                ncRule.release();
             }
         }
         ncThreadRules.release();
@@ -556,7 +559,7 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
         NugCur ncType= null;//cursor over a target element to pick off type
         int foundType=0;// 1 found, -1 mismatch, 0 still searching
         NugCur ncOpenDocs= null;
-        NugCur.getInst(rule.getL(lOpenDocs));
+        NugCur.getInst(rule.getL(lOpenDocs)).release();
         Nug t;
 
         // Stops at the first target path that the message fully matches.
@@ -567,7 +570,7 @@ public class SOAInboundTest extends BpcsDoc implements Runnable
             Nug te;// target element
             mel=msg; // reset the guide. Now see if all of the segments are here
             foundType=0;
-            while (foundType>=0 && (te=t.getNext())!=null) {
+            while (foundType>=0 && (te=ncTarget.getNext())!=null) {
                 if ((mel=mel.getL(te.eLabel()))!=null) {
                     // A keyed segment matches only if the message element's attribute equals the
                     // stored value, ignoring case. Otherwise the whole path fails.
