@@ -31,8 +31,8 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 	static final int DEFTHREADS = 10;
 	static final String PRIORITY = "Priority";
 	private int pollTime = DEFPOLLTIME;
-	private Nug globalMsg;
-	private Nug globalRow;
+	private volatile Nug globalMsg;
+	private volatile Nug globalRow;
 	private long collectSize = 20;
 	private int inst;
 	protected Nug nouns;
@@ -52,7 +52,7 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 
 	private static String passDefSelect;
 	private static int passPollTime;
-	private static int multipleStart = 0;
+	private static volatile int multipleStart = 0;
 	private static int instCnter; // counts started instances
 	private static String passId;
 	private Nug useOutbox = null;
@@ -401,9 +401,8 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 	 * transaction complete
 	 */
 	public void waitShutdown() {
-		// Loops while a hand-off is pending and at least one thread is counted, logging the count
-		// once a second.
-		while ((globalMsg != null) && (getGlobalThreadCounter() > 0)) {
+		// Loops while at least one thread is counted, logging the count once a second.
+		while (getGlobalThreadCounter() > 0) {
 			Log.addLog(109, new Nug(globalThreadCnt, lThreadCnt), "SOAOutbound.waitShutdown");
 			sleep(1000);
 		}
@@ -421,8 +420,8 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 
 		// Clearing the shared slot is what releases waitExeMessage, so the message and row must be
 		// copied into locals first. The producer may write the next row into the slot right after.
-		globalMsg = null;
 		globalRow = null;
+		globalMsg = null;
 
 		// lTargets is compared by identity. autoLoad puts it in globalRow to make this thread
 		// start the next noun instance instead of handling a row. No counter increment comes
@@ -606,7 +605,7 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 				}
 			}
 
-			if (!removeMe) {
+			if ((!removeMe) && (n != null)) {
 				removeMe = checkInactiveBod(n);
 			}
 		}
@@ -654,6 +653,7 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 			updBug.execIt(updSq, lUpdate);
 			updBug.release();
 		}
+		updSq.release();
 
 		if (secStufC != null) {
 			secStufC.release();
@@ -1074,7 +1074,9 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 									dupSq.clear();
 									dupSq.addMap(lSAFE_BOX);
 									dupSq.addCriteriaEQ(row.getL(lSAID));
-									updBug.execIt(dupSq, lDelete);
+									if (updBugL != lInsert) {
+										updBug.execIt(dupSq, lDelete);
+									}
 									dupSq.clear();
 
 									continue;
