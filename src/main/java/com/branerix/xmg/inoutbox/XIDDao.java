@@ -56,6 +56,8 @@ public class XIDDao {
 	        if(rs.next()){    	
 	        	XIDEntry entry = new XIDEntry();
 	        	entry.setLxSystemId(rs.getString(1));
+	        	rs.close();
+	        	statement.close();
 	            return entry;
 	        }
 	        statement.close();
@@ -248,9 +250,8 @@ public class XIDDao {
         
          sqlBuf.append(" IDNOUN ='"+ quote(entry.getNoun()) + "'");
          sqlBuf.append(" AND ");
-         // The lx id is bound in both cases. When IDBOD is matched, it equals the sor id up to
-         // case.
-         sqlBuf.append(field+" ='"+ quote(entry.getLxSystemId()) + "'");
+         // When IDBOD is matched, the sor id is bound, since that is the value stored there.
+         sqlBuf.append(field+" ='"+ quote(IDBOD.equals(field) ? sorid : entry.getLxSystemId()) + "'");
          sqlBuf.append(" AND ");
          sqlBuf.append(" IDEA ='"+ quote(entry.getAccountingEntity()) + "'");
          sqlBuf.append(" AND ");
@@ -393,7 +394,7 @@ public class XIDDao {
                  if(ae != null && loc != null){
                 	     stm = "DELETE FROM XID WHERE IDLX = ? AND IDEA = ? AND IDLOC = ?";
                 	     params = new Object[]{lxid, ae.eS(), loc.eS()};
-                 }else if(loc == null){
+                 }else if(ae != null){
                 	     stm = "DELETE FROM XID WHERE IDLX = ? AND IDEA = ?";
                 	     params = new Object[]{lxid, ae.eS()};
                  }else{
@@ -454,7 +455,7 @@ public class XIDDao {
                 	     stm = "SELECT IDVAR FROM XID WHERE IDNOUN = ? AND IDLX = ? "
                 	     		+ "AND IDEA = ? AND IDLOC = ? AND IDTNNT = ?";
                 	     params = new Object[]{noun, lxid, ae.eS(), loc.eS(), tenant.eS()};
-                }else if(loc == null){
+                }else if(ae != null){
                 	     stm = "SELECT IDVAR FROM XID WHERE IDNOUN = ? AND IDLX = ? "
                 	     		+ "AND IDEA = ? AND IDTNNT = ?";
                 	     params = new Object[]{noun, lxid, ae.eS(), tenant.eS()};
@@ -624,14 +625,16 @@ public class XIDDao {
     	String ae = entry.getAccountingEntity();
         
         
+        java.sql.Connection con = null;
+        PreparedStatement ps = null;
         try {
-        	java.sql.Connection con =  org.springframework.jdbc.datasource.DataSourceUtils.getConnection(ds);
+        	con =  org.springframework.jdbc.datasource.DataSourceUtils.getConnection(ds);
         	while(con == null) {
         	con =  org.springframework.jdbc.datasource.DataSourceUtils.getConnection(ds);
         	}
             // Same accounting-entity rule as the other inserts: "0" and "00" write nothing.
             if(ae==null || (!ae.equals("0") && !ae.equals("00")) ){
-            	PreparedStatement ps = con.prepareStatement(CREATE_XID);
+            	ps = con.prepareStatement(CREATE_XID);
     			
     			// Here IDID takes entry.getId(), not the ID/IZ status code used by
     			// insert(XIDEntry, Nug).
@@ -654,6 +657,8 @@ public class XIDDao {
         } catch (SQLException e) {
         	
     		Log.addLog(333, "Failed updating XID: "+e.getMessage() , "XIDDao");
+    		try { if (ps != null) ps.close(); } catch (SQLException ignored) { }
+    		try { if (con != null) con.close(); } catch (SQLException ignored) { }
   
     	}
     }
@@ -693,7 +698,7 @@ public class XIDDao {
     	Nug reply = new Nug();
 
     	FactBug b = FactBug.getFactBugInst(secStuff, reply);
-    	java.sql.Connection con = b.getConnection();
+    	java.sql.Connection con = (b == null) ? null : b.getConnection();
     	boolean pass = false;
 
     	// Returns false without querying when there is no connection or entry, or the tenant is
@@ -1039,7 +1044,7 @@ public class XIDDao {
     	
         String sql = "update XID set IDID = '"+INACTIVE+"' ";
     	sql += "WHERE IDNOUN ='"+quote(entry.getNoun())+"' AND IDEA = '"+quote(entry.getAccountingEntity())+"' ";
-    	sql += "AND IDLOC = '"+quote(entry.getLocation())+"' AND "+field+"= '"+quote(entry.getLxSystemId())+"' AND IDTNNT='"+quote(entry.getTenantId())+"'";
+    	sql += "AND IDLOC = '"+quote(entry.getLocation())+"' AND "+field+"= '"+quote(IDBOD.equals(field) ? sorid : lxid)+"' AND IDTNNT='"+quote(entry.getTenantId())+"'";
         
         if(security != null){
         	 Nug bpcsDoc = new Nug("Execute", lBpcsDoc); 
