@@ -807,7 +807,7 @@ public class CeaEvent extends  BpcsDoc {
 			Nug outMapset = bug.checkInit(resultMapset);
 
 			Nug glh;
-			if ( (glh= outMapset.getL(lGHH)) != null) {
+			if ( (glh= outMapset.getL(lGLH)) != null) {
 				glhInited = true;
 				Nug lhldes;
 				int length;
@@ -961,7 +961,7 @@ public class CeaEvent extends  BpcsDoc {
 			// For a row error the offending line number goes back in retEnv; a totals error adds
 			// nothing here.
 			retEnv.insTail(err.getL(lLine));
-		} else if (tyBal.eI() == 1) {
+		} else if (tyBal != null && tyBal.eI() == 1) {
 			if (ceaEvent.getL(ltCreditT).eBD().compareTo(ceaEvent.getL(ltDebitT).eBD()) != 0) {
 				errorCode = -216;
 				err =ceaEvent.getL(ltCreditT);
