@@ -94,6 +94,7 @@ public class CustomerOrder extends BpcsDoc
 	    header = null;
 	    curLine = null;
 	    headLines = 0;
+	    hasZeroPrice = false;
 	    // get the user id, if there is one.
 	    if((userId = secStuff.getL(luser)) == null)
 	    {
@@ -168,6 +169,7 @@ public class CustomerOrder extends BpcsDoc
  	    errParm0 = null;
         // set up an error return code
         int rcode = 0;
+        boolean created = false;
         msg = updateMsg(msg);
         // create an nc to look at the message
         NugCur ncmsg = new NugCur(msg);
@@ -227,6 +229,7 @@ public class CustomerOrder extends BpcsDoc
 			           if((rcode = valLine(Crt_Action, null, null)) == 0)
 			           {
 				            rcode = post();
+				            created = true;
 					        if(msg.getIA(lAllocate, false)) allocate();
 					        // RESULTSET the Customer Order for the benefit of lx
 					        retEnv.insTail(customerOrderCode);
@@ -242,14 +245,15 @@ public class CustomerOrder extends BpcsDoc
 			           }
             }
         }
-        boolean zeroprice = zeroPriceLines();
+        boolean zeroprice = created && zeroPriceLines();
         if(zeroprice){
         	hasZeroPrice = true;
         	sendMessage(retEnv);
         }
-        else if(overrideWarehouse())
+        else if(created && overrideWarehouse())
         {
         	sendWarehouseMessage(retEnv);
+        	return retEnv;
         }
         
         sendEmail(retEnv, msg, getSecStuff());
@@ -516,6 +520,7 @@ public class CustomerOrder extends BpcsDoc
 		 {
 			 return rcode;
 		 }
+		 if(header == null) return errorCode = -112;
          // create an nc on the message we are updating from
          NugCur ncmsg = new NugCur(msg);
          if(dateTimeEnabled){
@@ -839,7 +844,7 @@ public class CustomerOrder extends BpcsDoc
 				        mashHeader(nclineMsg, line, lineMapset, nclinePI);
 				        
 				        if(dateTimeEnabled){
-				        	checkLineForWarehouse(nclineMsg.getL(warehouseCode));
+				        	checkLineForWarehouse(nclineMsg.getL(lWarehouseCode));
 				        }
 				        
 				        lineMapset = new Nug("ECL", lMaps);
@@ -1012,6 +1017,7 @@ public class CustomerOrder extends BpcsDoc
 	    	if(ds.indexOf("Z")>0)
 	    	{
 	    		ds=ds.substring(0, ds.length()-1);
+	    		dsl=ds.length();
 	    	}
 	    	if(ds.equalsIgnoreCase("00000000"))
 	    	{
@@ -1179,7 +1185,7 @@ public class CustomerOrder extends BpcsDoc
 		    	int im = gc.get(Calendar.MINUTE);
 		    	int is = gc.get(Calendar.SECOND);
 		        int iy = gc.get(1);
-		    	im = gc.get(2)+1;
+		    	int imo = gc.get(2)+1;
 		        int id = gc.get(5);
 		    	Lug.buzz("SalesOrder", ih+":"+im+":"+is);
 		    	String bdate = Integer.toString(ih);
@@ -1190,10 +1196,10 @@ public class CustomerOrder extends BpcsDoc
 		   		strVal = bdate;
 		   		
 		   		String bdatey = Integer.toString(iy);
-		       if (im < 10) bdate = bdate + "0";
-		       bdate = bdate + im;
-		       if (id < 10) bdate = bdate + "0";
-		       bdate = bdate + id;
+		       if (imo < 10) bdatey = bdatey + "0";
+		       bdatey = bdatey + imo;
+		       if (id < 10) bdatey = bdatey + "0";
+		       bdatey = bdatey + id;
 		       strval2 = bdatey;
 		    }
 		
