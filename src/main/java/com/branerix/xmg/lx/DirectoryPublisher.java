@@ -61,8 +61,11 @@ public class DirectoryPublisher {
 		FileWriter fos;
 		try {
 			fos = new FileWriter(new File(buffer.toString()));
-			fos.write(s);
-			fos.close();
+			try {
+				fos.write(s);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)	{
 			System.out.println("File Not Found: " + e.getMessage());
@@ -78,6 +81,9 @@ public class DirectoryPublisher {
 		String line = null;
 		try {
 			int i = lxQueueFileName.indexOf(".");
+			if (i < 0) {
+				return v.size() > 0;
+			}
 			StringBuffer buffer = new StringBuffer(lxQueueFileName.substring(0, i));
 			buffer.append("1.txt");
 			IFSFile ifs = new IFSFile(sys, lxQueueFileName);
@@ -87,12 +93,15 @@ public class DirectoryPublisher {
 				IFSFileInputStream fis = new IFSFileInputStream(ifs);
 				BufferedReader r = new BufferedReader(new InputStreamReader(fis, StandardCharsets.ISO_8859_1));
 				Nug x = null;
-				while((line = r.readLine()) != null) {
-					byte[] b = line.getBytes(StandardCharsets.ISO_8859_1);
-					x = formatTranslator.xRead(b, "Cp037");
-					v.add(x.toEntireDXString());
+				try {
+					while((line = r.readLine()) != null) {
+						byte[] b = line.getBytes(StandardCharsets.ISO_8859_1);
+						x = formatTranslator.xRead(b, "Cp037");
+						v.add(x.toEntireDXString());
+					}
+				} finally {
+					r.close();
 				}
-				r.close();
 				ifs.delete();
 				return v.size() > 0;
 			}
@@ -226,10 +235,14 @@ public class DirectoryPublisher {
 	
 			try {
 				FileWriter fos = new FileWriter(new File(fn));
-				for(int i = 0; i < v.size();i++) {
-					fos.write( (String) v.get(i));
+				try {
+					for(int i = 0; i < v.size();i++) {
+						fos.write( (String) v.get(i));
+						fos.write(System.lineSeparator());
+					}
+				} finally {
+					fos.close();
 				}
-				fos.close();
 			}
 			catch (FileNotFoundException e)	{
 				System.out.println("File Not Found: " + e.getMessage());
@@ -258,8 +271,11 @@ public class DirectoryPublisher {
 			buffer.append(".xml");
 			fos = new FileWriter(new File(buffer.toString()));
 		
-			fos.write(s);
-			fos.close();
+			try {
+				fos.write(s);
+			} finally {
+				fos.close();
+			}
 		}
 		catch (FileNotFoundException e)	{
 			System.out.println("File Not Found: " + e.getMessage());
