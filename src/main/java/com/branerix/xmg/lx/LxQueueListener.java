@@ -21,8 +21,8 @@ public class LxQueueListener implements DataQueueListener {
 	FormatTranslator formatTranslator;
     Thread myThread;
     boolean doIt = true;
-    static AS400 sys;
-    static DataQueue dq;
+    AS400 sys;
+    DataQueue dq;
     DataQueueEntry dqe;
     LxQueueListener queueListener;
     String defInstance;
