@@ -762,18 +762,30 @@ public class WMSalesOrder extends BpcsDoc
             Nug ret = new Nug("", lEnvelope);
             FactBug b = FactBug.getFactBugInst(ss, ret);
 
-            Statement stmt = b.getConnection().createStatement();
-            ResultSet rs = stmt.executeQuery("SELECT * FROM " + insMapset.eS());
-            ResultSetMetaData meta = rs.getMetaData();
-            int len = meta.getColumnCount();
-            String s = null;
-            for (int i = 0; i < len; i++)
+            try
             {
-                s = meta.getColumnName(i + 1);
-                insMapset.getHead().insTail(new Nug(s, Lug.Really(s)));
+                Statement stmt = b.getConnection().createStatement();
+                try
+                {
+                    ResultSet rs = stmt.executeQuery("SELECT * FROM " + insMapset.eS());
+                    ResultSetMetaData meta = rs.getMetaData();
+                    int len = meta.getColumnCount();
+                    String s = null;
+                    for (int i = 0; i < len; i++)
+                    {
+                        s = meta.getColumnName(i + 1);
+                        insMapset.getHead().insTail(new Nug(s, Lug.Really(s)));
+                    }
+                }
+                finally
+                {
+                    stmt.close();
+                }
             }
-            stmt.close();
-            b.setBusy(false);
+            finally
+            {
+                b.setBusy(false);
+            }
 
         }
         catch (SQLException e)
@@ -962,7 +974,7 @@ public class WMSalesOrder extends BpcsDoc
 
                         if (dateTimeEnabled == true)
                         {
-                            checkLineForWarehouse(nclineMsg.getL(warehouseCode));
+                            checkLineForWarehouse(nclineMsg.getL(lWarehouseCode));
 
                         }
 
@@ -1207,6 +1219,7 @@ public class WMSalesOrder extends BpcsDoc
             if (ds.indexOf("Z") > 0)
             {
                 ds = ds.substring(0, ds.length() - 1);
+                dsl = ds.length();
             }
 
 
@@ -1418,7 +1431,7 @@ public class WMSalesOrder extends BpcsDoc
                 int is = gc.get(Calendar.SECOND);
 
                 int iy = gc.get(Calendar.YEAR);
-                im = gc.get(Calendar.MONTH) + 1;
+                int imon = gc.get(Calendar.MONTH) + 1;
                 int id = gc.get(Calendar.DATE);
                 Lug.buzz("SalesOrder", ih + ":" + im + ":" + is);
 
@@ -1437,16 +1450,16 @@ public class WMSalesOrder extends BpcsDoc
                 strVal = bdate;
 
                 String bdatey = Integer.toString(iy);
-                if (im < 10)
+                if (imon < 10)
                 {
-                    bdate = bdate + "0";
+                    bdatey = bdatey + "0";
                 }
-                bdate = bdate + im;
+                bdatey = bdatey + imon;
                 if (id < 10)
                 {
-                    bdate = bdate + "0";
+                    bdatey = bdatey + "0";
                 }
-                bdate = bdate + id;
+                bdatey = bdatey + id;
 
                 strval2 = bdatey;
 
