@@ -34,7 +34,7 @@ public class FactInstBase {
     }
 
     public void release() {
-        this.isBusy = false;
+        this.setBusy(false);
     }
 }
 
