@@ -114,6 +114,9 @@ public class SimpleSock extends Sock {
             } catch(InterruptedException e) {
                 Lug.buzz("BpcsDoc",
                              "Threadus interruptus");
+                Thread.currentThread().interrupt();
+                delEvent(waitEvent);
+                return null;
             } catch (IllegalMonitorStateException e) {
                                  Lug.buzz("BpcsDoc",
                              "illegal monitorous interruptus"); 
