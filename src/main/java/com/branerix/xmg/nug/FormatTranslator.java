@@ -95,7 +95,7 @@ public FormatTranslator(URL base,String nugName){
 		myUrl=null;
 	}
 	// A malformed relative name leaves myUrl null.
-	itis=myUrl.toString();
+	if(myUrl!=null) itis=myUrl.toString();
 }
 /**
  * Reads the named entry of a jar file and parses it into a new Nug.
@@ -107,6 +107,7 @@ public Nug addJar(String jarFile,String realFile){
 		// A null jarFile reads from the jar opened by an earlier call.
 		if(jarFile!=null){
 			fName=jarFile;
+			if(jerk!=null) jerk.close();
 			jerk=new JarFile(jarFile);
 	
 		}
@@ -208,7 +209,7 @@ public int writeNug(String fn,Nug wme){
 		try{
 			String s=caw.toString();
 			if(s!=null && s.length()>0)
-				f.write(s.getBytes(),0,s.length());
+				f.write(s.getBytes());
 			else if(Lug.getDebug()) Lug.buzz("FormatTranslator","NULL String");
 			f.close();
 		}catch(IOException e){r=-2;}
@@ -272,6 +273,7 @@ public int xWrite(String fn,Nug wme,boolean pretty,boolean append,String comment
 			f.close();
 	  }catch(IOException e){
 			r=-1;
+			if(f!=null) try{ f.close(); }catch(IOException ce){}
 			// The parent directory ends at the last '\' or '/', whichever comes later.
 			int index0=fName.lastIndexOf("\\");
 			int index1=fName.lastIndexOf("/");
@@ -283,7 +285,7 @@ public int xWrite(String fn,Nug wme,boolean pretty,boolean append,String comment
 					// The write is retried only when mkdirs created the missing parent directory,
 					// so a path that still cannot be opened does not recurse again.
 					if(pFile.mkdirs()) 
-						xWrite(fn,wme,pretty,append,comment);
+						r=xWrite(fn,wme,pretty,append,comment);
 				}
 			}
 		}
@@ -440,10 +442,6 @@ public void parse(Nug nuke){
 			for(;i<size&&line[i]!=';'&& line[i] != '['&& line[i] != '{'&& line[i] != '}';i++){
 				char x=line[i];
 			}
-			if(i>=size){
-				//go back 1 char
-				i--;
-			}
 			data=new String(line,pos,i-pos);
 			pos=i;
 			if(size>pos) if(line[pos]==';'){ pos++; }
@@ -453,10 +451,6 @@ public void parse(Nug nuke){
 			int i=pos;
 			for(;i<size&&line[i]!=';'&& line[i] != '['&& line[i] != '{'&& line[i] != '}';i++){
 				char x=line[i];
-			}
-			if(i>=size){
-				//go back 1 char
-				i--;
 			}
 			data=new String(line,pos,i-pos);
 			pos=i;
@@ -707,6 +701,7 @@ public int bleedNug() {
 		line=new char[(int)size+10];
 		bigKB.toString().getChars(0,bigKB.length(),line,0);
 	}catch(IOException e){ rcode=-1; }
+	if(myUrl!=null||fName!=null) try{ in.close(); }catch(IOException e){}
 	}
 	return rcode;
 }
@@ -793,8 +788,8 @@ public void formatTranslatorparse(Nug nuke) {
 		nuke.aType(data,type);
 	if(typeThere != null)
 		if(typeThere.length() >= 3) {
-			String caps=typeThere.substring(1,2).toUpperCase();
-			caps=caps+typeThere.substring(2).toLowerCase();
+			String caps=typeThere.substring(0,1).toUpperCase();
+			caps=caps+typeThere.substring(1).toLowerCase();
 			nuke.getTellMe().replL(new Nug(caps,ltypeThere));
 		}
 
@@ -1382,12 +1377,12 @@ public int xDPack( char what){
 					else if(bip.length() > 1 && bip.charAt(0)=='#' ){
 							try{
 								int codepoint;
-								// A numeric reference is converted with Integer.decode, e.g.
-								// "&#x41;" gives decode("0X41") = 65 and "&#65;" gives
-								// decode("65") = 65, both putting 'A'.
+								// A hex reference is converted with Integer.decode and a decimal one
+								// with Integer.parseInt, e.g. "&#x41;" gives decode("0X41") = 65 and
+								// "&#65;" gives parseInt("65") = 65, both putting 'A'.
 								if(bip.charAt(1)=='x' || bip.charAt(1)=='X' )
 									codepoint=Integer.decode("0X"+bip.substring(2));
-								else codepoint=Integer.decode(bip.substring(1));
+								else codepoint=Integer.parseInt(bip.substring(1));
 								final char C=(char)codepoint;
 								putXLine(C);
 							}catch(NumberFormatException nfe){
@@ -1397,8 +1392,15 @@ public int xDPack( char what){
 						}else
 						if(Lug.getDebug()) Lug.buzz("Unknown &Combination "+bip);
 					d=16; break;
-				}else
+				}else if(xChr==what) break;
+				else
 					miniBuf[d++]=xChr;
+			}
+			// Without a ';' the '&' and the chars read after it are kept as text.
+			if(d<16){
+				putXLine(amp);
+				for(int k=0;k<d;k++) putXLine(miniBuf[k]);
+				if(xChrI==-1||xChr==what) return xChrI;
 			}
 		}else putXLine(xChr);
 	}
@@ -1698,6 +1700,7 @@ public Nug getXLevel(Nug nuke, Nug rCode,String y ){
 		rCode.aI(0);
 		long cnt=0;
 		Nug etype=new Nug(2,lNt);
+		nukeEType=2;
 		nukePass=nuke;
 		if((r=xFindLabel())==-1) {
 			rCode.aI(r);
@@ -1728,6 +1731,7 @@ public Nug getXLevel(Nug nuke, Nug rCode,String y ){
 			cnt++;
 			if( (xChrI!=0) ) break;
 		}
+		etype=new Nug(nukeEType,lNt);
 		// Anything but a plain '>' ending the start tag is returned in rCode before any text is
 		// read.
 		if(xChrI!=-6){
@@ -1873,7 +1877,7 @@ Nug lit;
 			xAppend(bigKB, ns,null);
 		}else {
 			if(nuke.eO()!=null) {
-		theClass=nuke.eO().getClass().getName();
+		theClass=nuke.eO().getClass().getSimpleName();
 				if(theClass.equalsIgnoreCase("Nug")){
 					nugData=(Nug)nuke.eO();
 					if(nugData.eLabel()==Lug.lbLt) {
@@ -1960,7 +1964,7 @@ NugCur ncapp=null;
 				xAppend(bigKB, ns,osw);
 			}else {
 				if(nuke.eO() != null){
-					theClass=nuke.eO().getClass().getName();
+					theClass=nuke.eO().getClass().getSimpleName();
 					if(theClass.equalsIgnoreCase("Nug")){
 						nugData=(Nug)nuke.eO();
 						if(nugData.eLabel()==Lug.lbLt) {
@@ -1981,7 +1985,9 @@ NugCur ncapp=null;
 			if(jrCnt>0 && pretty )  {osw.write("\n"); for(int i=0; i<level*3; i++) osw.write(" ");}
 			osw.write("</"); if(nuke.label!=null) { osw.write(getNameSpace(nuke)); osw.write(nuke.eSLabel()); }
 			osw.write(">");
-		}catch(IOException ioe){ if(Lug.getDebug()) Lug.buzz("IO execption "+ioe.getMessage()); }
+		}catch(IOException ioe){ if(Lug.getDebug()) Lug.buzz("IO execption "+ioe.getMessage());
+			// Closing the writer makes the caller's next write or flush fail as well.
+			try{ osw.close(); }catch(IOException ce){} }
 		nukeJrc.release();
 		if(ncapp != null) ncapp.release();
 
