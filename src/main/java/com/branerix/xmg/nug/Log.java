@@ -66,13 +66,15 @@ public class Log implements Runnable {
 		clrBufferedMsgs=x;
 		try {
 			if (logThread!=null) {
-				logThread.notify();
+				synchronized(this) {
+					notify();
+				}
 			}
 		} catch (IllegalMonitorStateException e) {}
 	}
 	private boolean initialized;
 	private int extLogLevel=0;
-	private long queuedMessages;
+	private volatile long queuedMessages;
 	private FormatXML xmlFormatter=new FormatXML();
 	
 	public boolean getLogStatus() { return getHostEnt().getL(lLogStatus).eBoo(); }
@@ -538,17 +540,17 @@ public class Log implements Runnable {
 		Nug retMsg=null;
 		// Each wakeup re-checks the queue head and dieNow, so a shutdown with an empty queue
 		// returns null.
-		while ((retMsg=ncMsgQue.getHead())==null && !dieNow) {
-			try {
-				synchronized(this) {
+		synchronized(this) {
+			while ((retMsg=ncMsgQue.getHead())==null && !dieNow && !clrBufferedMsgs) {
+				try {
 					wait();
 				}
+				catch (InterruptedException e) { Lug.buzz(e.getMessage());	}
 			}
-			catch (InterruptedException e) { Lug.buzz(e.getMessage());	}
-		}
-		if (retMsg!=null) {
-			ncMsgQue.del();
-			queuedMessages--;
+			if (retMsg!=null) {
+				ncMsgQue.del();
+				queuedMessages--;
+			}
 		}
 		return retMsg;
 	}
@@ -574,8 +576,10 @@ public class Log implements Runnable {
 		}
 	}
 	protected void addBroadcastMsg(Nug addMsg) {
-		ncAddMsgQue.insTail(addMsg);
-		queuedMessages++;
+		synchronized(this) {
+			ncAddMsgQue.insTail(addMsg);
+			queuedMessages++;
+		}
 		// Once more than 1000 messages are queued, the producer sleeps in 500 ms steps until the
 		// log thread has drained the queue to 500 or fewer. The static addLog overloads hold the
 		// class monitor, not the instance monitor that getMsg waits on, so the log thread can keep
@@ -740,7 +744,7 @@ public class Log implements Runnable {
 		// relabelled Row, since run() empties the message once it is routed.
 		if (msg.eLabel()==lBroadcastDebug) {
 			if ((bc=msgData.getHead())==null) {
-				msgData.insHead(msg);
+				msgData.insHead((Nug)msg.clone());
 			}
 			else {
 				bc.insTail(msg.getHead());
@@ -850,6 +854,9 @@ public class Log implements Runnable {
 				if ((reply=retMsg.getL(lReply))!=null&&(address=reply.getL(lAddress))!=null) {
 					remoteInst.replL(address);
 				}
+			}
+			else {
+				s.closeSocket();
 			}
 		}
 		else {
@@ -1221,8 +1228,9 @@ public class Log implements Runnable {
 		lv=getLogMsgLevel(level,logMsg);
 		ncl.setColl(lv);
 		while ((l=ncl.getNext())!=null) {
-			if (l.getIA(lMessage,-1)==msgId) {
+			if (l.getIA(lMessageId,-1)==msgId) {
 				l.aBoo(true);
+				break;
 			}
 		}
 		lv.aBoo(true);
@@ -1256,6 +1264,8 @@ public class Log implements Runnable {
 			if (l!=null) {
 				if (l.eBoo()) {
 					if (l.getIA(lContent,false)) {
+						nc.release();
+						ncl.release();
 						return true;
 					}
 					ncl.setColl(l);
