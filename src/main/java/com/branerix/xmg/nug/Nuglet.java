@@ -135,7 +135,7 @@ public class Nuglet implements Cloneable {
   public BigDecimal eBD(){
     if (value instanceof BigDecimal)
       return (BigDecimal) value;
-    if (value instanceof Number && nuglType != 6)
+    if (value instanceof Number && nuglType != 6 && !(value instanceof Double || value instanceof Float))
       return BigDecimal.valueOf(((Number) value).longValue());
     try {
       return new BigDecimal(number(value instanceof Number ? value.toString() : eS(null)));
