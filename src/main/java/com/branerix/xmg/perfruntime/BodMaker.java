@@ -4464,9 +4464,9 @@ public class BodMaker extends BpcsDoc {
 	          	    child.aS(value.eS());
 		
 		
-		// Translation must be non-null. Only "DataElement" triggers translation, and the match is
+		// Only "DataElement" triggers translation, and the match is
 		// case-sensitive.
-		if (translation.eS().equals("DataElement"))
+		if (translation != null && translation.eS().equals("DataElement"))
 				child = translateValue(child,xpath);
 		
 		return child;
@@ -5297,7 +5297,7 @@ public class BodMaker extends BpcsDoc {
 					setXpathElementResult(child, xp, inbound,resultSets);
 				}
 				
-				if (!updatedXID&&srid != null && srid.eBoo()&&!variationType.eS().equalsIgnoreCase("DateTime"))
+				if (!updatedXID&&srid != null && srid.eBoo()&&variationType != null&&!variationType.eS().equalsIgnoreCase("DateTime"))
 				{
 					child = changeVariationToxid(child, inbound);
 				}
@@ -5345,7 +5345,7 @@ public class BodMaker extends BpcsDoc {
 				}
 				
 				
-				if (!updatedXID && srid != null && srid.eBoo() && !variationType.eS().equalsIgnoreCase("DateTime"))
+				if (!updatedXID && srid != null && srid.eBoo() && variationType != null && !variationType.eS().equalsIgnoreCase("DateTime"))
 				{
 					child = changeVariationToxid(child, inbound);
 				}
@@ -6424,6 +6424,7 @@ public class BodMaker extends BpcsDoc {
 				}
 			}	
 		}
+	nc.release();
 	return p;
 	}
 /**
@@ -6641,12 +6642,12 @@ public class BodMaker extends BpcsDoc {
         if (fld != null) {
             // The field has the form "<prefix>_<table>.<field>". For "fil_pono.status", j=3 and
             // k=8, giving table "pono" and field "status". Without an underscore the text before
-            // the dot is the table. An underscore after the dot makes substring throw.
+            // the dot is the table, as it is when the underscore comes after the dot.
             int k = fld.eS().indexOf("."); //<table>_<field> ie fil_pono.atatus
             int j = fld.eS().indexOf("_");
             if (k != -1) {
                 String  f = fld.eS();
-                if (j != -1) {
+                if (j != -1 && j < k) {
                     table = f.substring(j+1, k);
                 } else {
                   table = f.substring(0,k);
@@ -7205,12 +7206,12 @@ public class BodMaker extends BpcsDoc {
                 if (type.eS().equals("if")) {
                     if (method != null && method.eS().equals("Exist") && pathLExists(exp.eS(), lines)) {
                         pass = true;
-                        child = updateElement(child, condI, results, resultSets, inbound, lines);
+                        child = updateElement(child, nxt, results, resultSets, inbound, lines);
                         continue;
                     }
                     if (method != null && method.eS().equals("Exist") && isInbound(inbound, exp.eS())) {
                         pass = true;
-                        child = updateElement(child, condI, results, resultSets, inbound, lines);
+                        child = updateElement(child, nxt, results, resultSets, inbound, lines);
                         continue;
                     }
                     if (method != null && !method.eS().equals("Exist") && executeExpression(parent, exp.eS(), method.eS(), results, resultSets, inbound)) {
@@ -7992,9 +7993,9 @@ public class BodMaker extends BpcsDoc {
 			 String table = null;
 			 // A field splits as [prefix_]table.column: "P_TAB.COL" gives table TAB and column
 			 // COL, "TAB.COL" gives table TAB, "P_COL" gives column COL with no table, and any
-			 // other name is used whole. An underscore is taken to come before the dot.
+			 // other name is used whole. An underscore after the dot belongs to the column.
 			 if(k != -1){
-			 	if(j != -1){
+			 	if(j != -1 && j < k){
 			 		table = fldS.substring(j+1, k);
 			 	} else {
 			 		table = fldS.substring(0, k);
@@ -9461,7 +9462,7 @@ public boolean pathLExists (String xpath, Nug lines)
 
     public boolean isSimpleElement(Nug element) {
         if((element.getIA(lwidget) != null) && (element.getIA(lwidget).eS().equalsIgnoreCase("DateTime"))) return false;
-    	if(element.getIA(lsrid).eBoo()) return false;
+    	if(element.getIA(lsrid) != null && element.getIA(lsrid).eBoo()) return false;
         NugCur nc = NugCur.getInst(element);
         Nug nxt = nc.getNext();
         boolean done = false;
@@ -9859,6 +9860,7 @@ public boolean pathLExists (String xpath, Nug lines)
         int fi = up.indexOf("FROM ");
         int ws = up.indexOf("WHERE ");
         boolean done = false;
+        if((ws == -1) && (fi != -1)) ws = up.length();
         if(fi < ws) {
             int start = fi +5;
             boolean foundFirst = false; 
@@ -9908,10 +9910,12 @@ public boolean pathLExists (String xpath, Nug lines)
     }
     private Nug addAll(Nug child) {
         if(bug != null) {
+            Statement st1 = null;
+            ResultSet rs = null;
             try {
-                Statement st1 = bug.getConnection().createStatement();
+                st1 = bug.getConnection().createStatement();
                 String sql = "SELECT * FROM " + child.eSLabel();
-                ResultSet rs = st1.executeQuery(sql);
+                rs = st1.executeQuery(sql);
                 ResultSetMetaData rsMetaData = rs.getMetaData();
                 int numberOfColumns = rsMetaData.getColumnCount();
                 String col = null;
@@ -9926,6 +9930,8 @@ public boolean pathLExists (String xpath, Nug lines)
                 st1.close();
             } catch (Exception e) {
             	Log.addLog(310, child , "AddAll:ExpressionEvaluator");
+            	try { if (rs != null) rs.close(); } catch (SQLException se) { }
+            	try { if (st1 != null) st1.close(); } catch (SQLException se) { }
             }
         }
         return child;
@@ -10187,6 +10193,7 @@ public boolean pathLExists (String xpath, Nug lines)
 				else { //inter-company
 					InterCompanyLineProcessor intrC = new InterCompanyLineProcessor();
 					msg = intrC.execute(entry,security);
+					if(msg != null) { // null: the merge failed
 					FormatXML f = FormatXML.getInst();
 					StringBuilder sf = new StringBuilder();
 					sf.append(msg);
@@ -10195,6 +10202,7 @@ public boolean pathLExists (String xpath, Nug lines)
 					sf = null;
 					msg = null;
 					f.release();
+					}
 				}
 				if(hugeBod_staxWriter != null)
 					hugeBod_staxWriter = null;
@@ -10300,12 +10308,13 @@ public boolean pathLExists (String xpath, Nug lines)
 		entry.setXml("<?xml version=\"1.0\" encoding=\"utf-8\"?>"+s);
 		entry.setTempFileNames(null);
 		int c = tmpBase.indexOf("\\");
+		int slash = tmpBase.indexOf('/');
 		if (c != -1)
-			fn = tmpBase.substring(0,tmpBase.indexOf('/')) +
+			fn = (slash != -1 ? tmpBase.substring(0,slash) : tmpBase) +
 			"\\" + outboundEvent.eSLabel() + "_" +
 			GlobalVariation.getDateTimeVariationId() + ".xml";
 			else
-			fn = tmpBase + outboundEvent.eSLabel() + "_" +
+			fn = tmpBase + "/" + outboundEvent.eSLabel() + "_" +
 			GlobalVariation.getDateTimeVariationId() + ".xml";
 		
 		entry.setHeaderFile(fn);
@@ -10338,8 +10347,12 @@ public boolean pathLExists (String xpath, Nug lines)
 		 * Unique MessageId per entry
 		 */
 
+		int seqNo;
+		synchronized (BodMaker.class) {
+			seqNo = ++count;
+		}
 		entry.addHeader("MessageId", logid + ":" + new Date().getTime() + ":"
-				+ ++count);
+				+ seqNo);
 
 		if (tenantId != null)
 			entry.addHeader("TenantId", tenantId);
@@ -10382,8 +10395,12 @@ public boolean pathLExists (String xpath, Nug lines)
 		/*
 		 * Unique MessageId per entry
 		 */
+		int seqNo;
+		synchronized (BodMaker.class) {
+			seqNo = ++count;
+		}
 		String msgid = logid + ":" + new Date().getTime() + ":"
-		+ ++count;
+		+ seqNo;
 		entry.addHeader("MessageId",msgid);
 		entry.setMessageId(msgid);
 
@@ -10408,6 +10425,9 @@ public boolean pathLExists (String xpath, Nug lines)
 		int i=0;
 		Nug rs = rsMsgx.getRetEnv();
 		int rowcnt = 0;
+		Statement st1 = null;
+		ResultSet r = null;
+		PreparedStatement ps = null;
 		if(rs != null && rs.getHead() != null) {
 			NugCur nnc = NugCur.getInst(rs.getHead());
 			Nug nxt = null;
@@ -10429,10 +10449,10 @@ public boolean pathLExists (String xpath, Nug lines)
 			// UPDATE ... WHERE CURRENT OF ZPACUR changes that same locked row. If no connected bug
 			// is present, or SQL fails, the method returns 0.
 			if(i == 0 && rowcnt > 0 && (bug != null && bug.connected())) {
-				Statement st1 = bug.getConnection().createStatement();
+				st1 = bug.getConnection().createStatement();
 				st1.setCursorName("ZPACUR");
 				String sql = "SELECT DATA from ZPA WHERE PKEY = 'SOABATCH' FOR UPDATE OF DATA";			
-				ResultSet r = st1.executeQuery(sql);
+				r = st1.executeQuery(sql);
 				if(r.next()) {
 					InputStream is =new ByteArrayInputStream(r.getBytes(1));
 					// DATA comes back as raw bytes in the EBCDIC code page cp037. It is decoded,
@@ -10444,7 +10464,7 @@ public boolean pathLExists (String xpath, Nug lines)
 					
 					String sql3 = "UPDATE ZPA set DATA="
 							+ String.valueOf(i) + " where CURRENT OF ZPACUR";
-					PreparedStatement ps = bug.getConnection().prepareStatement(sql3);
+					ps = bug.getConnection().prepareStatement(sql3);
 					ps.execute();
 					ps.close();
 					st1.close();
@@ -10456,6 +10476,11 @@ public boolean pathLExists (String xpath, Nug lines)
 		}
 		catch (IOException e) {
 			Log.addLog(300, "BodMaker: " + e.getMessage());
+		}
+		finally {
+			try { if (ps != null) ps.close(); } catch (SQLException e) { }
+			try { if (r != null) r.close(); } catch (SQLException e) { }
+			try { if (st1 != null) st1.close(); } catch (SQLException e) { }
 		}
 		removeLast();
 		return i;
