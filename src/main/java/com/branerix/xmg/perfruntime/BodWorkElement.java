@@ -94,7 +94,7 @@ public class BodWorkElement {
 		if ((type == null || type.eS().equalsIgnoreCase("database")) && wrkEl.getL(lConcatenation) != null)  {
 	
 			 child = makeConcatenated( wrkEl.getL(lConcatenation), child, results, resultSets, inbound);
-		} else if (((type != null && type.eS().equalsIgnoreCase("database")) ||  type.eS().equalsIgnoreCase("dataelement")) )  {
+		} else if ((type == null || type.eS().equalsIgnoreCase("database") ||  type.eS().equalsIgnoreCase("dataelement")) )  {
 			Nug concat = wrkEl.getL(lConcatenation);
 		
 			String weS = null;
@@ -106,7 +106,7 @@ public class BodWorkElement {
 				int j = weS.indexOf("_");
 				
 				if (k != -1) {
-					if (j == -1)
+					if (j == -1 || j > k)
 						table = weS.substring(0,k);
 					else
 						table = weS.substring(j+1, k);
@@ -263,7 +263,7 @@ public class BodWorkElement {
 			if (resultSets.getHead().getL(lv) == null) 
 				resultSets.getHead().insTail( new Nug(dbVal.eS(), lv)) ;
 			else 
-				resultSets.getHead().insTail( new Nug(dbVal.eS(), lv)) ;
+				resultSets.getHead().replL( new Nug(dbVal.eS(), lv)) ;
 		
 	}
 
@@ -377,7 +377,7 @@ public class BodWorkElement {
 		int k = fldS.indexOf(".");
 		int j = fldS.indexOf("_");
 		if (k != -1) {
-			if (j != -1)
+			if (j != -1 && j < k)
 				table = fldS.substring(j+1,k);
 			fldS = fldS.substring(k+1);
 		} else if (j != -1) 
@@ -394,7 +394,7 @@ public class BodWorkElement {
 				resultSets.getHead().getL(lLXGlobal).replL(new Nug(apiN.eS(), Lug.really(xpath.eS())));
 		}
 		else 
-			if (apiN != null) 
+			if (apiN != null && child != null) 
 				child.aS( apiN.eS() );
 			return child;
 	}
@@ -480,7 +480,7 @@ public class BodWorkElement {
 			 		String l = fld.eS();
 			 		Nug v = null;
 			 		if (j != -1)  {
-			 			if (k == -1) 
+			 			if (k == -1 || k > j) 
 			 				table = fld.eS().substring(0,j);			
 			 			else
 			 				table = fld.eS().substring(k+1,j);
@@ -624,7 +624,7 @@ public class BodWorkElement {
 			 		String l = fld.eS();
 			 		Nug v = null;
 			 		if (j != -1)  {
-			 			if (k == -1) 
+			 			if (k == -1 || k > j) 
 			 				table = fld.eS().substring(0,j);			
 			 			else
 			 				table = fld.eS().substring(k+1,j);
@@ -745,14 +745,14 @@ public class BodWorkElement {
 		 		}
 				
 		}
-		else if (fld != null || typ.eS().equalsIgnoreCase(DATABASE)){
+		else if ((fld != null && !typ.eS().equalsIgnoreCase(OUTBOUND)) || typ.eS().equalsIgnoreCase(DATABASE)){
 		 		int j = fld.eS().indexOf(".");
 		 		int k = fld.eS().indexOf("_");
 		 		String table = null;
 		 		String l = fld.eS();
 		 		Nug v = null;
 		 		if (j != -1)  {
-		 			if (k == -1) 
+		 			if (k == -1 || k > j) 
 		 				table = fld.eS().substring(0,j);			
 		 			else
 		 				table = fld.eS().substring(k+1,j);
@@ -789,7 +789,7 @@ public class BodWorkElement {
 							}
 					 	}
 					 }
-			      } else  if ((fld != null || typ.eS().equalsIgnoreCase(OUTBOUND))) {
+			      } else  if ((fld != null && typ.eS().equalsIgnoreCase(OUTBOUND))) {
 			 		String s =  fromPath(fld, root);
 			 		
 			 		if (s == null && lines != null)
@@ -962,8 +962,9 @@ public class BodWorkElement {
 			  		int i2 = 0;
 			  		if (len != null)
 			  			i2 = len.eI();
-			  		// Zero padding: value "42" with length 5 appends "00042". Note that buf is not
-			  		// cleared between elements.
+			  		// Zero padding: value "42" with length 5 appends "00042". buf is cleared for
+			  		// each element.
+			  		buf.setLength(0);
 			  		if (pad != null) {	// pad the value?
 			  			if (l < i2) {
 			  				for (int i = 0; i < i2-l; i++) 
@@ -982,7 +983,7 @@ public class BodWorkElement {
 			  			atN.aS(atN.eS() + buf.toString());
 			  			child.setIA(atN);
 			  		} else if (i2 != 0 && s.length() > i2 ) {
-			  			atN.aS(s.substring(0,i2));
+			  			atN.aS(atN.eS() + s.substring(0,i2));
 			  			child.setIA(atN);
 			  	 	} else {	// nothing special set value
 			  	 		atN.aS(atN.eS()+s);
