@@ -255,7 +255,7 @@ public class BuildOutboundBodThread implements Runnable {
 					// When bodName differs from piName after trimming, it is appended to the
 					// inbound Criteria/Equal as a Noun, and the request goes through BodMaker
 					// instead of OutboundEvent.
-					if (!exPi.eS().trim().equals(bn.eS().trim())) {
+					if (exPi != null && !exPi.eS().trim().equals(bn.eS().trim())) {
 
 						if (inbound.getL(lCriteria).getL(lEqual) != null) {
 
@@ -301,8 +301,10 @@ public class BuildOutboundBodThread implements Runnable {
 
 			FactMap fm = msgx.getFactMap();
 
-			Nug piMap = (Nug) fm.factLoadMap(Lug.really(pin))
-					.clone();
+			Nug piMap = (Nug) fm.factLoadMap(Lug.really(pin));
+
+			if (piMap != null)
+				piMap = (Nug) piMap.clone();
 
 			if (piMap != null && entry != null) {
 
@@ -478,7 +480,7 @@ public class BuildOutboundBodThread implements Runnable {
 			Nug translate = nxt.getIA(BuildOutboundBodThread.ltranslate);
 
 			Nug val = null;
-			String fldS = fld.eS();
+			String fldS = fld != null ? fld.eS() : null;
 			if (val == null && fld != null) {
 				int k = fld.eS().indexOf(".");
 				int i = fld.eS().indexOf("_");
@@ -486,7 +488,7 @@ public class BuildOutboundBodThread implements Runnable {
 				String table = null;
 
 				if (k != -1) {
-					if (i == -1)
+					if (i == -1 || i > k)
 						table = fld.eS().substring(0, k);
 					else
 						table = fld.eS().substring(i + 1, k);
@@ -534,7 +536,7 @@ public class BuildOutboundBodThread implements Runnable {
 
 					Nug n = criteria.getL(Lug.Really(fs));
 
-					if (n != null) {
+					if (n != null && xp != null) {
 						criteria.insTail(new Nug(n.eS(), Lug
 								.Really(xp.eS())));
 					}
