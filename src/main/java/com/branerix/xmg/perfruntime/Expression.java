@@ -9,6 +9,7 @@ import com.branerix.xmg.nug.Nug;
 import com.branerix.xmg.nug.NugCur;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -128,7 +129,7 @@ public class Expression {
 				Nug VAL;
 				if (j != -1) {
 					if (t != -1 && j > t) {
-						table = s.substring(t, j);
+						table = s.substring(t + 1, j);
 					} else {
 						table = s.substring(0, j);
 					}
@@ -553,7 +554,7 @@ public class Expression {
 					valueN = inbound.getL(lssx);
 				}
 			}
-			if (valueN == null && ssx.equalsIgnoreCase("accountingentity")) {
+			if (valueN == null && ssx.equalsIgnoreCase("accountingentity") && inbound.getL(lCriteria) != null) {
 				valueN = inbound.getL(lCriteria).getL(lEqual).getL(lAccountingEntity);
 			}
 			if (valueN == null) {
@@ -561,6 +562,8 @@ public class Expression {
 			}
 			if (valueN != null)
 				value = valueN.eS();
+			else
+				value = null;
 			if (value == null) {
 				done = true;
 				break;
@@ -610,8 +613,8 @@ public class Expression {
 		while (k != -1 && (nxt = nc.getNext()) != null) {
 			String child = current.substring(0, k);
 			if (nxt.eSLabel().equals(child)) {
-				current = current.substring(k + 1);
-				valN = fetchValueFromLx(nxt, current);
+				String rest = current.substring(k + 1);
+				valN = fetchValueFromLx(nxt, rest);
 			} else {
 				if (nxt.eSLabel().equals(val)) {
 					valN = nxt;
@@ -681,6 +684,8 @@ public class Expression {
 
 			if (valueN != null)
 				value = valueN.eS();
+			else
+				value = null;
 			if (value == null) {
 				done = true;
 				break;
@@ -813,6 +818,8 @@ public class Expression {
 			}
 			if (valueN != null)
 				value = valueN.eS();
+			else
+				value = null;
 			if (value == null) {
 				done = true;
 				break;
@@ -960,8 +967,10 @@ public class Expression {
 						found = true;
 						from = buf.toString();
 					} else {
-						nxt = up.substring(t + 4);
+						nxt = nxt.substring(t + 4);
 					}
+				} else {
+					nxt = null;
 				}
 			}
 		}
@@ -1104,7 +1113,7 @@ public class Expression {
 				if (val == null && parent != null) {
 					val = searchPath(parent, sav);
 				}
-				if (val == null) {
+				if (val == null && inbound.getL(lCriteria) != null) {
 					val = inbound.getL(lCriteria).getL(lEqual).getL(Lug.Really(fld));
 				}
 				if (val != null) {
@@ -1409,7 +1418,7 @@ public class Expression {
 		String ns = null;
 		if (operation.equalsIgnoreCase("+")) {
 			if (areDigits(op1, op)) {
-				ns = String.valueOf(Integer.valueOf(op1).intValue() + Integer.valueOf(op).intValue());
+				ns = new BigInteger(op1).add(new BigInteger(op)).toString();
 				val.aS(ns);
 
 			} else if (!isString(op) && !isString(op1) && (op.indexOf('.') != -1 || op1.indexOf('.') != -1)) {
@@ -1429,7 +1438,7 @@ public class Expression {
 			}
 		} else if (operation.equalsIgnoreCase("-")) {
 			if (areDigits(op1, op)) {
-				ns = String.valueOf(Integer.valueOf(op1).intValue() - Integer.valueOf(op).intValue());
+				ns = new BigInteger(op1).subtract(new BigInteger(op)).toString();
 				val.aS(ns);
 			} else if (!isString(op) && !isString(op1) && (op1.indexOf('.') > 0 || op.indexOf('.') > 0)) {
 				bd = new BigDecimal(op1);
@@ -1439,7 +1448,7 @@ public class Expression {
 
 		} else if (operation.equalsIgnoreCase("*")) {
 			if (areDigits(op1, op)) {
-				ns = String.valueOf(Integer.valueOf(op1).intValue() * Integer.valueOf(op).intValue());
+				ns = new BigInteger(op1).multiply(new BigInteger(op)).toString();
 				val.aS(ns);
 
 			} else if (!isString(op) && !isString(op1) && (op1.indexOf('.') > 0 || op.indexOf('.') > 0)) {
@@ -1450,8 +1459,8 @@ public class Expression {
 
 		} else if (operation.equalsIgnoreCase("/")) {
 			if (areDigits(op1, op)) {
-				if (Integer.valueOf(op).intValue() > 0) {
-					ns = String.valueOf(Integer.valueOf(op1).intValue() / Integer.valueOf(op).intValue());
+				if (new BigInteger(op).signum() > 0) {
+					ns = new BigInteger(op1).divide(new BigInteger(op)).toString();
 					val.aS(ns);
 				}
 			} else if (!isString(op) && !isString(op1) && (op1.indexOf('.') > 0 || op.indexOf('.') > 0)) {
@@ -1627,7 +1636,7 @@ public class Expression {
 				}
 			}
 			if (neg == false) {
-				neg = c == '-' && currentExpression.charAt(k - 1) == '(';
+				neg = c == '-' && (k == 0 || currentExpression.charAt(k - 1) == '(');
 			}
 			if (neg == false) {
 				neg = c == '-' && isOperator(currentExpression.charAt(k - 1));
@@ -1646,7 +1655,7 @@ public class Expression {
 				continue;
 			} else if (c == '"') {
 				break;
-			} else if (isop) {
+			} else if (isop && neg == false) {
 				break;
 			} else {
 				buffer.append(c);
