@@ -156,6 +156,10 @@ public class InterCompanyLineProcessor
     	catch(Exception e)
     	{
     		System.out.println("DoFiles:" + e.getMessage());
+    		if(save != null)
+    		{
+    			throw new RuntimeException(e);
+    		}
     	}
     }
 	        	        	    	        
@@ -342,7 +346,12 @@ public class InterCompanyLineProcessor
 				String save = createTempFile(verb, noun);
 				entry.addFileName(new Nug(save, BodMaker.lvalue));
 				
-				doFiles(save, noun, entry, headF);				
+				boolean merged = true;
+				try {
+					doFiles(save, noun, entry, headF);
+				} catch (RuntimeException e) {
+					merged = false; // s stays null: no partial document
+				}
 				fileNames = entry.getTempFileNames();	
 				entry.setHeaderFile(save);
 				// If the temp file could not be created, the stored XML is returned instead of the
@@ -351,11 +360,15 @@ public class InterCompanyLineProcessor
 				{
 					s = entry.getXml();
 				}
-				if(save != null && entry.isHeaderOnly() == false)
+				if(save != null && entry.isHeaderOnly() == false && merged)
 				{
 					StringBuilder sb = new StringBuilder();
-					getFromInstream(sb, save, true);
-					s = sb.toString();
+					try {
+						getFromInstream(sb, save, true);
+						s = sb.toString();
+					} catch (RuntimeException e) {
+						s = null; // merge or read failed: no partial document
+					}
 					sb.delete(0, sb.length());
 					sb.setLength(0);
 					sb = null;                	
@@ -450,6 +463,7 @@ public class InterCompanyLineProcessor
 		catch(Exception e)
 		{
 			System.out.println(e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 	
