@@ -188,7 +188,7 @@ public class MakeElementThread {
 				int j = fldS.indexOf("_");
 				String table = null;
 				if (k != -1) {
-					if (j != -1)
+					if (j != -1 && j < k)
 						table = fldS.substring(j + 1, k);
 					else
 						table = fldS.substring(0, k);
@@ -491,7 +491,7 @@ public class MakeElementThread {
 					child = doWorkELementString(child, nxtI, results, resultSets, inbound, translateme, xpath);
 					
 			} else if (nxtI.eLabel() == BodMaker.lWorkElement) {
-				child = doMyWorkElement(parent, child, nxtI, results, resultSets, inbound, null, format, translateme, xpath);
+				child = doMyWorkElement(parent, child, nxtI, results, resultSets, inbound, null, format, false, xpath);
 				if (translateme)
 					child = translateValue(child, xpath);
 			} else if (nxtI.eLabel() == BodMaker.lEnumerations) {
