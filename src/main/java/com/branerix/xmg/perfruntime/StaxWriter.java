@@ -106,11 +106,13 @@ public class StaxWriter {
         NugCur nc = null;
         nc = NugCur.getInst(line);
         Nug n = null;
-        // An exception from one node is dropped and the loop goes on with the next sibling.
+        // An exception from one node stops the walk and is passed to the caller unchecked.
         while ((n = nc.getNext()) != null) {
             try {
                 addNode(n);
             } catch (Exception e) {
+                nc.release();
+                throw new IllegalStateException("Could not write node " + n.eSLabel(), e);
             }
         }
         nc.release();
