@@ -15,9 +15,8 @@ public class StaxWriterThread implements Runnable {
         Thread t = new Thread(this);
         t.start();
         try {
-            // The new thread is not joined. addLine is synchronized, so writes to one StaxWriter
-            // never overlap, but their order is not guaranteed.
-            Thread.sleep(2);
+            // The new thread is joined, so each line is written, in order, before execute returns.
+            t.join();
         } catch (Exception e) {
         }
     }
