@@ -47,6 +47,7 @@ public class WriteIFSBodThread implements Runnable {
      */
     public synchronized void doFiles(String save, String noun, OutboxEntry obe, String headF) {
         if (obe != null) {
+            FileOutputStream fos = null;
             try {
                 HugeBodEntry hbe = obe.getHugeBodEntry();
                 Nug filenames = obe.getTempFileNames();
@@ -62,7 +63,7 @@ public class WriteIFSBodThread implements Runnable {
                 // A header with sequence 0 or 1 gives a single combined file, save. Otherwise each
                 // line file becomes a file of its own.
                 if (fh.exists() && (sequence == 0 || sequence == 1)) {
-                    FileOutputStream fos = new FileOutputStream(save);
+                    fos = new FileOutputStream(save);
                     OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
                     BufferedWriter bw = new BufferedWriter(fw);
 
@@ -93,9 +94,9 @@ public class WriteIFSBodThread implements Runnable {
                         }
                     }
 
-                    fos.close();
                     bw.close();
                     fw.close();
+                    fos.close();
                 } else {
                     // do each file
                     NugCur nc = NugCur.getInst(filenames);
@@ -112,14 +113,14 @@ public class WriteIFSBodThread implements Runnable {
                             lineF = nxt.eS();
 
                             // get sequence from line file name
-                            int start = lineF.indexOf("_");
+                            int start = lineF.indexOf("_", lineF.lastIndexOf(File.separatorChar));
                             int end = lineF.lastIndexOf('_');
                             String seq = lineF.substring(start + 1, end);
                             int curseq = Integer.valueOf(seq).intValue();
 
                             String nf = createTempFile(verb, noun, seq);
                             obe.addFileName(new Nug(nf, BodMaker.lvalue));
-                            FileOutputStream fos = new FileOutputStream(nf);
+                            fos = new FileOutputStream(nf);
                             OutputStreamWriter fw = new OutputStreamWriter(fos, "UTF-8");
                             BufferedWriter bw = new BufferedWriter(fw);
                             File fL = null;
@@ -159,9 +160,9 @@ public class WriteIFSBodThread implements Runnable {
                                     nc.clear();
                                 }
                             }
-                            fos.close();
                             bw.close();
                             fw.close();
+                            fos.close();
                         }
                     }
 
@@ -178,6 +179,14 @@ public class WriteIFSBodThread implements Runnable {
             catch (Exception e) {
                 System.out.println("DoFiles:" + e.getMessage());
 
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                        System.out.println("DoFiles:" + e.getMessage());
+                    }
+                }
             }
         }
     }
@@ -226,8 +235,9 @@ public class WriteIFSBodThread implements Runnable {
      * lines can be appended. An indented closing tag does not match and is kept.
      */
     public void doFile1(boolean haslines, BufferedWriter bw, File fh, String noun, String verb, int sequence, int bID) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(fh);
+            fis = new FileInputStream(fh);
             InputStreamReader file1 = new InputStreamReader(fis, "UTF-8");
             String amp = "&amp;";
             String batchSeq = "batchSequence=";
@@ -252,12 +262,14 @@ public class WriteIFSBodThread implements Runnable {
                 }
 
             }
-            // All three closing tags are written here even when verb equals noun, unlike in
-            // doLineFile.
+            // As in doLineFile, DataArea and the verb+noun wrapper are closed only when verb
+            // differs from noun.
             if (!haslines) {
                 bw.write("</" + noun + ">\n");
-                bw.write("</DataArea>\n");
-                bw.write("</" + verb + noun + ">\n");
+                if (!verb.equals(noun)) {
+                    bw.write("</DataArea>\n");
+                    bw.write("</" + verb + noun + ">\n");
+                }
                 bw.flush();
                 bw.close();
             }
@@ -268,6 +280,14 @@ public class WriteIFSBodThread implements Runnable {
         } catch (Exception e) {
             System.out.println("File1Failed:" + e.getMessage());
 
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                    System.out.println("File1Failed:" + e.getMessage());
+                }
+            }
         }
     }
 
@@ -308,7 +328,7 @@ public class WriteIFSBodThread implements Runnable {
                 while ((nx = nc.getNext()) != null) {
                     String fn = nx.eS();
 
-                    int k = fn.indexOf("_");
+                    int k = fn.indexOf("_", fn.lastIndexOf(File.separatorChar));
                     int lk = fn.lastIndexOf("_");
                     // A name needs two distinct '_' to be inserted. "SyncItem_4_99.xml" gives
                     // sequence 4, while a single-'_' name such as the combined save file is
