@@ -57,6 +57,7 @@ public class ArithmeticExpressionEvaluator extends ExpressionEvaluator {
 			
 			if(op1 != null && op2 != null && operator != null){
 				op1 = calculateValue(op1,op2,operator);
+				op2 = null;
 			}
 			
 		}
@@ -82,6 +83,7 @@ public class ArithmeticExpressionEvaluator extends ExpressionEvaluator {
 			}
 			if(op1 != null && op2 != null && operator != null){
 				op1 = calculateValue(op1,op2,operator);
+				op2 = null;
 			}
 		}
 		return op1;
