@@ -1393,7 +1393,7 @@ public class BobXMe implements RoutSockListener {
     while ((bobErr=ncbob.getL(lError))!=null) {
       Nug badSeed =
           bobErr.getInstaTellMe().getHead();
-       String itz = badSeed.eS().substring(0,4);
+       String itz = badSeed.eS().length() >= 4 ? badSeed.eS().substring(0,4) : badSeed.eS();
        boolean aLine = itz.equalsIgnoreCase("Line");
       Lug.buzz("BobXMe handleBobErrs Bad Seed",
                 badSeed, "");
@@ -1842,6 +1842,11 @@ public class BobXMe implements RoutSockListener {
  */
 
 
+  private void relCurs(NugCur... ncs) {
+    for (NugCur c : ncs)
+      c.release();
+  }
+
   // Maps the current panel's fields between the message and the panel, applying the action's directives.
   private Nug processPanel(NugCur ncbob)
   { Nug cline;
@@ -1908,12 +1913,14 @@ public class BobXMe implements RoutSockListener {
       Lug.buzz("BobXMe processPanel Found execption return " + exceptionReturn.eS());
       exceptionReturn = null;
       lastBobsBack = null;
+      relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
       return bobsBack;
     }
 
     //   process any reference pannels
     if (nccurAct.getL(lActionInclude) != null)
     { hdlActionInclude(ncbob);
+      relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
       return null;
     }
 
@@ -2219,6 +2226,7 @@ public class BobXMe implements RoutSockListener {
                 {
                   // If a field fails translation, processPanel stops and returns null without
                   // mapping any more fields.
+                  relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
                   return null;
                 }
               }
@@ -2230,6 +2238,7 @@ public class BobXMe implements RoutSockListener {
                 }
                 else
                 {
+                  relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
                   return null;
                 }
               }
@@ -2260,6 +2269,7 @@ public class BobXMe implements RoutSockListener {
               }
               else
               {
+                relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
                 return null;
               }
             }
@@ -2512,6 +2522,7 @@ public class BobXMe implements RoutSockListener {
         { if (derive != null && chkLineNumberStatus(rowPath, derive) == false)
           {
             attemptDeath("BobLoop Failure", null);
+            relCurs(ncsu, ncoc, nf, ncCurPanMap, nccf, ncd, ncl);
             return null;
           }
         }
@@ -2814,7 +2825,7 @@ public class BobXMe implements RoutSockListener {
 						} else {
 							cvalue = getPathValue(fullMsg, rowLocate);
                            // value could be null or could be mapped value
-							if (additionalRows != null) {
+							if (additionalRows != null && cvalue != null) {
 								// pass additional rows along with the value, dropping those without a value
 								arC.setColl(rows);
 								xx = null;
@@ -3310,6 +3321,7 @@ public class BobXMe implements RoutSockListener {
     
     // A value of "NotSet" in any case leaves the field out of the message.
     if (cmf.eS().equalsIgnoreCase("NotSet")) {
+      relCurs(ncenum, ncct);
       return null;
     }
     
@@ -3317,6 +3329,7 @@ public class BobXMe implements RoutSockListener {
     if (cBobField != null) {
       // Read-only BOB fields are never sent.
       if (cBobField.getIA(lReadOnly, "No").equalsIgnoreCase("Yes")) {
+        relCurs(ncenum, ncct);
         return null;
       }
     }
@@ -3496,10 +3509,11 @@ public class BobXMe implements RoutSockListener {
       // value. Any other value, or a missing BOB value, is refused with UM01156 unless
       // locateEmptyRow is set.
       if (cannotChange > -1 && !locateEmptyRow &&
-          ((value = cBobField.getL(lValue)) == null || !ev.equals(value.eS()))) {
+          (cBobField == null || (value = cBobField.getL(lValue)) == null || !ev.equals(value.eS()))) {
         msgXCtrl.getBpcsDoc().addBpcsMsg("UM01156",
                                          nccf.getColl().getIA(lxpath,
             nccf.getColl().eSLabel()));
+        relCurs(ncenum, ncct);
         return null;
       }
 
@@ -3544,6 +3558,7 @@ public class BobXMe implements RoutSockListener {
               msgXCtrl.getBpcsDoc().addBpcsMsg("UM01153",
                                                nccf.getColl().eSLabel() +
                   " : " + ev);
+              relCurs(ncenum, ncct);
               return null;
             }
           }
@@ -3566,7 +3581,7 @@ public class BobXMe implements RoutSockListener {
               ods = dfs.getDecimalSeparator();
             }
             if (ods != ds) {
-              dfs.setDecimalSeparator(ods);
+              dfs.setDecimalSeparator(ds);
               bdf.setDecimalFormatSymbols(dfs);
               bdf = dcf.getDecimalFormat();
             }
@@ -3615,6 +3630,7 @@ public class BobXMe implements RoutSockListener {
             msgXCtrl.getBpcsDoc().addBpcsMsg("UM01153",
                                              nccf.getColl().eSLabel() + " : " +
                                              ev);
+            relCurs(ncenum, ncct);
             return null;
           }
           if (strLen > bl) {
@@ -4703,7 +4719,7 @@ public class BobXMe implements RoutSockListener {
                     if (keys != null) {
                         nckeys.clear();
                         while ((key = nckeys.getNext()) != null) {
-                            if ((la = cc.getL(keys.eLabel())) == null)
+                            if ((la = cc.getL(key.eLabel())) == null)
                                 cc.insHead(key);
                         }
                     }
@@ -4862,7 +4878,7 @@ public class BobXMe implements RoutSockListener {
                     if (keys != null) {
                         nckeys.clear();
                         while ((key = nckeys.getNext()) != null) {
-                            if ((la = cc.getL(keys.eLabel())) == null)
+                            if ((la = cc.getL(key.eLabel())) == null)
                                 cc.insHead(key);
                         }
                     }
@@ -5440,7 +5456,7 @@ public class BobXMe implements RoutSockListener {
 
             if ((path = getPathDefinition(cLabel)) != null) {
                 Nug c = fullMsg;
-                nc = path.getNCColl();
+                nc.setColl(path);
                 Nug pathLabel = null;
                 while (!done && (pathLabel = nc.getHead()) != null) {
                     ncpd.setColl(pathLabel);
