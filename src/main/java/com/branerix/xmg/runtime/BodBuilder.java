@@ -619,7 +619,7 @@ public class BodBuilder implements Runnable {
      */
     public Nug setEnv(Nug inst, Nug env, Nug el)
     {
-        NugCur nc = NugCur.getInst();
+        NugCur nc = NugCur.getInst(inst);
         Nug nxt = null;
 
         while( (nxt =nc.getNext()) != null )
@@ -828,6 +828,7 @@ public class BodBuilder implements Runnable {
            // advances the cursor, so it is cleared before the loop.
            if(evC.getNext() == null){
               fv = getFieldValues(name, resultSet);   //if nothing is found...check for a alias field name
+              evC.setColl(fv);
            }
            evC.clear();
 
@@ -1799,6 +1800,7 @@ public class BodBuilder implements Runnable {
                 else {
                     // A matching leaf is deleted from the tree and null is returned. The caller
                     // treats null as "no children left".
+                    found = true;
                     if (x.getHead() == null) {
                         nc.del();
                         ret = null;
@@ -1820,7 +1822,7 @@ public class BodBuilder implements Runnable {
             NugCur nc = new NugCur(n);
             while ((nxt = nc.getNext()) != null) {
                 if (nxt.getHead() != null) 
-                    noout =  validate(nxt);
+                    noout = validate(nxt) && noout;
                 else if (nxt.eS().trim().length() > 0) {
                     noout = false;
                 }
@@ -2073,11 +2075,11 @@ public class BodBuilder implements Runnable {
             }
         }
         // If neither source holds the element, the caller's value is returned unchanged.
-        if (p.getL(FromN) == null && q.getL(ToN) == null) {
+        if (p.getL(FromN) == null && (q == null || q.getL(ToN) == null)) {
             return value;
         }
 
-        if (q.getL(p.eLabel()) == null && p.getL(ToN) != null && p.getL(ToN).getHead() != null) {
+        if ((q == null || q.getL(p.eLabel()) == null) && p.getL(ToN) != null && p.getL(ToN).getHead() != null) {
             NugCur nc = NugCur.getInst(p.getL(ToN));
             Nug n = null;
             while ((n = nc.getNext()) != null) {
@@ -2086,7 +2088,7 @@ public class BodBuilder implements Runnable {
             nc.release();
             return value;
         }
-        else if (q.getL(p.eLabel()) == null && p.getL(ToN) != null) {
+        else if ((q == null || q.getL(p.eLabel()) == null) && p.getL(ToN) != null) {
             // copy p and keep only the target elements
             value = (Nug)p.clone();
             NugCur nc = NugCur.getInst(value);
@@ -2125,7 +2127,7 @@ public class BodBuilder implements Runnable {
         }
 
         NugCur nc = null;
-        if (p.getL(q.eLabel()) == null) {
+        if (q != null && p.getL(q.eLabel()) == null) {
             nc = NugCur.getInst(q);
         }
         else
@@ -2219,7 +2221,7 @@ public class BodBuilder implements Runnable {
             if (last != -1) {
                 if (t != -1) {
                     att = xpath.substring(j+1,t);
-                    val = "5";
+                    val = xpath.substring(t+1);
                 }
                 else
                     att = xpath.substring(j+1);
@@ -2840,6 +2842,10 @@ public class BodBuilder implements Runnable {
 				n.setIA(nn);
 				
 				j = temp.indexOf('@');
+				if (j != -1) {
+					temp = temp.substring(j);
+					j = 0;
+				}
 
 			} else {
 				// Without a key and a quoted value, the token is a placeholder. Its value is taken
@@ -3206,7 +3212,12 @@ public class BodBuilder implements Runnable {
 		
 			// The data element's own value lookup is tried first. The general translation with the
 			// element's children and the noun is only a fallback.
-			s = fetchAttValue(attvalue, "DataElement", cEl, cEl);
+			Nug xp = cEl.getIA(lxpath);
+			if (xp != null) {
+				s = FactCrossReference.getBodValueFromLxValue(attvalue, xp.eS(), noun);
+				if (s != null && s.trim().length() == 0 && cEl.getIA(lname) != null)
+					s = LXGlobalElements.getElement(cEl.getIA(lname).eS());
+			}
 
 			if (s == null) {
 				s = lxbodT.getLXToBODTranslation(attvalue,cEl.getNCColl(), noun);
@@ -3499,7 +3510,7 @@ public class BodBuilder implements Runnable {
 			      }
 				// When a message is set, the value attribute names the child read from it,
 				// overriding any xpath chosen above.
-				if ((msg != null))
+				if ((msg != null) && v != null)
 				{
 					if(v.eS().startsWith(":var_"))
 						v.aS(v.eS().substring(v.eS().indexOf('_') + 1));
@@ -3512,8 +3523,8 @@ public class BodBuilder implements Runnable {
 					Nug ret = getInboundValue(xpath,resultSet);
 					if(ret == null)
 						ret = getInboundFromStoredValue(xpath,value);
-					if (value != null && ret != null)
-						value.aS(ret.eS());
+					if (ret != null)
+						value = new Nug(ret.eS(), ret.eLabel());
 					if (ret != null)
 						Log.addLog(316,ret.eS(),ret,value,"BodBuilder:getXpathFromInbound");
 				}
@@ -4479,9 +4490,9 @@ public class BodBuilder implements Runnable {
 					Nug v = ee.processCalculateEpxression(nxt, resultSet, inbound, value);
 					// A result starting with "null" becomes the default value if there is one,
 					// otherwise "0".
-					if (v != null && v.eS().startsWith("null") && defValue != null) {
+					if ((v == null || v.eS().startsWith("null")) && defValue != null) {
 						value.aS(defValue.eS());
-					} else if (v != null && v.eS().startsWith("null")) {
+					} else if (v == null || v.eS().startsWith("null")) {
 						value.aS("0");
 					} else {
 						value.aS(v.eS());
@@ -5225,7 +5236,7 @@ public class BodBuilder implements Runnable {
 		  		   }
 			   }
 			}
-			if(childN != null) {
+			if(childN != null && mychld != null) {
 					 // The temporary node's children are cleared before it is attached under
 					 // childN.
 					 if(mychld.getHead() != null) mychld.delAll();// get rid of the children of the temporary node
@@ -5393,6 +5404,7 @@ public class BodBuilder implements Runnable {
 				 nCur = NugCur.getInst(cm);
 				 while((nxt = c.getNext()) != null) {
 					if(parent == null) parent = null;
+					nCur.clear();
 					seq = nxt.eI();
 					resN = nxt;
 					 while((nxtC = nCur.getNext()) != null) {
@@ -7387,6 +7399,7 @@ public class BodBuilder implements Runnable {
 			
 			
 			df = current.getIA(ltimeField).eS();
+			res = resultSet.getL(Lug.Really(df));
 			if(df.indexOf(":db_")!=-1){
 				
 				res = getFieldNug(df, resultSet);
