@@ -154,8 +154,8 @@ public class BodCreator
     
     /**
      * After release the instance belongs to the pool and must not be used. Neither clear nor
-     * release resets tenant, utcdatetime, aa, varID or security, so these carry over to the next
-     * user.
+     * release resets tenant, utcdatetime or aa, so these carry over to the next user; clear
+     * also keeps varID and security.
      */
     public void release()
     {
@@ -172,6 +172,8 @@ public class BodCreator
 		verbNug = null;
 		newMsg = null;
 		version = null;
+		varID = null;
+		security = null;
 		instFact.addObjList(this);
     }
   
@@ -215,9 +217,10 @@ public class BodCreator
 		int k = bodid.indexOf(":");
 		if (bodid.startsWith("infor-nid"))
 		{
-			k = bodid.indexOf(".");
+			k = bodid.indexOf(":");
 			String s = bodid.substring(k+1);
 			k = s.indexOf(":");
+			return(s.substring(0,k));
 		}
 	
 		return(bodid.substring(0,k));
@@ -799,12 +802,15 @@ public class BodCreator
 					vind = pind;
 					len = 7;
 				}
-				StringBuffer buf = new StringBuffer();
-				for (int i=0;i<vind;i++)
-					buf.append(url.charAt(i));
-				buf.append(bodVerb);
-				buf.append(url.substring(vind+len));
-				url = buf.toString();
+				if (vind != -1)
+				{
+					StringBuffer buf = new StringBuffer();
+					for (int i=0;i<vind;i++)
+						buf.append(url.charAt(i));
+					buf.append(bodVerb);
+					buf.append(url.substring(vind+len));
+					url = buf.toString();
+				}
 
 				if (pref != null && pref.eS().trim().length() > 0)
 					n = Lug.Really(pref.eS()+":schemaLocation");
@@ -862,12 +868,15 @@ public class BodCreator
 					vind = pind;
 					len = 7;
 				}
-				StringBuffer buf = new StringBuffer();
-				for (int i=0;i<vind;i++)
-					buf.append(url.charAt(i));
-				buf.append(bodVerb);
-				buf.append(url.substring(vind+len));
-				url = buf.toString();
+				if (vind != -1)
+				{
+					StringBuffer buf = new StringBuffer();
+					for (int i=0;i<vind;i++)
+						buf.append(url.charAt(i));
+					buf.append(bodVerb);
+					buf.append(url.substring(vind+len));
+					url = buf.toString();
+				}
 
 				if (pref != null && pref.eS().trim().length() > 0)
 					n = Lug.Really(pref.eS()+":schemaLocation");
