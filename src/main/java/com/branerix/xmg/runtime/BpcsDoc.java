@@ -593,7 +593,7 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
                         sq.addCriteria(mcfield, null, mceq.eLabel(), null);
                     }
                 }
-                if((rcode = execSQL(null, lPI.eLabel())) != null) {
+                if(((rcode = execSQL(retEnv, lPI.eLabel())) != null) && (bug != null)) {
                     bug.readRows(retEnv);
                 }
             }
@@ -844,14 +844,14 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
         }
 
         if((set = ncPI.getL(lDistinct)) != null) {
-            this.sq.setDistinct(true);
+            squ.setDistinct(true);
         }
 
         if((set = ncPI.getL(lOrderBy)) != null) {
             ncset.setColl(set);
             Nug c;
             while ((c = ncset.getNext()) != null) {
-                sq.addOrderBy(c.eLabel());
+                squ.addOrderBy(c.eLabel());
             }
         }
 
@@ -868,13 +868,13 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
             }
 
             pokeSquirrel(sqin, ncin, null);
-            sq.addIn(sqin);
+            squ.addIn(sqin);
 
 
         }
 
         if((set = ncPI.getL(lSql)) != null) {
-            sq.setStatement(set);
+            squ.setStatement(set);
         }
         ncset.release();
         nceq.release();
@@ -928,9 +928,13 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
         Nug e;
         while (((e = ncmsg.getNext()) != null)) {
             if(e.eLabel() == lStatement) {
-                return execSQLStr(e);
+                Nug r = execSQLStr(e);
+                ncmsg.release();
+                return r;
             } else if(e.eLabel() == lDisplay){
-                return execDisplay(e);
+                Nug r = execDisplay(e);
+                ncmsg.release();
+                return r;
             } else {
                 sendBpcs(e);
                 if(bpcsMsg != null) {
@@ -1157,14 +1161,14 @@ public class BpcsDoc   implements RoutSockListener ,BpcsDocInt  {
 
                 if (((ldgl = nccTotPI.getL(lGetList)) != null) &&
                     ((ldma = ldgl.getL(lMaps)) != null)) {
-                    ncldmaps = ldma.getNCColl();
+                    ncldmaps.setColl(ldma);
                     while ((cmap = ncldmaps.getNext()) != null) {
                         getMap(cmap.eLabel());
                     }
 
                     if (((ldgl = ldgl.getL(lineAlias)) != null) &&
                         ((ldma = ldgl.getL(lMaps)) != null)) {
-                        ncldmaps = ldma.getNCColl();
+                        ncldmaps.setColl(ldma);
                         while ((cmap = ncldmaps.getNext()) != null) {
                             getMap(cmap.eLabel());
                         }
