@@ -90,14 +90,19 @@ public class BpcsIXElf implements Runnable, BpcsDocInt
               ; envelope=msg.getNext() ) {
         }
         cMsg = envelope ;
-        workerThread = new Thread(this) ;
-        workerThread.start() ;
+        if ( envelope != null ) {
+          workerThread = new Thread(this) ;
+          workerThread.start() ;
+        }
       } catch (InstantiationException e) {
         result = 2 ;
+        Lug.buzz("BpcsIXElf", "Unable to instantiate " + className + ": " + e) ;
       } catch (IllegalAccessException e) {
         result = 1 ;
+        Lug.buzz("BpcsIXElf", "Unable to access " + className + ": " + e) ;
       } catch (ClassNotFoundException e ) {
         result = 3 ;
+        Lug.buzz("BpcsIXElf", "Unable to find " + className + ": " + e) ;
       }
     }
   }
