@@ -206,7 +206,7 @@ public class Connection extends BpcsDoc {
 	    Nug inStuff = null;
 	    if (inst != null) {
 	      inStuff = getMsgXCtrl().getSecStuff();
-	      if (inStuff != null && inst.getL(lPurgeNumberOfDays) != null) {
+	      if (inStuff != null && inst.getL(lPurgeNumberOfDays) != null && inst.getL(lFileName) != null) {
 	    	Nug numDays = inst.getL(lPurgeNumberOfDays);
 	        Nug fileN = inst.getL(lFileName);
 	        Nug whereclause = inst.getL(lWhereClause);
@@ -223,6 +223,8 @@ public class Connection extends BpcsDoc {
     	where = whereclause.eS();
     }
     FactBug b = FactBug.getFactBugInst(secStuff, updEnv);
+    Statement s1 = null;
+    Statement s2 = null;
 
     try {
         Timestamp ts = new Timestamp(new Date().getTime());
@@ -233,7 +235,7 @@ public class Connection extends BpcsDoc {
         	sql +=" WHERE "+where;
         }
      	
-      Statement s1 = b.getConnection().createStatement();
+      s1 = b.getConnection().createStatement();
       ResultSet rs = s1.executeQuery(sql);
       int minday=0;
       if (rs.next()){
@@ -246,7 +248,7 @@ public class Connection extends BpcsDoc {
 	      if(where!=null) {
 	        	sql2 +=" AND "+where;
 	      }	
-	      Statement s2 = b.getConnection().createStatement();
+	      s2 = b.getConnection().createStatement();
 	      s2.executeUpdate(sql2);
 	      s2.close();
       }
@@ -254,8 +256,20 @@ public class Connection extends BpcsDoc {
     catch (SQLException ex) {
         Log.addLog(334, Log.getInst().getLogText(334) + ":" + ex.getMessage(), "RecordPurge");
     }
+    finally {
+        closeStatement(s1);
+        closeStatement(s2);
+    }
     
     b.setBusy(false);
+  }
+  private void closeStatement(Statement s) {
+    if (s != null) {
+      try {
+        s.close();
+      } catch (SQLException ignore) {
+      }
+    }
   }
   public Nug logon(Nug rE){
     Nug inStuff = null;
@@ -676,10 +690,12 @@ public class Connection extends BpcsDoc {
 		if (rErr == null){
 			rE.insTail(err);
 		}else {
-			Nug x = err.getHead();
-			while (x != null){
-			  rErr.insTail(err);
+			NugCur ncerr = NugCur.getInst(err);
+			Nug x;
+			while ((x = ncerr.getNext()) != null){
+			  rErr.insTail((Nug)x.clone());
 			}
+			ncerr.release();
 		}
 	}
 	return error;
@@ -693,7 +709,10 @@ public class Connection extends BpcsDoc {
 	connections.setColl(inStuff);
 	rE.insTail(connections);
 	rE.insTail(Lug.getSystemSet());
-	rE.insTail(msgX.getSecStuff());
+	Nug sec = (Nug)msgX.getSecStuff().clone();
+	sec.delL(lPassword);
+	sec.delL(lDatabasePassword);
+	rE.insTail(sec);
 	return rE;
   }  
   public Nug getDatabase(Nug rE){
