@@ -73,7 +73,7 @@ public class Encryptor {
           for(int i = 0; i<decryptedMessage.length; i++) {
               buf.append((char)decryptedMessage[i]);
           }
-          return buf.toString();
+          return new String(decryptedMessage);
 
       } catch (NoSuchPaddingException ex) {
           System.out.println(ex.getMessage() );
@@ -119,6 +119,7 @@ public class Encryptor {
     		bw.write( ft.toEntireXString( root, true ) );
     		bw.close();
 		} catch (IOException e) {
+			System.out.println(e.getMessage() );
 		}
 		
 
