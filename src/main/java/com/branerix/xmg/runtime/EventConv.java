@@ -68,14 +68,15 @@ public class EventConv {
                 }
                 // When the stored FromInbound differs from the current SYS500X1 value, the
                 // Priority is dropped and NoDuplicates flips between "T" and "F".
-                if(sys2 != null && !sys2.eS().equalsIgnoreCase(sys.eS())) {
+                if(sys2 != null && !sys2.eS().equalsIgnoreCase(sys == null ? "0" : sys.eS())) {
                     de.delL(lPriority);
                     if (nod.eS().charAt(0)=='T') nod.aS("F");
                     else nod.aS("T");
                 }
                 // With no SYS500X1 on the event, FromInbound is recorded as "0".
                 if (sys==null) sys = new Nug("0",lSYS500X1);
-                de.getL(lFromInbound).aS(sys.eS());
+                if (sys2 == null) de.insTail(new Nug(sys.eS(),lFromInbound));
+                else sys2.aS(sys.eS());
             }
             // Thread pool settings run last, so they win over the values filled in above.
             overRidePriority(de,ui.getColl());
@@ -453,7 +454,7 @@ public class EventConv {
         if (evfieldName != null && evfieldName.eS().equalsIgnoreCase("true")) {
             wald.setIA(evfieldName);
             if (enums != null) {
-                wald.insTail(enums);
+                wald.insTail((Nug) enums.clone());
             }
         }
     }
