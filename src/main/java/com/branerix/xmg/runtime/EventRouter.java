@@ -48,7 +48,7 @@ public class EventRouter {
 
         if(instance != null) {
 
-            instance.getL(lQueueLib);
+            if (instance.getL(lQueueLib) != null) eqLib = instance.getL(lQueueLib).eS();
 
             host = instance.getL(lHost).eS();
             user = instance.getL(lUser).eS();
