@@ -1087,7 +1087,7 @@ public class ExpressionEvaluator {
                 if (fld != null && locRow != null) {
                     temp = SoaWidget.ConcatNotes(rs, fld.eS(), locRow.eS());
                 }
-                else {
+                else if (fld != null) {
                     temp = SoaWidget.ConcatNotes(rs, fld.eS(), "first"); //default locaterow to "first"
                 }
                 if (temp != null && temp.getHead() != null && temp.getHead().eS() != null)
@@ -1228,10 +1228,12 @@ public class ExpressionEvaluator {
 		Nug retMsg = new Nug();
 		FactBug bug = getAConnection(retMsg);
 		if (bug != null) {
+			Statement st1 = null;
+			ResultSet rs = null;
 			try {
-				Statement st1 = bug.getConnection().createStatement();
+				st1 = bug.getConnection().createStatement();
 				String sql = "SELECT * FROM " + child.eSLabel();
-				ResultSet rs = st1.executeQuery(sql);
+				rs = st1.executeQuery(sql);
 				ResultSetMetaData rsMetaData = rs.getMetaData();
 				int numberOfColumns = rsMetaData.getColumnCount();
 				String col = null;
@@ -1245,12 +1247,25 @@ public class ExpressionEvaluator {
 			}
 			catch (Exception e) {
 				Log.addLog(310, child, "AddAll:ExpressionEvaluator");
+				closeQuietly(rs, st1);
+				bug.release();
 			}
 		}
     	return child;
     }
 
     
+    private void closeQuietly(ResultSet rs, Statement st) {
+    	try {
+    		if (rs != null) rs.close();
+    	} catch (SQLException e) {
+    	}
+    	try {
+    		if (st != null) st.close();
+    	} catch (SQLException e) {
+    	}
+    }
+
     private boolean isSUBS(String tok) {
     	String lower = tok.toLowerCase();
     	if(lower.indexOf("substr(") != -1)
@@ -1644,6 +1659,8 @@ public class ExpressionEvaluator {
 						else
 						value.aS(defV.eS());
 				}
+					if (value.eS() != null)
+						value.aS(escapeSingleQuote(value.eS()));
 					sql = makeSubstitution(value, varName, sql);
 				} else
 				if (type.eS().equalsIgnoreCase("constant")) {
@@ -2150,7 +2167,7 @@ public class ExpressionEvaluator {
                         if (statement.getIA(llocaterow) != null)
                             locrow = statement.getIA(llocaterow).eS();
 
-                        Nug temp = SoaWidget.ConcatNotes(rs, fld, locrow);
+                        Nug temp = (fld == null) ? null : SoaWidget.ConcatNotes(rs, fld, locrow);
 
                         if ((temp != null) && (temp.getHead() != null))
                             chld.insTail(temp);
@@ -2371,7 +2388,7 @@ public class ExpressionEvaluator {
 	            ws = us;
 	        else
 	            if (ws == -1)
-	                ws = fi + 2;
+	                ws = (fi == -1) ? fi + 2 : up.length();
 	
 	        if (fi < ws)
 	        {
@@ -4719,14 +4736,16 @@ public class ExpressionEvaluator {
 		{
 			FactBug fb = getAConnection(retMsg);
 			String sql = "";
+			Statement st1 = null;
+			ResultSet r = null;
 			try
 			{
 				if(fb != null && fb .connected())
 				{
-					Statement st1 = fb.getConnection().createStatement();
+					st1 = fb.getConnection().createStatement();
 					st1.setCursorName("ZPACUR");
 					sql = "SELECT DATA from ZPA WHERE PKEY = 'SOABATCH' FOR UPDATE OF DATA";
-					ResultSet r = st1.executeQuery(sql);
+					r = st1.executeQuery(sql);
 					if(r.next()) // if this result has something in it then we have set the key value.
 					{
 						InputStream is = new ByteArrayInputStream(r.getBytes(1));
@@ -4769,11 +4788,13 @@ public class ExpressionEvaluator {
 					}
 					
 				}
-				fb.setBusy(false);
+				if(fb != null)
+					fb.setBusy(false);
 			}
 			catch(SQLException e)
 			{
 				// An SQLException restarts the whole lookup on a fresh connection.
+				closeQuietly(r, st1);
 				i = getNextBatchIdentifier();
 			}
 			catch(UnsupportedEncodingException e)
@@ -4785,6 +4806,10 @@ public class ExpressionEvaluator {
 			{
 				i = 0;
 				fb.setBusy(false);
+			}
+			finally
+			{
+				closeQuietly(r, st1);
 			}
 		}
 		return i;
@@ -5296,7 +5321,7 @@ public class ExpressionEvaluator {
                      Nug amethd = nxtInstruction.getIA(lMETHOD);
                      if (amethd != null) {
                         if (amethd.eS().equalsIgnoreCase(
-                              "exitprocessinsstruction")) {
+                              "exitprocessinstruction")) {
                            done = true;
                         }
                      }
@@ -7047,6 +7072,7 @@ public class ExpressionEvaluator {
 			}
 		}
 		nc.clear();
+		nc.release();
 	}
 
 	/**
@@ -8403,6 +8429,7 @@ public Nug insertChildElement(String loopEl,Nug prev, Nug orig){
 		while (newInbound == null || le.moreChildren() || more ){
 			Nug next = le.getNext();
 			if (next == null){
+				break;
 			}else 
 			if (le.isSearchElement(next)){
 				newInbound = le.getFirstChild();
@@ -10545,7 +10572,7 @@ public Nug insertChildElement(String loopEl,Nug prev, Nug orig){
 			first = itm.charAt(0);
 			// An item starting with '-' that is not followed by ')' is read as a negative value
 			// rather than a minus sign.
-			if(itm.charAt(0)=='-' && itm.charAt(1)!=')')
+			if(itm.charAt(0)=='-' && itm.length()>1 && itm.charAt(1)!=')')
 				first = NEG;
 			if(first==OP){
 				op++;					
@@ -12426,6 +12453,7 @@ public Nug insertChildElement(String loopEl,Nug prev, Nug orig){
       }
       mysql = mysql.substring(k);
     }
+    buffer.append(mysql);
     sql = buffer.toString();
     Log.addLog(325, sql, varName, value, "ExpressionEvaluator:makeSubstitution");
     return sql;
