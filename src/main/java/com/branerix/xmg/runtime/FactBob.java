@@ -186,6 +186,7 @@ public class FactBob extends WebTopBobXMe {
 				gotit = true;
 				// Delete BOD instance in the bob container
 				ncTheList.del();
+				curIns--;
 				((FactBug)c.eO()).attemptDeath(); 
 			}
 		};
