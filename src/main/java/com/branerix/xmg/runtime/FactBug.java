@@ -51,7 +51,9 @@ public class FactBug extends SQLBug {
 
 	public synchronized boolean getBusy() { return isBusy; }
 	
-    public synchronized void setBusy(boolean busy) {
+    public void setBusy(boolean busy) {
+      synchronized (FactBug.class) {
+      synchronized (this) {
     	if (!busy)  {
     		if (!isBusy || relIns >= reqIns) {
     			Log.addLog(0, "Inst Release Failure Id:" + getId(),
@@ -87,6 +89,8 @@ public class FactBug extends SQLBug {
     			isBusy = true;
     		}
     	}
+      }
+      }
     }
 	private FactBug() { /* empty */ }
 	
@@ -294,16 +298,22 @@ public class FactBug extends SQLBug {
 	 */
 	private static synchronized void delThis(FactBug bug)  {
 		Nug nc;
+		boolean found = false;
 		NugCur ncTheList = NugCur.getInst(theList);		
 		while ((nc = ncTheList.getNext()) != null)  {
 			if ((FactBug)nc.eO() == bug)  {
 				// The whole list is scanned, and curIns drops once per matching entry.
+				found = true;
 				curIns--;
 				ncTheList.del();   
 				((FactBug)nc.eO()).attemptDeath(); 
 			}
 		};
 		ncTheList.release();
+		// An instance no longer in the list (e.g. one left over from delAll) is still closed.
+		if (!found)  {
+			bug.attemptDeath();
+		}
 	}
 	/**
 	 * Delete all the factBug Nug. This deletes instances that 
