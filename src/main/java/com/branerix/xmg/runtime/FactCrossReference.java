@@ -106,11 +106,15 @@ public class FactCrossReference {
 	 * data held by this class
 	 */
 	public void release() {
-		if(xenCrossRef != null)xenCrossRef.delAll();
-		xenCrossRef = null;
-		if(xouCrossRef != null)xouCrossRef.delAll();		
-		xouCrossRef = null;
-		secStuff = null;		
+		synchronized (FactCrossReference.class) {
+			if(xenCrossRef != null)xenCrossRef.delAll();
+			xenCrossRef = null;
+			if(xouCrossRef != null)xouCrossRef.delAll();		
+			xouCrossRef = null;
+			if(xinCrossRef != null)xinCrossRef.delAll();
+			xinCrossRef = null;
+			secStuff = null;		
+		}
 	}
 	
 	/**
@@ -158,7 +162,12 @@ public class FactCrossReference {
 			}
 
 		} else if (k != -1) {
-			key = xenCrossRef.getL(Lug.Really(xpath.substring(k + 1)));
+			int j = xpath.indexOf('=');
+			if (j == -1) {
+				key = xenCrossRef.getL(Lug.Really(xpath.substring(k + 1)));
+			} else if (k < j) {
+				key = xenCrossRef.getL(Lug.Really(xpath.substring(k + 1, j)));
+			}
 			if (key != null) {
 				xouKey = lxval + "_" + key.eS();
 				xouL = Lug.really(xouKey);
@@ -309,8 +318,8 @@ public class FactCrossReference {
 	 * @param sec
 	 * @return Cross Reference
 	 */
-	public static FactCrossReference getInstance(Nug sec){
-		// Not synchronized. sec is used only by the call that creates the instance.
+	public static synchronized FactCrossReference getInstance(Nug sec){
+		// Synchronized on the class. sec is used only by the call that creates the instance.
 		if(xref == null){
 			xref = new FactCrossReference(sec);
 		}
