@@ -110,7 +110,10 @@ private static synchronized Nug factLoadMapSync(Nug what) {
 				mapPlace = cb = mapBase + what.eS() + ".xml";
 				File inf = new File(cb);
 				Nug rCode;
-				if ((rCode = ftx.xRead(new FileInputStream(inf))) != null) {
+				FileInputStream fis = new FileInputStream(inf);
+				rCode = ftx.xRead(fis);
+				closeQuietly(fis);
+				if (rCode != null) {
 					Lug.buzz("FactMap factLoadMap","Found Jar Overload: " + cb);
 					gotcha = rCode;
 					mapInitialize(gotcha,new NugCur(gotcha));
@@ -138,6 +141,7 @@ private static synchronized Nug factLoadMapSync(Nug what) {
 	return gotcha;
 }
 public synchronized Nug factLoadMapMsg(Nug what,Nug cMsgLab) {
+	synchronized (FactMap.class) {
 	NugCur ncHoldMass = getMass();
 	Nug gotcha;
 	String cb = "";
@@ -157,7 +161,10 @@ public synchronized Nug factLoadMapMsg(Nug what,Nug cMsgLab) {
 				mapPlace = cb = mapBase + what.eS() + ".xml";
 				File inf = new File(cb);
 				Nug rCode;
-				if ((rCode = ft.xRead(new FileInputStream(inf))) != null) {
+				FileInputStream fis = new FileInputStream(inf);
+				rCode = ft.xRead(fis);
+				closeQuietly(fis);
+				if (rCode != null) {
 					Lug.buzz("FactMap factLoadMap","Found Jar Overload: " + cb);
 					gotcha = rCode;
 					mapInitialize(gotcha,new NugCur(gotcha));
@@ -174,8 +181,11 @@ public synchronized Nug factLoadMapMsg(Nug what,Nug cMsgLab) {
 			}
 		}
 	}
-	gotcha = checkForActionInclude(gotcha);
+	if (gotcha != null) {
+		gotcha = checkForActionInclude(gotcha);
+	}
 	return gotcha;
+	}
 }
 private static Nug checkForActionInclude(Nug current) {
         FormatXML ftx = FormatXML.getInst();
@@ -196,7 +206,9 @@ private static Nug checkForActionInclude(Nug current) {
 		    	File inf = new File(mapBase + s + ".xml");
 			    Lug.buzz("FactMap LoadPI:" + s);
 			Lug.buzz("FactMap LoadPI:" + inf);
-			jFile = ftx.xRead(new FileInputStream(inf));
+			FileInputStream fis = new FileInputStream(inf);
+			jFile = ftx.xRead(fis);
+			closeQuietly(fis);
 			current = jFile;
 		}
 	   	catch (FileNotFoundException e) {
@@ -206,6 +218,13 @@ private static Nug checkForActionInclude(Nug current) {
 	}
         ftx.release();
 	return current;
+}
+private static void closeQuietly(InputStream in) {
+	try {
+		in.close();
+	}
+	catch (IOException e) {
+	}
 }
 /**
  * Labels that cannot be loaded are logged and left out. replL keeps one entry per label.
@@ -503,7 +522,7 @@ private static void loadJar(String jarName) {
 		}
 		catch(IOException ioe) {
 			Lug.buzz("FactMap loadJar","No jar file: " + codeBase);
-			if ((u = Thread.currentThread().getStackTrace()[1].getClass().getResource("/" + jarName)) != null) { 
+			if ((u = FactMap.class.getResource("/" + jarName)) != null) { 
 				codeBase = u.getFile();
 				try {
 					Lug.buzz("FactMap.LoadJar Attempting codebase " + codeBase);
@@ -522,12 +541,13 @@ private static void loadJar(String jarName) {
 	JarFile jerk = null; 
 	ncHoldMass.clear();
 
+	if (found) threadRules = null;
 	// collect thread rules and replace jar maps by overriding files in the map base
 	while (found && (gotcha = ncHoldMass.getNext()) != null) {
 		
 		// Rules are gathered into the shared threadRules list, which goes to the head of the cache
 		// after the walk.
-		if (gotcha.getL(lInboundSingleThreadRule) != null) {
+		if (gotcha.eLabel() != lThreadRules && gotcha.getL(lInboundSingleThreadRule) != null) {
 			if (threadRules == null) {
 				threadRules = new Nug("",lThreadRules);
 			}
