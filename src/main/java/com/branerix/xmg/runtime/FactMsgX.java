@@ -60,7 +60,6 @@ public synchronized static FactMsgX getFactMsgXInst() {
 		fs.setBusy(true);
 		clearOne = new Nug(fs);
 		ncobjList.insTail(clearOne);
-		++totCrtIns;
 		++curIns;
 	}
 	return fs;
