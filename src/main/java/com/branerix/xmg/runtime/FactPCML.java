@@ -165,7 +165,7 @@ public class FactPCML extends RoutPCML
         while ((fs == null) && !closed && ((c = ncTheList.getNext()) != null))
         {
             FactPCML cs = (FactPCML)c.eO();
-            // Settings are compared case-insensitively, and the requested user is compared trimmed
+            // Settings other than the password are compared case-insensitively, and the requested user is compared trimmed
             // against the stored LX user.
             if (!cs.getBusy()) //skip instances already in use
             {
@@ -175,7 +175,7 @@ public class FactPCML extends RoutPCML
                 if (cs.getLibrary().equalsIgnoreCase(def) &&
                    cs.getECLibrary().equalsIgnoreCase(ec) &&
 		    (lx_user.trim().equalsIgnoreCase(us.trim())) &&
-                   cs.getPassword().equalsIgnoreCase(pa) &&
+                   cs.getPassword().equals(pa) &&
                    cs.getHost().equalsIgnoreCase(ho))
                 {
                     // A dead connection is removed from the pool by testConnection. The cursor is
@@ -271,7 +271,7 @@ public class FactPCML extends RoutPCML
         return rCode;
     }
 
-    public static void deadSock(FactPCML deadGuy)
+    public static synchronized void deadSock(FactPCML deadGuy)
     {
         // Walks the pool under the cursor obtained from getInst and frees it at the end. An
         // instance not found in the pool is not closed.
@@ -299,7 +299,7 @@ public class FactPCML extends RoutPCML
 
     public static synchronized void delAll()
     {
-        // Swaps in an empty pool first, so later requests never see the old instances.
+        // Swaps in an empty pool first, so later requests are never handed the old instances.
         Nug oldList = theList;
         theList = new Nug();
         curIns = 0;
@@ -318,8 +318,10 @@ public class FactPCML extends RoutPCML
             else
             {
                 // Busy instances are not closed under their users; the error flag makes them
-                // report busy from now on.
+                // report busy from now on, and they stay pooled so deadSock closes them on release.
                 fp.setError(true);
+                theList.insTail(new Nug(fp));
+                ++curIns;
             }
         }
         ncTheList.release();
@@ -361,7 +363,7 @@ public class FactPCML extends RoutPCML
 
         // Inserted at the head, so TotalPCMLInst ends up first and ActivePCMLInst second.
         wrap.insHead(new Nug(busyCnt,lActivePCMLInst));
-        wrap.insHead(new Nug(cnt + busyCnt,lTotalPCMLInst));
+        wrap.insHead(new Nug(cnt,lTotalPCMLInst));
         return retEnv;
     }
 
