@@ -682,7 +682,7 @@ public class FactSock extends WebTopRoutSock
              // Get the IP of the host
              try
              {
-                 InetAddress addr = InetAddress.getByName("localhost");
+                 InetAddress addr = InetAddress.getLocalHost();
                  byte[] ipAddr = addr.getAddress();
 
                  for( int i = 0; i < ipAddr.length; i++ )
