@@ -15,6 +15,8 @@ public class GlobalVariation {
     private static GlobalVariation gv = null;
     private static int current = 0;
     private static String [] variations = null;
+    private static String lastStamp = null;
+    private static int issued = 0;
 
     private GlobalVariation()
     {
@@ -72,10 +74,18 @@ public class GlobalVariation {
         String num = null;
         Date d4 = new Date();
         SimpleDateFormat sdf1 = new SimpleDateFormat();
-        // "S" gives unpadded milliseconds of 1 to 3 digits, so the stamp is 15 to 17 characters
-        // long.
-        sdf1.applyPattern("yyyyMMddHHmmssS");
+        // "SSS" gives zero-padded milliseconds of 3 digits, so the stamp is 17 characters long.
+        sdf1.applyPattern("yyyyMMddHHmmssSSS");
         num = sdf1.format(d4);
+        // Once 99 ids share one 16-digit stamp, wait for the next stamp so the counter
+        // cannot repeat within a stamp.
+        while (num.substring(0, 16).equals(lastStamp) && issued >= 99)
+            num = sdf1.format(new Date());
+        if (!num.substring(0, 16).equals(lastStamp)) {
+            lastStamp = num.substring(0, 16);
+            issued = 0;
+        }
+        ++issued;
         int len = num.length();
         // The stamp is normalized to 16 digits. With 17 the last digit is dropped ("…123" becomes
         // "…12"). With 15 a "0" is inserted before the millisecond digit ("…5" becomes "…05").
