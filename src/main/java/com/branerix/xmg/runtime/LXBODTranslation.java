@@ -59,8 +59,9 @@ public class LXBODTranslation
           Nug resultSet = execSQLStatement( sql );
           NugCur nc = NugCur.getInst(resultSet);
           // A reply carrying MessageDetails is treated as a failure. The map is left unchanged and
-          // the cleanup below is skipped.
+          // the cursor is released.
           if (nc.getL(lMessageDetails) != null) {
+            nc.release();
             return;
           }
           String tabl = null;
@@ -103,6 +104,7 @@ public class LXBODTranslation
           Nug resultSet = execSQLStatement( sql );
           NugCur nc = NugCur.getInst(resultSet);
            if (nc.getL(lMessageDetails) != null) {
+             nc.release();
              return;
            }
           String tabl = null;
@@ -157,6 +159,7 @@ public class LXBODTranslation
           Nug attL = null;
           NugCur nc =  NugCur.getInst(resultSet);
            if (nc.getL(lMessageDetails) != null) {
+             nc.release();
              return;
            }
           Nug tabl = null;
@@ -184,7 +187,7 @@ public class LXBODTranslation
                if (name.trim().length() == 0) {
                     name = "";
                }
-               if (noun != null && noun.eS().trim().length() == 0) {
+               if (noun == null || noun.eS().trim().length() == 0) {
                     nounS = "None";
                } else {
                     nounS = noun.eS().trim();
@@ -698,7 +701,7 @@ public String getBODToLXEnterpriseHierarchyTranslation(String bodValue)
           {
                rv = resultSet.getL(lBpcsDoc).getHead().eS();
           }
-          else
+          else if (resultSet != null)
           {
 	      	if (resultSet.getL(lXID) != null && resultSet.getL(lXID).getHead() != null){
 	    	    rv = resultSet.getL(lXID).getHead().eS();
