@@ -301,7 +301,8 @@ public class LoopElement{
 		int cnt = 0;
 		if(t.hasMoreTokens())s = t.nextToken();
 		if(s.equalsIgnoreCase(parent.eSLabel())){
-			NugCur nc = NugCur.getInst(parent);
+			NugCur pooled = NugCur.getInst(parent);
+			NugCur nc = pooled;
 			if(t.hasMoreTokens())s = t.nextToken();
 			while((nxt = nc.getNext()) != null){
 				if(nxt.eSLabel().equalsIgnoreCase(s) && t.hasMoreTokens()){
@@ -312,7 +313,7 @@ public class LoopElement{
 					cnt++;
 				}
 			}
-			nc.release();
+			pooled.release();
 		}
 		return cnt;
 	}
@@ -356,7 +357,7 @@ public class LoopElement{
 		Nug nxt = null;
 		StringTokenizer t = new StringTokenizer(makEl.eS(),".");
 		String s = makEl.eS();
-		Nug parent = null;
+		Nug parent = cpy;
 		if(t.hasMoreTokens())s = t.nextToken();
 		if(s.equalsIgnoreCase(cpy.eSLabel())){
 			NugCur nc = new NugCur(cpy);
@@ -457,9 +458,9 @@ public class LoopElement{
 						found = true;
 						// PREVIOUS deletes the earlier child of the pair, otherwise the later one.
 						if(direction.equals(PREVIOUS)){
-							deleteFromInbound(lastpos - 1, child);
+							deleteFromInbound(lastpos - 2, child);
 						}
-						else deleteFromInbound(lastpos, child);
+						else deleteFromInbound(lastpos - 1, child);
 					}
 				else{
 					prev = last;
@@ -485,8 +486,8 @@ public class LoopElement{
 					inb.del();
 					done = true;
 				}
+				cnt++;
 			}
-			cnt++;
 		}
 		inb.release();
 	}
