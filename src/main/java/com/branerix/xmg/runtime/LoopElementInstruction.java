@@ -48,7 +48,7 @@ public class LoopElementInstruction extends LoopElement{
 		// A child carrying the looping attribute replaces el, so the path methods use the most
 		// recent one. They need el set first, since StringTokenizer throws on a null string.
 		next =nc.getNext(); 
-		if (next.getIA(lloopingElement)!=null){
+		if (next!=null && next.getIA(lloopingElement)!=null){
 			elementName = next.getIA(lloopingElement);
 			el =elementName.eS();
 		}
@@ -163,7 +163,7 @@ public class LoopElementInstruction extends LoopElement{
 						}else if (nxt.eSLabel().equalsIgnoreCase(el) && nxt.getHead()!=null)
 						{
 							if (first){
-								parent.getL(parentLoopEl.eLabel()).insTail(nxt);
+								(parentLoopEl == saveme ? parent : parent.getL(parentLoopEl.eLabel())).insTail(nxt);
 								first =false;
 							}
 						}else{
