@@ -126,7 +126,7 @@ public class LxEvent extends BpcsDoc {
 			} else{
 				rs =null;
 			}
-			if ( rs !=null){
+			if ( rs !=null && rs.getHead()!=null){
 				 // Only the head of the result set is mapped into the document.
 				 retMsg = rs.getHead();
 				 NugCur nc = new NugCur(c.getL(lMapping));
@@ -388,6 +388,7 @@ public class LxEvent extends BpcsDoc {
 		StringBuffer buffer = new StringBuffer();
 		StringTokenizer token = new StringTokenizer(v,":");
 		String x = null;
+		boolean found = false;
 		Nug n = null;	
 		 String prop= null;
 		while(token.hasMoreTokens()){
@@ -396,6 +397,7 @@ public class LxEvent extends BpcsDoc {
 			n = getMatch(retMsg,prop);
 				if (n!=null){
 					buffer.append(n.eS());
+					found = true;
 				}
 				if(token.hasMoreTokens() && sep!=null){
 					 buffer.append(sep);
@@ -403,7 +405,7 @@ public class LxEvent extends BpcsDoc {
 				}
 		}
 		token = null;
-		if (buffer.toString().equalsIgnoreCase(",,"))
+		if (!found && ",".equals(sep))
 		{
 			return " ";
 		}
@@ -714,6 +716,7 @@ public class LxEvent extends BpcsDoc {
 					try {
 							File f = new File( outS + children[i]);
 							FileInputStream fis= new FileInputStream(f);
+							try {
 							ftl.setInputStream(fis);
 							x =  ftl.xRead();
 							// Each outbound file is wrapped in a "Create" node labelled with
@@ -732,6 +735,9 @@ public class LxEvent extends BpcsDoc {
 							on=null;
 						    
 						    children =directory.list();
+							} finally {
+								if (fis!=null) fis.close();
+							}
 							} catch (IOException e) {
 												
 							}
