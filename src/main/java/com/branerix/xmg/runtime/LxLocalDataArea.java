@@ -113,7 +113,7 @@ public class LxLocalDataArea {
     n.insTail(new Nug("*CYMD", lZPTDFO));
     n.insTail(new Nug(8, lZPFDFM));
     n.insTail(new Nug(6, lZPFTFM));
-    n.insTail(new Nug(0, lZPFTFM));
+    n.insTail(new Nug(0, lZPFTIM));
     n.insTail(new Nug(0, lZPTT6N));
     n.insTail(new Nug(0, lZPTT6A));
     n.insTail(new Nug(0, lZPTD8N));
@@ -171,6 +171,7 @@ public class LxLocalDataArea {
       if (ts.startsWith(" 0:00:00")){
         ts = "00:00:00"; // fix up time issue with midnight returning back 0 hours
       }
+      ftC.release();
       return ts;
     }
     ftC.release();
@@ -207,7 +208,7 @@ public class LxLocalDataArea {
     return 0;
   }
 
-  public static boolean getLdaDateTimeEnabled(AS400 system) {
+  public static synchronized boolean getLdaDateTimeEnabled(AS400 system) {
     // true unless position 586 of the local data area is '0'; read once and cached
     if (instance == null) {
       // Set before the read, so a failed read is never retried and later calls keep returning
