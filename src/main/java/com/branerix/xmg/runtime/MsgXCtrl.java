@@ -406,12 +406,13 @@ public void preInit(FactSock rs, String base, String jdbcb, String jdbcd, String
 		reportError(retEnv, -105, "Bad XML Message",null); 
 		Lug.buzz("MsgXCtrl", "Bad XML Message");
 		this.send(retEnv);
+		ncMsg.release();
 		return null;
 	}
 	
 	incRouteCnt();
 	Lug.buzz("MsgXCtrl", "routeMsgRouting Message: " + getRouteCnt());
-	Lug.buzz("MsgXCtrl", x, "Routing");
+	Lug.buzz("MsgXCtrl", withoutPasswords(x), "Routing");
 	int indie;
   	if ((indie = x.eLabel().eS().indexOf("nvelope")) > 0)
   		x.aLabel(lEnvelope);
@@ -438,7 +439,7 @@ public void preInit(FactSock rs, String base, String jdbcb, String jdbcd, String
 			  getReference().insTail((Nug)h.clone());
 		  if ((h= m.getIA(MsgXCtrl.llxid))!= null)
 			  getReference().insTail((Nug)h.clone());
-		Log.addLog(204,m.eLabel().eS() + " ", getReference(), m, "MsgXCtrl.routeMsg");
+		Log.addLog(204,m.eLabel().eS() + " ", getReference(), withoutPasswords(m), "MsgXCtrl.routeMsg");
 
 			Nug cMsg = null;
 			if ((cMsg = m.getIA(lname))!=null) {
@@ -837,7 +838,7 @@ public void recvHostMsg(RoutSockEvent e) {
 	 Nug boris = null;
 	 String fakeType=null;
 	 if (m != null) {
-		 m.getL(MsgXCtrl.lMethodType);
+		 boris = m.getL(MsgXCtrl.lMethodType);
 	 }
 	 if (boris != null) fakeType = boris.eS();
 	 else fakeType = "";
@@ -898,7 +899,7 @@ public void recvHostMsg(RoutSockEvent e) {
 
 	 Nug boris = null;
 	 if (m != null) {
-		 m.getL(MsgXCtrl.lMethodType);
+		 boris = m.getL(MsgXCtrl.lMethodType);
 	 }
 	 String fakeType = null;
 	 if (boris != null) fakeType = boris.eS();
@@ -968,7 +969,7 @@ public void recvHostMsg(RoutSockEvent e) {
 		 if (metho.eLabel() == lMessage) mobo.insTail(metho);
 	 }
 	 Nug theHeader;
-	 if ((theHeader = nccurMsgClass.getL(lmaps)) != null && (theHeader = ncdbStuff.getL(lmaps)) != null) {
+	 if ((theHeader = nccurMsgClass.getL(lmaps)) != null || (theHeader = ncdbStuff.getL(lmaps)) != null) {
 		 if ((bagHeader = fm.factLoadMassMaps(theHeader)) != null) mapHeader = bagHeader.getHead();
 		 ncmapHeader.setColl(mapHeader);
 	 }
@@ -1042,7 +1043,7 @@ public void recvHostMsg(RoutSockEvent e) {
 					 nccField.setColl(cField);
 					 Nug keep;
 					 if (nclKeep != null && (keep = nclKeep.getL(cl.eLabel())) != null) {
-						 r.insTail(cl);
+						 rLine.insTail(cl);
 						 continue;
 					 }
 					 strLine = handleAClass(strLine, nccField, ncmapLine, cl, bagAdded);
@@ -1131,7 +1132,7 @@ public void recvHostMsg(RoutSockEvent e) {
 			 equal = new Nug(0, lequal);
 			 crit.insTail(equal);
 		 }
-		 for (Nug c = result.getHead(); c != null; c = msg.getNext()) {
+		 for (Nug c = result.getHead(); c != null; c = result.getNext()) {
 			 resCnt++;
 			 equal.replL(c);
 		 }
@@ -1172,7 +1173,7 @@ public void recvHostMsg(RoutSockEvent e) {
 
 	if (masterMeth != null) ncMasterMeth.setColl(masterMeth);
 
-	if (maps == null) return r;
+	if (maps == null) { nceq.release(); ncMasterCrit.release(); ncMasterMeth.release(); nccritTable.release(); ncmsgCrt.release(); return r; }
 
 	if (msgResultSet != null) {
 
@@ -1202,10 +1203,10 @@ public void recvHostMsg(RoutSockEvent e) {
 				 handleSelect(cNug,  null,  maps, theRotund, theCnt,inSelect);
 			 }
 		 }
-		 ncMasterMeth= null;
+		 ncMasterMeth.setColl(masterMeth);
 	 }
 	 if (trip && theCnt.eI() == 0) 
-		return null; // no content can be produced
+		{ nceq.release(); ncMasterCrit.release(); ncMasterMeth.release(); nccritTable.release(); ncmsgCrt.release(); return null; } // no content can be produced
 	 if (theCnt.eI() == 0) {
 		 rotund = "SELECT * ";
 		 insertmaps(resultMap, maps);
@@ -1214,7 +1215,7 @@ public void recvHostMsg(RoutSockEvent e) {
 		rotund = theRotund.eS();
 	}
 	  frombund = stringmaps(maps);
-	  if (frombund == null) return null; // no tables, no query
+	  if (frombund == null) { nceq.release(); ncMasterCrit.release(); ncMasterMeth.release(); nccritTable.release(); ncmsgCrt.release(); return null; } // no tables, no query
 	  rotund += " FROM" + frombund;
 
 	  cnt = 0;
@@ -1266,10 +1267,10 @@ public void recvHostMsg(RoutSockEvent e) {
 							  Nug recResultSet = null;
 
 					          Nug recRotund =
-					        	  crtMassquery( null, recResultSet , recMapload, null, cNug, retaincrit);
+					        	  crtMassquery( null, recResultSet , recMapload, new Nug(0, lmaps), cNug, retaincrit);
 					          if (eq.eS().equalsIgnoreCase(lor.eS())) andOr= ltOR;
 					            else andOr =ltAND;
-					          if (recRotund.eS()!= null) {
+					          if (recRotund != null && recRotund.eS()!= null) {
 					        	  rotund += " ";
 					        	  if (cnt++ >0)
 					        	  rotund += andOr;
@@ -1283,8 +1284,6 @@ public void recvHostMsg(RoutSockEvent e) {
 	           }
 	  	  ncMasterCrit.clear();
 	  	}
-			else 
-				ncMasterCrit = null;
 	  }
 
 	  if (msgCrit != null) {
@@ -1292,7 +1291,7 @@ public void recvHostMsg(RoutSockEvent e) {
 	  Nug eachMsgCrit;
 	  while ((eachMsgCrit = ncmsgCrt.getNext()) != null) {
 
-	  for (eq = eachMsgCrit.getHead(); eq != null; eq = msgCrit.getNext()) {
+	  for (eq = eachMsgCrit.getHead(); eq != null; eq = eachMsgCrit.getNext()) {
 		  if (eq.eS().equalsIgnoreCase(lor.eS())) andOr= ltOR;
 			else andOr =ltAND;
 			if (eq.eLabel() == lequal || eq.eLabel() == lgreaterThan ||
@@ -1406,19 +1405,19 @@ public Nug handleMassquery(Nug m, Nug retMsg, Nug msgCrit,
 					ncTheHeader.clear();
 					Nug curHeader;
 				if ((curHeader = ncTheHeader.getL(qryLine.eLabel())) != null) {
-					Nug creq, cmeq, cv;
-						if (msgCrit == null || (msgCrit = msgCrit.getL(qryLine.eLabel())) == null
-								|| (msgCrit =msgCrit.getL(lcriteria))  == null) 
-							 msgCrit = new Nug(0, lcriteria);
+					Nug creq, cmeq, cv, lineCrit;
+						if (msgCrit == null || (lineCrit = msgCrit.getL(qryLine.eLabel())) == null
+								|| (lineCrit =lineCrit.getL(lcriteria))  == null) 
+							 lineCrit = new Nug(0, lcriteria);
 						 
 						// move the retained criteria into the line criteria
 						for (creq = retaincrit.getHead(); creq != null; creq = retaincrit.getNext()) {
 						cmeq=null;
 							for (cv = creq.getHead(); cv != null; cv = creq.getAt()) {
 							    if (cmeq==null) {
-									if ((cmeq = msgCrit.getL(creq.eLabel()))== null) {
+									if ((cmeq = lineCrit.getL(creq.eLabel()))== null) {
 										cmeq = creq.cloneNoKids();
-										 msgCrit.insTail(cmeq);
+										 lineCrit.insTail(cmeq);
 									}
 							    }
 							cmeq.insTail(cv);
@@ -1426,7 +1425,7 @@ public Nug handleMassquery(Nug m, Nug retMsg, Nug msgCrit,
 							}
 						}
 						
-					handleMassquery(qryLine, lineEnvelope, msgCrit, qryLine, qryLine.eLabel(), retaincrit,saveResults,true);
+					handleMassquery(qryLine, lineEnvelope, lineCrit, qryLine, qryLine.eLabel(), retaincrit,saveResults,true);
 		}
 				}
 	}
@@ -1491,6 +1490,7 @@ public Nug handleMassquery(Nug m, Nug retMsg, Nug msgCrit,
   public String whereMe(int cnt, String rotund,  Nug iNug, Nug keyField, Nug equ, String andOr) {
 	  Nug cType;
 	  NugCur ncTellMe;
+	  String cu;
 	  
 		  if (cnt > 0) rotund += andOr;
 		  else rotund += " WHERE ";
@@ -1501,6 +1501,7 @@ public Nug handleMassquery(Nug m, Nug retMsg, Nug msgCrit,
 if (equ.eLabel()== llessThan) cu = lt;
 else if (equ.eLabel()== lgreaterThan) cu = gt;
 else if (equ.eLabel()== lnotEqual) cu = neq;
+		  MsgXCtrl.cu = cu;
 		  if ((cType = ncTellMe.getL(ldbtype)) != null &&
 				   (cType.eI() != java.sql.Types.CHAR && 
 				   cType.eI() != java.sql.Types.VARCHAR &&
@@ -1515,6 +1516,22 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
   // doubles single quotes for use inside an sql string literal
   private static String quoteSql(String s) {
 	  return s == null ? null : s.replace("'", "''");
+  }
+  // copy of a message without password entries, for tracing
+  private static Nug withoutPasswords(Nug n) {
+	  Nug t = n.cloneNoKids();
+	  NugCur nc = NugCur.getInst(n);
+	  Nug c;
+	  while ((c = nc.getNext()) != null)
+		  if (c.eLabel() != lpassword && c.eLabel() != ldatabasePassword) t.insTail(withoutPasswords(c));
+	  nc.release();
+	  return t;
+  }
+  // loads a class by name and instantiates it only if it is a business document
+  private static BpcsDoc newBpcsDoc(String name) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
+	  Class<?> k = Class.forName(name, false, MsgXCtrl.class.getClassLoader());
+	  if (!BpcsDoc.class.isAssignableFrom(k)) throw new ClassNotFoundException(name);
+	  return (BpcsDoc) k.newInstance();
   }
   	public Nug handleEngine(Nug m, Nug retMsg) {
 	       	FactBug.info(retMsg);
@@ -1534,7 +1551,7 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
 		try {
 
 			Lug.buzz("LoadBpcsDoc: " + theName);
-			bd = (BpcsDoc)Class.forName(theName).newInstance();
+			bd = newBpcsDoc(theName);
 		}
 		catch (InstantiationException e) { r = -2;}
 		catch (IllegalAccessException a) { r = -1; }
@@ -1545,7 +1562,7 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
 			 r = 0;
 			 String packageName = mypackage + "." + theName;
 				Lug.buzz("LoadBpcsDoc: " + packageName);
-			 bd = (BpcsDoc)Class.forName(packageName).newInstance();
+			 bd = newBpcsDoc(packageName);
 
 		 }
 			catch (InstantiationException e) { r = -2;}
@@ -1559,7 +1576,7 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
 				 mypackage = MsgXCtrl.PACKAGE2;
 					String packageName = mypackage + "." + theName;
 					Lug.buzz("LoadBpcsDoc: " + packageName);
-				 bd = (BpcsDoc)Class.forName(packageName).newInstance();
+				 bd = newBpcsDoc(packageName);
 			 }
 				catch (InstantiationException e) { r = -2;}
 				catch (IllegalAccessException a) { r = -11; }
@@ -1571,7 +1588,7 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
 		 mypackage = MsgXCtrl.PACKAGE3;
 		 String packageName = mypackage + "." + theName;
 			Lug.buzz("LoadBpcsDoc: " + packageName);
-			 bd = (BpcsDoc)Class.forName(packageName).newInstance();
+			 bd = newBpcsDoc(packageName);
 			 
 	 }
 		catch (InstantiationException e) { r = -2;}
@@ -1677,6 +1694,7 @@ else if (equ.eLabel()== lnotEqual) cu = neq;
 				
 			 }
 
+nclittleC.release();
 return strHeader;
    }
 /** search the map info for a label at or below this level, descending into datatype entries
