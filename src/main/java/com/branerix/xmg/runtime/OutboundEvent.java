@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
 
 /**
  * Turns outbound events into BODs and sends them to the outbox table, to files, or to a bean or
- * process command run on its own thread.
+ * process command.
  */
 public class OutboundEvent extends BpcsDoc implements Runnable
 {
@@ -77,7 +77,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
 
     public synchronized void addInitialLiveQueue(Nug message)
     {
-        initialLiveQueue.insTail(message);
+        synchronized (OutboundEvent.class) { initialLiveQueue.insTail(message); }
     }
 
     /**
@@ -86,9 +86,12 @@ public class OutboundEvent extends BpcsDoc implements Runnable
      */
     public synchronized Nug getInitialLiveQueueMsg()
     {
+        synchronized (OutboundEvent.class)
+        {
         Nug message =  initialLiveQueue.getHead();
         initialLiveQueue.delThis(message);
         return message;
+        }
     }
 
     @Override
@@ -108,8 +111,8 @@ public class OutboundEvent extends BpcsDoc implements Runnable
         // The action defaults to "Add". An explicit actionCode wins. Otherwise the last criterion
         // with an eventField attribute supplies it.
         String action = "Add";
-        Nug bodEvents = (Nug) msg.getL(lBodNames).clone();
-        Nug criteria = (Nug) msg.getL(lCriteria).clone();
+        Nug bodEvents = msg.getL(lBodNames) != null ? (Nug) msg.getL(lBodNames).clone() : null;
+        Nug criteria = msg.getL(lCriteria) != null ? (Nug) msg.getL(lCriteria).clone() : null;
         Nug actionCode = msg.getL(lactionCode);
         if(actionCode==null)
         {
@@ -827,7 +830,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
 	                            setUseOutbox(useOutbox);
 	                        }
 	                        writeOutboundEvent(retDoc, isLxCon, bodtype, true,
-	                                    tenantId, bodC.getVersion(), logicalId,security,bodid,priority.eI());
+	                                    tenantId, bodC.getVersion(), logicalId,security,bodid,priority!=null?priority.eI():4);
 	                    		retDoc.delAll();
 		                        retDoc = null;
 		                        
@@ -986,7 +989,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                 }
                 else if (nxt.eLabel() == lActionCode)
                 {
-                    if(nxt.eS().equalsIgnoreCase("none"))
+                    if(!nxt.eS().equalsIgnoreCase("none"))
                     {
                         method = nxt.eS();
                     }
@@ -1151,9 +1154,13 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                         entry.setBatchSORId(keydata);
                         // The message id has the form "<logicalId>:<millis>:<count>", where count
                         // is a static counter shared by all instances.
+                        int seqNo;
+                        synchronized (OutboundEvent.class) {
+                            seqNo = ++count;
+                        }
                         entry.setBatchMessageId(logicalId.eS() + ":" + 
-                            new Date().getTime() + ":" + ++count);
-                        entry.setPriority(priority.eI());
+                            new Date().getTime() + ":" + seqNo);
+                        if(priority!=null) entry.setPriority(priority.eI());
                         pass = BatchEntryDao.insertOutbound(entry,security);
                         xml = null;
                         
@@ -1203,6 +1210,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
             
             outbound.delAll();
             outbound = null;
+            if(retDoc != null)
             retDoc.delAll();
             retDoc = null;
             bodC.release();bodC=null;
@@ -1431,10 +1439,10 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                     bod=new BodCreator(bodVerb, actionCode, logicalId, keys ,organizationNode);
                     retDoc = bod.buildMessage(locMsgX.getRetEnv(), false, null);
                 }
-                // The started thread reads retDoc, bodid and the package fields of this instance.
-                // They must keep their values until run() has read them.
-                loadDocument();
-                writeOutboundEvent(retDoc, true, null, false, null, bod.getVersion(), null, null, bod.getBODId(),4);
+                // run() reads retDoc, bodid and the package fields of this instance, so it runs
+                // here before the loop or the control changes them.
+                run();
+                writeOutboundEvent(retDoc, true, null, false, null, bod!=null?bod.getVersion():null, null, null, bod!=null?bod.getBODId():null,4);
             }//end if
         }//end for
     }
@@ -1610,8 +1618,12 @@ public class OutboundEvent extends BpcsDoc implements Runnable
         entry.addHeader("ToLogicalId", "lid://default");
         entry.addHeader("BODType", bodtype);
         entry.addHeader("BODId", bodId);
+        int seqNo;
+        synchronized (OutboundEvent.class) {
+            seqNo = ++count;
+        }
         entry.addHeader("MessageId", logid + ":" + 
-            new Date().getTime() + ":" + ++count);
+            new Date().getTime() + ":" + seqNo);
         if (tenantId != null)
         entry.addHeader("TenantId", tenantId);
         return entry;
@@ -1721,6 +1733,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                 }catch (IOException e)
                 {
                     System.out.println("Error writing file: " + e.getMessage());
+                    if(w != null) try { w.close(); } catch (IOException e2) { }
                 }
             }
         }
@@ -1751,7 +1764,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                     w.write(xml);w.close();
                 }
             
-	            boolean soa007 = tenantId.eBoo();
+	            boolean soa007 = tenantId != null && tenantId.eBoo();
 	            if(!soa007){
 	                String user = secStuff.getL(lUser).eS();
 	                String noun=outboundEvent.eSLabel();
@@ -1763,6 +1776,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
             }catch (IOException e)
             {
                 System.out.println("Error writing file: " + e.getMessage());
+                if(w != null) try { w.close(); } catch (IOException e2) { }
             }
         }
         if(xml != null)
@@ -1862,6 +1876,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
                             }
                             else
                             {
+                                ft.release();
                                 return;
                             }
                         }
