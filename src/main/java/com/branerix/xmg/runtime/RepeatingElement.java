@@ -297,7 +297,7 @@ public class RepeatingElement extends BodBuilder {
 					Nug indexed = resultSet.getIA(lIndex);
 					if (seqcnt == 0 && indexed == null) {
 						seqcnt = wrkEl.getIA(lvalue).eI();
-					} else seqcnt = indexed.eI();
+					} else if (indexed != null) seqcnt = indexed.eI();
 				}
 
 				if (seqcnt > 0) {
@@ -474,7 +474,7 @@ public class RepeatingElement extends BodBuilder {
 		//a row count on the work element overrides the sequence
 		if (wrkEl != null && wrkEl.getIA(ltype) == null && wrkEl.getIA(lRowCount) != null)
 			seq = wrkEl.getIA(lRowCount).eI();
-		else if (wrkEl != null && wrkEl.getIA(ltype).eS().equalsIgnoreCase("index") && wrkEl.getIA(lRowCount) != null)
+		else if (wrkEl != null && wrkEl.getIA(ltype) != null && wrkEl.getIA(ltype).eS().equalsIgnoreCase("index") && wrkEl.getIA(lRowCount) != null)
 			seq = wrkEl.getIA(lRowCount).eI();
 
 		while ((nxtC = nc.getNext()) != null) {
@@ -829,8 +829,8 @@ public class RepeatingElement extends BodBuilder {
 			ts = t.nextToken();
 			if (ts.equalsIgnoreCase(parentN.eSLabel())) found = true;
 			else if (found) {
-				if (newP == null) {
-					newP = new Nug(n.eS(), Lug.Really(ts));
+				if (p == null) {
+					newP = ts.equalsIgnoreCase(n.eSLabel()) ? n : new Nug("", Lug.Really(ts));
 					p = newP;  
 				} else { 
 					if (!ts.equalsIgnoreCase(n.eSLabel())) {
@@ -1759,7 +1759,7 @@ public class RepeatingElement extends BodBuilder {
 			}
 		}  
 		if (bdc != null) bdc.release();  
-		this.setAlwaysAdd(true);
+		this.setAlwaysAdd(false);
 		cpy = null;
 
 		value =  cleanUp(value);
