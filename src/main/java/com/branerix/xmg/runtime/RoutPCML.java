@@ -246,7 +246,8 @@ public class RoutPCML implements java.lang.Runnable
 			com.ibm.as400.access.CharacterDataArea cda = new  com.ibm.as400.access.CharacterDataArea(sys, path.getPath());
 
 			String text = cda.read();
-			byte b[] = text.getBytes(); 
+			byte b[] = new byte[cda.getLength()];
+			cda.read(b, 0, 0, b.length);
 			while ((nxt = nc.getNext()) != null)   {
 				if (nxt.eLabel() != lname) {
 				int startPos = nxt.getIA(lstart,1);
@@ -254,7 +255,7 @@ public class RoutPCML implements java.lang.Runnable
 
 
 				int pre = nxt.getIA(lprecision, 0);
-				int length = nxt.getIA(llength, text == null ? 0 : text.length());
+				int length = nxt.getIA(llength, text == null ? 0 : text.length() - (startPos - 1));
 
 				endp   = (startPos -1)  +  length;
 
@@ -377,6 +378,8 @@ public class RoutPCML implements java.lang.Runnable
 				pcml = new ProgramCallDocument(sys, defPcmlName);
 
 				// iterate across the instructions and copy values to the pcml document
+				ncpi.release();
+				ncpValues.release();
 				ncpi = pi.getNCColl();
 				ncpValues = pValues.getNCColl();
 				com.branerix.xmg.nug.Nug pcmlLogValues = new com.branerix.xmg.nug.Nug(defPcmlName ,lInput);
@@ -464,6 +467,9 @@ public class RoutPCML implements java.lang.Runnable
 				}
 				catch (Exception pe) {
 					pcmlerr = true;
+					rc = -114;
+					e = addMsg("RoutPCML send CallProgram failed ",rc);
+					addMsgText(e,pe.getMessage());
 					Log.addLog(328, defPcmlName + " CallProgramFailed " + pe.getMessage());
 					System.out.println("CallPgmFailed"+pe.getMessage());
 				}
@@ -706,7 +712,7 @@ public class RoutPCML implements java.lang.Runnable
 			if (pre != null) {
 				if (rawV == null) return "0";
 				for (int i=0; i< rawV.length();i++) 
-					if (!Character.isDigit(rawV.charAt(i)))
+					if (!Character.isDigit(rawV.charAt(i)) && !(i == 0 && rawV.charAt(i) == '-'))
 					{
 						isvalid = false;
 					}
@@ -781,6 +787,7 @@ public class RoutPCML implements java.lang.Runnable
 
 		else {
 			Lug.buzz("InitPcml:LXUSER: "+ getLXUser()+ getUser());
+			if (sys != null) sys.disconnectAllServices();
 			sys = new AS400(h);
 			swapUser(sys);
 		}
@@ -931,7 +938,7 @@ public class RoutPCML implements java.lang.Runnable
 
 		else return null;}
 		catch (Exception e) {Log.addLog(0, "BODMaker: + could not shut down adapter for bad bodid:" + e.getMessage());
-		return pgm;}
+		return null;}
 
 	}
 

@@ -45,6 +45,21 @@ public class CharacterDataArea {
         return text.substring(dataAreaOffset, dataAreaOffset + dataLength);
     }
 
+    /** The length of the data area in characters. */
+    public int getLength() throws AS400SecurityException, ErrorCompletingRequestException, IllegalObjectTypeException,
+            InterruptedException, IOException, ObjectDoesNotExistException {
+        return read().length();
+    }
+
+    /** Reads dataLength characters from dataAreaOffset into dataBuffer as bytes, one a character. */
+    public int read(byte[] dataBuffer, int dataBufferOffset, int dataAreaOffset, int dataLength)
+            throws AS400SecurityException, ErrorCompletingRequestException, IllegalObjectTypeException,
+            InterruptedException, IOException, ObjectDoesNotExistException {
+        byte[] data = read(dataAreaOffset, dataLength).getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(data, 0, dataBuffer, dataBufferOffset, dataLength);
+        return dataLength;
+    }
+
     /** Writes data over the text from dataAreaOffset, padding with blanks where the text is short. */
     public void write(String data, int dataAreaOffset) throws AS400SecurityException,
             ErrorCompletingRequestException, InterruptedException, IOException, ObjectDoesNotExistException {
