@@ -787,7 +787,7 @@ public byte[]  nwiReadRaw(int flip)
 			 
 			nwisendRaw( null,  0 , 0 );
 			
-			if(world == null)
+			if(world == null || world.equals(""))
 			    {
 				world = partner;
 			    iAmMsgsender = true;
@@ -874,7 +874,7 @@ public byte[]  nwiReadRaw(int flip)
 				if(stub != null)
 					arf = arf + 6 + stub.length();
 				  if(prog != null)
-				    arf = arf + 3 + prog.length();
+				    arf = arf + 4 + prog.length();
 
 				ByteArrayOutputStream baob = new ByteArrayOutputStream(arf);
 				DataOutputStream dos = new DataOutputStream(baob);
@@ -1043,7 +1043,8 @@ public byte[]  nwiReadRaw(int flip)
    	try {
    		if(out != null)
    			out.writeChars(it + "\n");
-   		f.close();
+   		if(f != null)
+   			f.close();
    		}
    	catch(IOException e) {r = -2;}//poster write failed: 
    	}
