@@ -45,7 +45,7 @@ public class RoutSockEvent extends EventObject {
     super(source);
     time = System.currentTimeMillis();
     elapsedTime =  time - initialTime;
-    buffer = new byte[msg.length()+1];
+    buffer = null;
     string = msg;
     routSock = who;
     length = msg.length();
