@@ -22,14 +22,14 @@ public class Router implements Runnable {
   /**
    * Hand-off slot: route() fills it after accept, and run() copies it and clears it to null.
    */
-  private Socket socket;
+  private volatile Socket socket;
   private Thread thread;
   private boolean continuing = true;
   private int port;
   /**
    * Also a hand-off: run() routes an AutoLoad only while this is non-null, then clears it.
    */
-  private String globalClass;
+  private volatile String globalClass;
   private boolean secure;
   private long messageCount = 0L;
   private boolean operatingStatus;
@@ -193,9 +193,12 @@ public class Router implements Runnable {
         // globalClassExecuting is true only during routeMsg.
         globalClass = null;
         globalClassExecuting = true;
-        msgCtrl.routeMsg(autoLoad);
-        globalClassExecuting = false;
-        msgCtrl.release();
+        try {
+          msgCtrl.routeMsg(autoLoad);
+        } finally {
+          globalClassExecuting = false;
+          msgCtrl.release();
+        }
       }
      } catch(Exception ex){
       System.out.println("Router Level Exception");
@@ -282,7 +285,8 @@ public class Router implements Runnable {
       addr = InetAddress.getLocalHost();
       host = addr.getHostName();
     } catch(UnknownHostException ex) {
-      host = addr.getHostAddress();
+      if (addr != null)
+        host = addr.getHostAddress();
     }
     return host;
   }
