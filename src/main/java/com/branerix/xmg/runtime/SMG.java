@@ -69,6 +69,8 @@ public Nug translate()
 	StringReader sr;
 
 	md = msg.getL(lMsgData);
+	if (null == md)
+		return null;
 	sr = new StringReader(md.eS());
 	ft.setStringReader(sr);
     ncbid.setColl(ft.readNewiFormatTranslatorNug());
@@ -365,7 +367,7 @@ Nug keyedAPInvoice(Nug o,String action)
 		}
 	}
 	rnCode = locMsgX.routeMsg(doc);
-	if (null == (d = rnCode.getL(lObject)))
+	if (null != rnCode && null == (d = rnCode.getL(lObject)))
 	{
 		// When the reply has no Object, one is rebuilt from the parsed key so the caller can still
 		// tell which invoice was meant.
