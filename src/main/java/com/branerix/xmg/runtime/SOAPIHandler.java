@@ -333,7 +333,7 @@ public class SOAPIHandler extends BpcsDoc
 		{
 			Nug sec = msgX.getSecStuff();
 			Nug logicalId = sec.getL(lLogicalId);
-			if(msg.getIA(lfromFortress) != null && (logicalId.eS().equalsIgnoreCase(logicalId.eS())))
+			if(msg.getIA(lfromFortress) != null && (logicalId.eS().equalsIgnoreCase(msg.getIA(lfromFortress).eS())))
 				return true;
 		}
 
@@ -717,7 +717,7 @@ public class SOAPIHandler extends BpcsDoc
 							sb.append(c);
 							sb.append(c2);
 							sb.append(c3);
-							break;
+							continue;
 						}
 						i += 2;
 					} else if(c2 == 'v')
@@ -727,7 +727,7 @@ public class SOAPIHandler extends BpcsDoc
 							sb.append(c);
 							sb.append(c2);
 							sb.append(c3);
-							break;
+							continue;
 						}
 						i += 3;
 					}
