@@ -81,6 +81,8 @@ public class SQLBug {
 
     private boolean autoCommit = true;
 
+    private boolean reconnecting = false;
+
     public long getId() { return id; }
 
     protected void setId(long x) { id = x; }
@@ -316,6 +318,7 @@ public class SQLBug {
                 attemptDeath();
                 connectIt(retMsg);
             }
+            retMsg = hldRetMsg;
         }
         catch (SQLException sqlx) {
             retMsg = hldRetMsg;
@@ -344,7 +347,7 @@ public class SQLBug {
 
                 if (totalMaps != null) nctotalMaps.setColl(totalMaps);
 
-                if (s.indexOf(" CREATE ") >= 0) {
+                if (s.indexOf(" CREATE ") >= 0 || s.trim().toUpperCase().startsWith("CREATE")) {
                     create = true;
                     if ( ! autoCommit) {
                     	con.setAutoCommit(false);
@@ -560,9 +563,11 @@ public class SQLBug {
         catch (SQLException sqle) {
             Nug sn = FactCrossReference.getSecurity();
 
-            if (sn != null) {
+            if (sn != null && !reconnecting) {
                 init(sn);
-                connectIt(rMsg, formt);
+                reconnecting = true;
+                rCode = connectIt(rMsg, formt);
+                reconnecting = false;
             }
             else {
                 setError(true);
@@ -847,6 +852,11 @@ public class SQLBug {
 
         if (mapSet == null) {
             Lug.buzz("SQLBug", "Warning process2 Null mapSet");
+            nork.release();
+            ncTotalMaps.release();
+            nctotMap.release();
+            ncmapSet.release();
+            nccol.release();
             return null;
         }
 
@@ -1135,6 +1145,7 @@ public class SQLBug {
                     }
 
                     String s;
+                    n = new Nug("", theLabel);
 
                     switch (cCol.getTA(lDbType, -1)) {
                         // Add the SQL attibutes
@@ -1171,7 +1182,7 @@ public class SQLBug {
                                 InputStreamReader isr2 = null;
                                 try {
                                     is = new ByteArrayInputStream(rs.getBytes(colCnt));
-                                    if (cp != null) {
+                                    if (cp != null && cp.length() > 0) {
                                         isr2 = new InputStreamReader(is, cp);
                                     }
                                     else {
@@ -1181,6 +1192,7 @@ public class SQLBug {
                                     String dizzy = br.readLine();
                                     n.aS(dizzy);
                                     isr2.close();
+                                    isr2 = null;
                                     is.close();
                                 }
                                 catch (UnsupportedEncodingException uee) {
@@ -1189,9 +1201,11 @@ public class SQLBug {
                                 catch (IOException ioe) {
                                     Lug.buzz("Didn't work");
                                 }
-                                BufferedReader br = new BufferedReader(isr2);
-                                String dizzy = br.readLine();
-                                n.aS(dizzy);
+                                if (isr2 != null) {
+                                    BufferedReader br = new BufferedReader(isr2);
+                                    String dizzy = br.readLine();
+                                    n.aS(dizzy);
+                                }
 
                             }
                             catch (UnsupportedEncodingException uee) {
@@ -1209,7 +1223,7 @@ public class SQLBug {
                             try {
                                 InputStream is = new ByteArrayInputStream(rs.getBytes(colCnt));
                                 InputStreamReader isr;
-                                if (cp != null) {
+                                if (cp != null && cp.length() > 0) {
                                     isr = new InputStreamReader(is, cp);
                                 }
                                 else {
@@ -1266,7 +1280,7 @@ public class SQLBug {
 
                         case java.sql.Types.NUMERIC:
                             BigDecimal bd = rs.getBigDecimal(colCnt);
-                            n = new Nug(bd.toString(), theLabel);
+                            n = new Nug(bd == null ? "" : bd.toString(), theLabel);
                             break;
 
                         case java.sql.Types.DECIMAL:
@@ -1341,12 +1355,14 @@ public class SQLBug {
                             break;
 
                         case java.sql.Types.TIME:
-                            n = new Nug(rs.getTime(colCnt).toString(), theLabel);
+                            java.sql.Time tm = rs.getTime(colCnt);
+                            n = new Nug(tm == null ? "" : tm.toString(), theLabel);
 
                             break;
 
                         case java.sql.Types.TIMESTAMP:
-                            n = new Nug(rs.getTimestamp(colCnt).toString(), theLabel);
+                            java.sql.Timestamp ts = rs.getTimestamp(colCnt);
+                            n = new Nug(ts == null ? "" : ts.toString(), theLabel);
                             break;
 
                         case java.sql.Types.OTHER:
@@ -1646,7 +1662,7 @@ public class SQLBug {
         if (objColl != null) {
             r = objColl.cloneNoKids();
             r.aS(lnext.eS());
-            r.insTail(objColl.getHead());
+            r.insTail(objColl.getNext());
         }
 
         return r;
@@ -1832,7 +1848,7 @@ public class SQLBug {
                         gc.setTime(cDate);
 
                         //  Set hrs min and sec to 0 for pure date
-                        gc.set(gc.HOUR, 0);
+                        gc.set(gc.HOUR_OF_DAY, 0);
                         gc.set(gc.MINUTE, 0);
                         gc.set(gc.SECOND, 0);
                     }
