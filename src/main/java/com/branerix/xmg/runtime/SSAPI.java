@@ -295,6 +295,7 @@ public class SSAPI extends BpcsDoc {
 			break;
 		case java.sql.Types.INTEGER:
 			if ( ll ) {
+				t.replL( new Nug ( "long", lType ) );
 				t.aS( "long" );
 			} else {
 				t.replL( new Nug ( "int", lType ) );
@@ -305,7 +306,7 @@ public class SSAPI extends BpcsDoc {
 			t.replL( new Nug ( "int", lType ) );
 			break;
 		case java.sql.Types.BINARY:
-			t.replL( new Nug ( "byte", lMetaData ) );
+			t.replL( new Nug ( "byte", lType ) );
 			break;
 			 
 		default:
