@@ -88,7 +88,7 @@ public class SoaWidget {
 				else{
 					// With row "last", each unmatched row replaces result, so the columns of the
 					// last such row are kept.
-					if(row.equalsIgnoreCase("last")){
+					if("last".equalsIgnoreCase(row)){
 						result.insTail(inS);
 					}
 				}
@@ -274,8 +274,8 @@ public class SoaWidget {
 	 *----------------------------------------------------------------------------------------*/
 	public static Nug firstNonBlank(Nug value, Nug resultSet, Nug fldLst){
 		// Only the head of the first record is read, so resultSet must not be empty. The loop
-		// never exits early, so the value kept is from the last listed field that is non-blank in
-		// that row. If none is, the returned node holds null.
+		// stops at the first listed field that is non-blank in that row and keeps its value. If
+		// none is, the returned node holds null.
 		NugCur dbCursor = null;
 		NugCur cursor = NugCur.getInst(resultSet);
 		Nug result = cursor.getNext();
@@ -299,6 +299,7 @@ public class SoaWidget {
 			Nug valLabel = Lug.Really(cName);
 			if(row.getL(valLabel) != null && row.getL(valLabel).eS().trim().length() > 0){
 				val = row.getL(valLabel).eS();
+				break;
 			}
 		}
 		
@@ -529,10 +530,9 @@ public class SoaWidget {
 				Lug.buzz(expression.toString());
 				if(expEvaluator.calculateExpression(resultSet, xml)){
 					if(defV != null && !defV.isEmpty()){
-						// index counts evaluated groups, while defV gains one entry per term with
-						// a defaultValue and is never cleared. The pick lines up only when every
-						// group up to the passing one added exactly one default.
-						strValue = (String)defV.get(index);
+						// defV holds only the defaults of the current group, since it is cleared
+						// when a group fails, so the first default of the passing group is used.
+						strValue = (String)defV.get(0);
 					}
 					abort = true;
 					if(expRul != null)
@@ -543,6 +543,7 @@ public class SoaWidget {
 						expRul.getL(lrule).aS("Fail");
 					// A failed group is discarded whole, so each group is evaluated on its own.
 					expression.delete(0, expression.length());
+					defV.clear();
 					type = null;
 					move = true;
 				}
@@ -618,7 +619,7 @@ public class SoaWidget {
 			Nug n = Lug.Really(value.substring(value.indexOf('_')+1));
 			Nug val = ee.getFieldValues(n, resultSet);
 			if(val != null && val.getHead() != null){
-				return val.eS();
+				return val.getHead().eS();
 			}
 		}
 		return value;
@@ -633,12 +634,19 @@ public class SoaWidget {
 	 *--------------------------------------------------------------------------------*/
 	public static Nug defaultIfBlank(Nug value, Nug resultSet, Nug cEl)  {
 		// Both field and value attributes must be present. The default replaces value only when
-		// the label made from the field attribute reads blank after trimming.
+		// that field in the head of the first record reads blank after trimming.
 		if(cEl.getIA(lfield) != null && cEl.getIA(lvalue) != null)  {
 			String val = cEl.getIA(lfield).eS();
 			String def = cEl.getIA(lvalue).eS();
 
 			Nug fldn = Lug.Really(val);
+			NugCur rsCursor = NugCur.getInst(resultSet);
+			Nug sno = rsCursor.getNext();
+			rsCursor.release();
+			if(sno != null && sno.getHead() != null)
+				fldn = sno.getHead().getL(fldn);
+			else
+				fldn = null;
 			if(fldn != null && fldn.eS() !=null && fldn.eS().trim().length() == 0)  {
 				value = new Nug(def, value.eLabel());
 			}
