@@ -619,7 +619,7 @@ public class Squirrel {
         if (conjunt.eLabel() == conj) {
           Nug eq;
           if ( (eq = conjunt.getL(what)) != null) {
-            if ( (keyField = eq.getL(what)) != null) {
+            if ( (keyField = eq.getL(theMap)) != null) {
               crit.delL(conjunt);
               Nug it = crit.getHead();
               if (it == null) {
@@ -795,6 +795,7 @@ public class Squirrel {
           iNug = null;
         }
         if (labelUse != null
+            && iNug != null
             &&
             (
             ( (iUse = iNug.getIA(luseage)) == null) 
@@ -1109,6 +1110,7 @@ public class Squirrel {
         if (ccrit.eS().equalsIgnoreCase(lor.eS())){
           andOr = ltOR;
         }
+        else andOr = ltAND;
         ncMasterCrit.setColl(ccrit);
         Nug eq;
           while ( (eq = ncMasterCrit.getNext()) != null) {
@@ -1139,6 +1141,7 @@ public class Squirrel {
                      if ((inRotund = sqin.crtQuery(null)) != null ) {
                        rotund.append(" ");
                        if (cnt++ > 0)  rotund.append(andOr);
+                       else rotund.append(" WHERE ");
                        rotund.append(iNug.eS() + " in(" + inRotund.eS() + ")");
                      }
                    }
@@ -1235,6 +1238,7 @@ public class Squirrel {
         if (ccrit.eS().equalsIgnoreCase(lor.eS())){
           andOr = ltOR;
         }
+        else andOr = ltAND;
         Nug eq;
           while ( (eq = ncMasterCrit.getNext()) != null) {
             if (eq.eLabel() == lequal
@@ -1486,6 +1490,7 @@ public class Squirrel {
          */
         Nug format = aClass.getL(lFormat);
         Nug externalFormat = aClass.getL(lExternalFormat);
+        sdf = null;  // the parse pattern depends on the class and the value
         if (sdf == null) {
                         // use external format for parsing, but internal format for storing
             if (externalFormat != null)
@@ -1570,6 +1575,7 @@ public class Squirrel {
       // don't insert time it bears the stamp of an ancestor field
       if ( (inList = UseSearch(ncmapFld.getColl(), ncinsList)) == null) {
         insertAssociates(  rotund,  cnt,  fieldValue,  ncmapFld,  ncmapset,  ncinsList);
+        sdf = null;  // the parse pattern depends on the class and the value
         if (sdf == null) {
           /*
                    * "ExternalFormat" (used for parsing data input values) optional; if none, will use
@@ -1815,6 +1821,7 @@ public class Squirrel {
         if (ccrit.eS().equalsIgnoreCase(lor.eS())){
           andOr = ltOR;
         }
+        else andOr = ltAND;
         ncMasterCrit.setColl(ccrit);
         Nug eq;
         while ( (eq = ncMasterCrit.getNext()) != null) {
@@ -1846,6 +1853,7 @@ public class Squirrel {
                     rotund.append(" ");
                     if (cnt.eI() > 0)
                     rotund.append(andOr);
+                    else rotund.append(" WHERE ");
                     cnt.aI(cnt.eI() + 1);
                     rotund.append(iNug.eS() + " in(" + inRotund.eS() + ")");
                   }
@@ -1912,7 +1920,7 @@ public class Squirrel {
               if (cnt.eI() > 0) rotund.append(", ");
               cnt.aI(cnt.eI() + 1);
               rotund.append(getPrefix(mapField));
-              rotund.append(mapField.eS() + compareOp + convField.eS());
+              rotund.append(mapField.eS() + " = " + convField.eS());
             }
             else
             updatevalue(rotund,cnt,cNug,ncmapFld,ncinsList);
@@ -1971,6 +1979,7 @@ public class Squirrel {
                  */
                  Nug format = aClass.getL(lFormat);
                  Nug externalFormat = aClass.getL(lExternalFormat);
+                 sdf = null;  // the parse pattern depends on the class and the value
                  if (sdf == null) {
                                  // use external format for parsing, but internal format for storing
                      if (externalFormat != null) {
@@ -2045,6 +2054,7 @@ public class Squirrel {
             // don't update time it bears the stamp of an ancestor field
             if ( (inList = UseSearch(ncmapFld.getColl(), ncinsList)) == null) {
                updateAssociates(  rotund,  cnt,  fieldValue,  ncmapFld,  ncmapset,  ncinsList);
+              sdf = null;  // the parse pattern depends on the class and the value
               if (sdf == null) {
                 /*
                                    * "ExternalFormat" (used for parsing data input values) optional; if none, will use
