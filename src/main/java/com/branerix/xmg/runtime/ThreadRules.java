@@ -32,10 +32,12 @@ public class ThreadRules {
 	 * Description: Releases the cursor and the loaded thread rules.
 	 *-------------------------------------------------------------------------------------------*/
 	public void release() {
-		cursor.release();
-		if (threadRules != null) threadRules.delAll();
-		threadRules = null;
-		factMap = null;
+		synchronized (ThreadRules.class) {
+			cursor.release();
+			if (threadRules != null) threadRules.delAll();
+			threadRules = null;
+			factMap = null;
+		}
 	}
 	
 	/**--------------------------------------------------------------------------------------------
@@ -50,7 +52,7 @@ public class ThreadRules {
 	 * Description: This is fuction will get instance .
 	 * @return
 	 *-------------------------------------------------------------------------------------------*/
-	public static ThreadRules getInstance() {
+	public static synchronized ThreadRules getInstance() {
 		if (instance == null) {
 			instance = new ThreadRules();
 		}
