@@ -235,17 +235,20 @@ public class WebTopRoutSock extends RoutSock {
 					 if (sub != null) {
 							NugCur ncsub = sub.getNCColl();
 							Nug occ;
+							MessageRecord lastSub = null;
 							while ((occ = ncsub.getNext()) != null) {
 								mr = mc.getMessageRecord(rec, xmlDefTable, null);    
 								NugCur ncocc = occ.getNCColl();	
+								if (mr == null) break;
 								setRet(panFormat, ncBB, mr);
 								if ((fcnt = setMR(panFormat, ncocc, mr, 2)) > 0) {
 									outMessages.addElement(mr);
+									lastSub = mr;
 								}					
 							}
 							// setMR marks every occurrence with QENDOFSET "0"; only the last
-							// record built for the subfile is flipped to "1" here.
-							if (mr != null) mr.setField("QENDOFSET", "1");
+							// record added for the subfile is flipped to "1" here.
+							if (lastSub != null) lastSub.setField("QENDOFSET", "1");
 				     }			
 				}
 			}
@@ -490,6 +493,12 @@ public class WebTopRoutSock extends RoutSock {
 			dspIOEx(ioe, null, 0);
 			rcode = -112;
 			Log.addLog(0, "Wmejob:"+ioe.getMessage());
+		}
+		catch (RuntimeException re) {
+			// loadCommonMessages throws when the message definitions cannot be read or parsed.
+			Lug.buzz("WebTopRoutSock RuntimeException", re.getMessage());
+			Log.addLog(0, "Wmejob:"+re.getMessage());
+			rcode = -112;
 		}
 		return rcode;
 
@@ -771,6 +780,7 @@ public class WebTopRoutSock extends RoutSock {
 					value = keyvalue.substring(0, j);
 					desc =  keyvalue.substring(j+1, keyvalue.length());
 				}
+			else continue;
 
 				Nug field = new Nug("", lFunctionKey);
 				field.setIA(lKey, value);
@@ -855,7 +865,7 @@ public class WebTopRoutSock extends RoutSock {
 			programName = ppName = ix.eS();
 		}
 		else if (pathFile != null) {
-			ppName = pathFile;
+			programName = ppName = pathFile;
 		}
 		else {
 			ppName = "BADPRO";
