@@ -67,15 +67,17 @@ public class MessageCache
 		} 
 		catch (SAXException se)
 		{
-			// Parse errors are only logged. The template step below still runs over whatever the
-			// table already holds, including entries from earlier loads.
+			// Parse errors are logged and rethrown, so the template step below does not run over
+			// whatever the table already holds.
 			se.printStackTrace();
 			System.out.println("MessageCache::loadCommonMessages:" + se.getMessage());
+			throw new RuntimeException(se);
 		} 
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
 			System.out.println("MessageCache::loadCommonMessages:" + ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 		
 		//-- now process the header fields into the format we want and store the 
@@ -134,11 +136,13 @@ public class MessageCache
 		{
 			se.printStackTrace();
 			System.out.println("MessageCache::loadCommonMessages:" + se.getMessage());
+			throw new RuntimeException(se);
 		} 
 		catch (IOException ioe)
 		{
 			ioe.printStackTrace();
 			System.out.println("MessageCache::loadCommonMessages:" + ioe.getMessage());
+			throw new RuntimeException(ioe);
 		}
 		
 		//-- now process the header fields into the format we want and store the 
