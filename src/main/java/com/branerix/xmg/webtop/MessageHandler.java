@@ -54,7 +54,8 @@ public class MessageHandler
 
 	public void flush() throws IOException 
 	{
-		router.flush();
+		if (router != null)
+			router.flush();
 	}
 	
 
