@@ -13,7 +13,7 @@ public class MessageTemplateManager
     /**
      * One shared instance per class loader, created lazily by getInstance.
      */
-    private static MessageTemplateManager instance = null;
+    private static volatile MessageTemplateManager instance = null;
     private static Hashtable templates;
 
     public static MessageTemplateManager getInstance()
