@@ -134,7 +134,7 @@ public class SocketMessageRouter extends MessageRouter {
 	 *                I/O exception
 	 */
 	public char[] receive() throws IOException {
-		short messageLength = 0;
+		int messageLength = 0;
 		byte byteReadMessage[] = {};
 		byte[] newByteMessage = {};
 		String newMessageString = "";
@@ -144,8 +144,8 @@ public class SocketMessageRouter extends MessageRouter {
 		}
 		// This assumes message with first two bytes containing message byte
 		// count
-		messageLength = in.readShort();
-		// The prefix is read as a signed short, so a body must be 0 to 32767 bytes.
+		messageLength = in.readUnsignedShort();
+		// The prefix is read as an unsigned short, so a body must be 0 to 65535 bytes.
 		byteReadMessage = new byte[messageLength];
 		in.readFully(byteReadMessage);
 		newByteMessage = new byte[byteReadMessage.length + 2];
@@ -231,7 +231,7 @@ public class SocketMessageRouter extends MessageRouter {
 
 			pw.println("numberOfBytes: " + String.valueOf(len));
 			for (i = 0; i < len; i++) {
-				ch = (char) b[i];
+				ch = (char) (b[i] & 0xff);
 				x = (int) ch;
 				sval = Integer.toHexString(x);
 
