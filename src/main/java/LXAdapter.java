@@ -221,13 +221,16 @@ public class LXAdapter
     }
     else if (dash.equalsIgnoreCase ("-p"))
     {
-      // Non-digit characters are reported but not rejected. The Integer constructor then throws
-      // NumberFormatException. This happens during argument parsing in main, which runs before the
-      // try block.
+      // Non-digit characters are reported and the value is skipped, so the port keeps its default.
+      if (arg == null)
+        return (r);
       for (int i = 0; i < arg.length (); i++)
       {
         if (!Character.isDigit (arg.charAt (i)))
+        {
           Lug.buzz ("Bad port value", "");
+          return (r);
+        }
       }
       Integer por = new Integer (arg);
       port = por.intValue ();
@@ -301,10 +304,15 @@ public class LXAdapter
     }    
     else if (dash.equalsIgnoreCase ("-k"))
     {
+      if (arg == null)
+        return (r);
       for (int i = 0; i < arg.length (); i++)
       {
         if (!Character.isDigit (arg.charAt (i)))
+        {
           Lug.buzz ("Bad Log level value", "");
+          return (r);
+        }
       }
       Integer por = new Integer (arg);
       logLevel = por.intValue ();
@@ -404,8 +412,8 @@ public class LXAdapter
       else
         val [cline++] = '.';
       printString (" " + sb.toString ().toUpperCase () + " ", writer);
-      // The character column is flushed after every eighth byte.
-      if (cline > 7)
+      // The character column is flushed after every eighth byte and after the last byte.
+      if (cline > 7 || i == len - 1)
       {
         for (int j = cline; j < 8; j++)
           printString ("    ", writer);
