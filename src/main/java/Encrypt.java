@@ -61,7 +61,8 @@ public class Encrypt{
             pass.aS(encription.encrypt(pass.eS()));
 
             pass.setIA(lEncryption, true);
-            ft.xWrite(file, f, true, null);
+            if (ft.xWrite(file, f, true, null) != 0)
+                System.out.println("Could Not Write file " + file);
     }
 
     public static int parseArgs(String dash, String arg){

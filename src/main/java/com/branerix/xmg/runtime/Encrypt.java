@@ -40,7 +40,7 @@ public class Encrypt {
 		passNode.aS(e.encrypt(passNode.eS()));
 		passNode.setIA(lEncryption,true);
 		
-		ft.xWrite(file,fileNode,true,null);
+		if(ft.xWrite(file,fileNode,true,null) != 0) {System.out.println("Could Not Write file " + file);}
 	}
 	public static int parseArgs(String dash, String arg){
 		int result = 2;
