@@ -175,4 +175,14 @@ class ErpDocumentTest {
     assertTrue(error.contains("<Message>Unknown ingredient</Message>") && error.contains("<MessageId>BOM0002</MessageId>"), error);
     assertFalse(select("SELECT * FROM ZBI").contains("<BIDRAW>1</BIDRAW>"));
   }
+
+  @Test
+  void variationIdsTakenInARowAreAllDifferent() {
+    java.util.Set<String> ids = new java.util.HashSet<>();
+    for (int i = 0; i < 1000; i++) {
+      String id = com.branerix.xmg.runtime.GlobalVariation.getDateTimeVariationId();
+      assertEquals(18, id.length(), id);
+      assertTrue(ids.add(id), "repeated " + id + " after " + i + " ids");
+    }
+  }
 }

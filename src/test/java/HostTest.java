@@ -124,6 +124,18 @@ class HostTest {
   }
 
   @Test
+  void logonPasswordsStayOutOfTheConnectionsListingAndTheTrace() throws Exception {
+    String r = ask("<Connection>Connections</Connection>");
+    String settings = r.substring(r.lastIndexOf("</Connections>"));
+    assertTrue(settings.contains("<User>"), r);
+    assertFalse(settings.contains("<Password>") || settings.contains("<DatabasePassword>"), r);
+    SimpleSock fresh = server.client();
+    server.ask(fresh, "<Connection>Logon<Instance>NONE<User>U</User><Password>s3cr3tPw</Password></Instance></Connection>");
+    fresh.closeSocket();
+    assertFalse(server.console().contains("s3cr3tPw"));
+  }
+
+  @Test
   void testReachesTheDatabaseOrReportsItsFailure() {
     String ok = ask("<Connection>Test<Criteria><Equal><Instance>LX</Instance></Equal></Criteria></Connection>");
     assertTrue(ok.contains("<Status>Successful Database Connection</Status>"), ok);

@@ -107,6 +107,13 @@ class LxEventTest {
   }
 
   @Test
+  void anEntryWhoseRowIsGoneDoesNotStopTheLoop() throws Exception {
+    put(base, entry("<CUSTOMER><CUSNO>9999</CUSNO><Action>C</Action></CUSTOMER>"));
+    put(base, entry("<CUSTOMER><CUSNO>1004</CUSNO><Action>A</Action></CUSTOMER>"));
+    assertEquals(List.of(customer("1004", "Lee", "Capital City")), published(1));
+  }
+
+  @Test
   void documentsPublishedAtOnceGetFilesOfTheirOwn(@TempDir Path dir) {
     DirectoryPublisher pub = new DirectoryPublisher(new Nug(dir.toString(), Lug.Really("Inbound")), null);
     pub.publishDocument(new Nug("1", Lug.Really("A")), "Doc");

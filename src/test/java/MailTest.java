@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,13 +29,16 @@ class MailTest {
   @TempDir
   Path base;
 
-  /** Sends a failing Widget with the attributes to a server that mails through mailPort; gives the LXCERRLOG rows. */
-  String failWidget(int mailPort, String attributes) throws Exception {
-    HostTest.makeBase(base,
+  /**
+   * Sends a failing Widget with the attributes to a server that mails through mailPort, its
+   * database given the rows first; gives the LXCERRLOG rows.
+   */
+  String failWidget(int mailPort, String attributes, String... rows) throws Exception {
+    HostTest.makeBase(base, Stream.concat(Stream.of(rows), Stream.of(
       "INSERT INTO MAILGATE VALUES ('localhost')",
       "INSERT INTO ZEG VALUES ('EG', 'lxconnectr', 'adapter@example.com')",
       "INSERT INTO ZEM VALUES ('EM', 'WIDGETERR', 'lxconnectr', 'ops@example.com', ''), ('EM', 'WIDGETERR', 'lxconnectr', '', 'SUPPORT')",
-      "INSERT INTO ZDL VALUES ('DL', 'SUPPORT', 'support@example.com')");
+      "INSERT INTO ZDL VALUES ('DL', 'SUPPORT', 'support@example.com')")).toArray(String[]::new));
     HostTest.write(base.resolve("Widget.xml"), "<Widget><Create><Action><ProgramName>WID100</ProgramName></Action></Create></Widget>");
     ServerTest server = new ServerTest();
     server.base = base;
@@ -69,6 +73,12 @@ class MailTest {
     assertEquals("Widget.xml", attached.getFileName());
     String inbound = GreenMailUtil.getBody(attached);
     assertTrue(inbound.contains("identifier=\"W-1\"") && inbound.contains("<Name>X</Name>"), inbound);
+  }
+
+  @Test
+  void malformedAddressOfTheEventLeavesTheOtherRecipients() throws Exception {
+    failWidget(smtp.getSmtp().getPort(), "identifier=\"W-1\"", "INSERT INTO ZEM VALUES ('EM', 'WIDGETERR', 'lxconnectr', 'not an address', '')");
+    assertEquals("[ops@example.com, support@example.com]", Arrays.toString(smtp.getReceivedMessages()[0].getAllRecipients()));
   }
 
   @Test

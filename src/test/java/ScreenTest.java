@@ -5,6 +5,7 @@ import com.branerix.xmg.webtop.MessageCache;
 import com.branerix.xmg.webtop.MessageContext;
 import com.branerix.xmg.webtop.MessageRecord;
 import com.branerix.xmg.webtop.MessageTemplateManager;
+import com.branerix.xmg.webtop.SocketMessageRouter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -204,5 +205,15 @@ class ScreenTest {
     String out = new String(sent.toByteArray(), 2, sent.size() - 2, StandardCharsets.UTF_16BE);
     assertTrue(out.startsWith("W3MJOB    83        "), out);
     assertTrue(out.contains("0.0.0.0:-410f2658:1a28232") && out.contains("ConsolidatedMsg IP=QZRCSRVS"), out);
+  }
+
+  @Test
+  void webTopFramesOver32767BytesComeBackWhole() throws Exception {
+    // 20000 characters go out as 40000 bytes of UTF-16 under the two-byte length
+    String screen = String.format("%-10s%-10s", "W3MXML", "DATADEF") + "x".repeat(19979) + "e";
+    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    new SocketMessageRouter(null, new DataOutputStream(frame)).send(screen.toCharArray());
+    SocketMessageRouter router = new SocketMessageRouter(new DataInputStream(new ByteArrayInputStream(frame.toByteArray())), null);
+    assertEquals(screen, new String(router.receive()));
   }
 }

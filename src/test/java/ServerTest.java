@@ -102,6 +102,17 @@ class ServerTest {
   }
 
   @Test
+  void everyServerProgramStartsPastBadOrMissingOptionValues() throws Exception {
+    for (String program : new String[] {"SSAIX", "BpcsIX", "LXAdapter", "LXConnector"}) {
+      start(program, "-p", "90x3", "-k", "x1", "-p");
+      shutdown();
+      String console = console();
+      assertTrue(console.contains("Bad port value") && console.contains("Bad Log level value"), program + console);
+      assertTrue(console.contains("Port          : " + port), program + console);
+    }
+  }
+
+  @Test
   void runningServerAnswersAdministrationAndBadFrames() throws Exception {
     start("SSAIX");
     SimpleSock sock = client();
