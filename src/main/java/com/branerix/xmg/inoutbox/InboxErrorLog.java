@@ -128,7 +128,7 @@ public class InboxErrorLog {
 	  boolean msgdet = myretmsg.getL(messageDetailsLabel) == null;
 	  //remove all items except for the message details in the case where action type is create
 	  if(at != null && at.eS().equalsIgnoreCase("create") && !msgdet){
-		  NugCur nc = NugCur.getInst((Nug)myretmsg);
+		  NugCur nc = NugCur.getInst(myretmsg);
 		  Nug nxt = null;
 		  while((nxt = nc.getNext()) != null){
 			  if(nxt.eLabel() != messageDetailsLabel)
@@ -271,7 +271,7 @@ public class InboxErrorLog {
 		PreparedStatement ps = null;
 		if(b != null && b.getBusy()){
 			pass = "Pass";
-			NugCur nc = NugCur.getInst((Nug)reply);
+			NugCur nc = NugCur.getInst(reply);
 			Nug n = null;
 			Nug mid = null;
 			while((n = nc.getNext()) != null ){
@@ -591,7 +591,7 @@ public class InboxErrorLog {
 						  insertData( n,   id,  pass, security, cid , sn.eS());
 				  }
 			  }else if(x.eLabel() == messageDetailsLabel){
-		    	  NugCur eC = NugCur.getInst((Nug)x);
+		    	  NugCur eC = NugCur.getInst(x);
 		    	  while((n  = eC.getNext()) != null ){
 		    		  Nug y  = new Nug(n.eS(), Lug.really(n.eSLabel()));
 		    		  insertData( y,   id,  pass, security, cid , sn.eS());

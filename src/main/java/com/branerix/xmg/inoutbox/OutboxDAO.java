@@ -88,7 +88,7 @@ public class OutboxDAO {
 			connection.setAutoCommit(false);
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-			List<Header> headers = (List<Header>) entry.getHeaders();
+			List<Header> headers = entry.getHeaders();
 			doEntry(entry, connection, oodePage, headers);
 
 			connection.commit();
@@ -130,7 +130,7 @@ public class OutboxDAO {
 			connection.setAutoCommit(false);
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-			List<Header> headers = (List<Header>) entry.getHeaders();
+			List<Header> headers = entry.getHeaders();
 			id = doEntry(entry, connection, oodePage, headers);
 
 			// The entry's header list is emptied, so inserting the same entry again stores no
@@ -223,7 +223,7 @@ public class OutboxDAO {
 			connection.setAutoCommit(false);
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			@SuppressWarnings("unchecked")
-			List<Header> headers = (List<Header>) entry.getHeaders();
+			List<Header> headers = entry.getHeaders();
 			doEntry(entry, connection, oodePage, headers);
 			connection.commit();
 		} catch (SQLException e) {
@@ -251,7 +251,7 @@ public class OutboxDAO {
 
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-			List<Header> headers = (List<Header>) entry.getHeaders();
+			List<Header> headers = entry.getHeaders();
 
 			id = doEntry(entry, connection, oodePage, headers);
 
@@ -614,7 +614,7 @@ public class OutboxDAO {
 			connection.setAutoCommit(false);
 			connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 
-			List<Header> headers = (List<Header>) entry.getHeaders();
+			List<Header> headers = entry.getHeaders();
 			doInbEntry(entry, connection, oodePage, headers);
 
 			connection.commit();

@@ -2292,7 +2292,7 @@ public class BodMaker extends BpcsDoc {
 				if (type != null && type.eS().equalsIgnoreCase("AccountingEntity")) {
 					StringTokenizer st = new StringTokenizer(val.eS(), ","); 
 					while (st.hasMoreElements()) {
-						s = (String)st.nextToken();
+						s = st.nextToken();
 						if (bodid.indexOf(ten+":" + s + ":") != -1) {  
 							auto = true;
 							break;
@@ -9815,7 +9815,7 @@ public boolean pathLExists (String xpath, Nug lines)
                 int per = -1;
                 String lab = null;
                 while(st.hasMoreElements()) {
-                    t = ((String)st.nextToken()).trim();
+                    t = st.nextToken().trim();
                     per = t.indexOf('.');
                     if (isCount(t)) chld = setCount(chld, t);
                     else if(isAs(t)) chld = setAs(chld, t);

@@ -301,7 +301,7 @@ public class BuildOutboundBodThread implements Runnable {
 
 			FactMap fm = msgx.getFactMap();
 
-			Nug piMap = (Nug) fm.factLoadMap(Lug.really(pin));
+			Nug piMap = fm.factLoadMap(Lug.really(pin));
 
 			if (piMap != null)
 				piMap = (Nug) piMap.clone();

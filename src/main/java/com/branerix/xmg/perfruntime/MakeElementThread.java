@@ -428,7 +428,7 @@ public class MakeElementThread {
 		expC.setVariables1(null, v, results, resultSets, inbound, method, null);
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < v.size(); i++)
-			buf.append((String) v.get(i));
+			buf.append(v.get(i));
 		v.clear();
 		v = null;
 		return executeCondition(buf.toString());

@@ -95,7 +95,7 @@ public class LoopElement{
 		return null;
 	}
 	public void setSearchElement(Nug searchN){
-		el = ((Nug)searchN.getIA(lloopingElement)).eS();
+		el = searchN.getIA(lloopingElement).eS();
 	}
 	
 	public void setCurrentCondition(Nug cc){
@@ -125,8 +125,8 @@ public class LoopElement{
 		else return false;
 	}
 	public void setIterator(Nug ins){
-		forEach = (Nug)ins.getIA(lForEachElement);
-		elementName = (Nug)ins.getIA(lloopingElement);
+		forEach = ins.getIA(lForEachElement);
+		elementName = ins.getIA(lloopingElement);
 		// setIterator must run before next, which reuses this cursor.
 		nc = new NugCur(inbound);
 
@@ -267,7 +267,7 @@ public class LoopElement{
 		int count = 0;
 		while((nxt = n.getNext()) != null){
 			// Compares label nodes by reference, not by text.
-			if(((Nug)nxt).eLabel() == loop)count++;
+			if(nxt.eLabel() == loop)count++;
 		}
 		n.release();
 		return count;
@@ -403,15 +403,15 @@ public class LoopElement{
 		
 		
 		if(removeIns != null){
-			Nug method = (Nug)removeIns.getIA(lmethod);
-			Nug node = (Nug)removeIns.getIA(lnode);
+			Nug method = removeIns.getIA(lmethod);
+			Nug node = removeIns.getIA(lnode);
 			Nug el = removeIns;
 			if(method != null && node != null)deleteNode(method , node , el , searchEl);
 		}
 	}
 	public void deleteNode(Nug method , Nug node , Nug element , Nug searchEl) {
-		String direction = (String) node.eS();
-		String compare = (String) method.eS();
+		String direction = node.eS();
+		String compare = method.eS();
 		String el = element.eS();
 		if(compare.equals(EQUAL) && searchEl != null){
 			deleteIfEqual(direction , el , searchEl);
@@ -514,7 +514,7 @@ public class LoopElement{
 		StringTokenizer t = new StringTokenizer(s,".");
 		Nug m = null;
 		if(t.hasMoreElements()){
-			String ss = ((String)t.nextToken());
+			String ss = t.nextToken();
 			Nug x = Lug.Really(ss);
 			m = inb.getL(x);
 			// Recurses on the rest of the path, e.g. "a.b.c" looks up a, then "b.c" inside it.

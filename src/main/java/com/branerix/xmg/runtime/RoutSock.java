@@ -613,7 +613,7 @@ protected void fireEvent(RoutSockEvent e)
 	Vector l;
  
 		{
-		l = (Vector) listeners;
+		l = listeners;
 		for (int i = 0; i < l.size(); ++i) {
 			RoutSockListener csl = (RoutSockListener) l.elementAt(i);
 			csl.recvHostMsg(e);
