@@ -76,8 +76,6 @@ public class BatchEntry {
 		storeHeader = false;
 		priority = 4;
 		elementNames = null;
-		// The DAO is handed back before its reference is dropped on line 77. If the order is
-		// reversed, it is never released.
 		releaseEntry();
 		numLinesPerBatch = 0;
 		bedao = null;

@@ -722,7 +722,7 @@ public class LXCOutbound extends BpcsDoc implements Runnable {
 								updBug.execIt(dupSq, lQuery);
 								updBug.readRows(retSet);
 								// find out if you have a duplicate
-								// yes - delete the one that you have - before you add it and continue
+								// yes - delete the original row (a copy is just not added) and continue
 								if (retSet.getHead() != null)
 								{
 									dupSq.clear();

@@ -1050,8 +1050,8 @@ public class SOAOutbound extends BpcsDoc implements Runnable {
 							}
 
 							// With NoDuplicates, a matching SAINUSE 1 row with the same program,
-							// exit point, noun, action and key means the current row is deleted
-							// and this entry is not written.
+							// exit point, noun, action and key means this entry is not written,
+							// and for the first entry the current row is deleted.
 							if (((x = pe.getL(lNoDuplicates)) != null) && (x.eBoo()) && (criteria != null)) {
 								if (dupSq == null) {
 									dupSq = Squirrel.getInst();

@@ -132,8 +132,8 @@ public class LxIntegratorConnection
 	}
 
 	/**
-	 * Waits for the adapter to write C_REPLY into the inbox row of the message id; after WAITTIME an
-	 * error envelope comes back instead.
+	 * Waits for the adapter to write C_REPLY into the inbox row of the message id; after WAITTIME,
+	 * or once the thread is interrupted, an error envelope comes back instead.
 	 */
 	public Nug waitForReply(Nug id)
 	{
