@@ -1452,7 +1452,7 @@ public class OutboundEvent extends BpcsDoc implements Runnable
     }
     /**
      * Reflectively hands the built document to a bean or to the process command class. Errors are
-     * logged only, and the thread then ends.
+     * logged only.
      */
     @Override
     public void run()

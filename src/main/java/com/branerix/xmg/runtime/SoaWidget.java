@@ -478,7 +478,6 @@ public class SoaWidget {
 		ExpressionEvaluator expEvaluator = new ExpressionEvaluator(resultSet);
 		Vector defV = new Vector();
 		boolean abort = false;
-		int index = 0;
 		while(!abort && (result = cursor.getNext()) != null){
 			if(result.eLabel().eS().equalsIgnoreCase("Expression")){
 				// type doubles as the group-open flag: it is null before the first term and after
@@ -547,7 +546,6 @@ public class SoaWidget {
 					type = null;
 					move = true;
 				}
-				index++;
 			}
 		}
 		cursor.release();

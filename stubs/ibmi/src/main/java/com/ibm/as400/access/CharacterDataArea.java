@@ -55,8 +55,8 @@ public class CharacterDataArea {
     public int read(byte[] dataBuffer, int dataBufferOffset, int dataAreaOffset, int dataLength)
             throws AS400SecurityException, ErrorCompletingRequestException, IllegalObjectTypeException,
             InterruptedException, IOException, ObjectDoesNotExistException {
-        byte[] data = read(dataAreaOffset, dataLength).getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(data, 0, dataBuffer, dataBufferOffset, dataLength);
+        System.arraycopy(read(dataAreaOffset, dataLength).getBytes(StandardCharsets.ISO_8859_1), 0, dataBuffer,
+                dataBufferOffset, dataLength);
         return dataLength;
     }
 
