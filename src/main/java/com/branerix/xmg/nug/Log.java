@@ -538,8 +538,8 @@ public class Log implements Runnable {
 	
 	protected Nug getMsg() {
 		Nug retMsg=null;
-		// Each wakeup re-checks the queue head and dieNow, so a shutdown with an empty queue
-		// returns null.
+		// Each wakeup re-checks the queue head, dieNow and clrBufferedMsgs, so a shutdown or a
+		// flush request with an empty queue returns null.
 		synchronized(this) {
 			while ((retMsg=ncMsgQue.getHead())==null && !dieNow && !clrBufferedMsgs) {
 				try {
@@ -739,7 +739,7 @@ public class Log implements Runnable {
 			logWriteInterval=new Nug(0,lLogWriteInterval);
 			remoteInterest.insTail(logWriteInterval);
 		}
-		// The first debug message is stored whole, and later debug messages append only their head
+		// The first debug message is copied whole, and later debug messages append only their head
 		// to it. Other messages are copied into one bag labelled like remoteInterest and the copy
 		// relabelled Row, since run() empties the message once it is routed.
 		if (msg.eLabel()==lBroadcastDebug) {

@@ -613,8 +613,7 @@ public class Expression {
 		while (k != -1 && (nxt = nc.getNext()) != null) {
 			String child = current.substring(0, k);
 			if (nxt.eSLabel().equals(child)) {
-				String rest = current.substring(k + 1);
-				valN = fetchValueFromLx(nxt, rest);
+				valN = fetchValueFromLx(nxt, current.substring(k + 1));
 			} else {
 				if (nxt.eSLabel().equals(val)) {
 					valN = nxt;

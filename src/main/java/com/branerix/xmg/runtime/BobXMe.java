@@ -1836,16 +1836,17 @@ public class BobXMe implements RoutSockListener {
     bobsBack.insHead(new Nug(fwhat,lReturn));
     nwiXSend();
   }
-/**
- * State is kept across processPanel calls. The last* fields snapshot the panel position, and keys
- * and modifiedLineNumbers keep growing over the conversation.
- */
-
 
   private void relCurs(NugCur... ncs) {
     for (NugCur c : ncs)
       c.release();
   }
+
+/**
+ * State is kept across processPanel calls. The last* fields snapshot the panel position, and keys
+ * and modifiedLineNumbers keep growing over the conversation.
+ */
+
 
   // Maps the current panel's fields between the message and the panel, applying the action's directives.
   private Nug processPanel(NugCur ncbob)

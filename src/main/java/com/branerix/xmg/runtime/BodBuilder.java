@@ -3508,8 +3508,8 @@ public class BodBuilder implements Runnable {
 					xpath = inbpath.eS();
 				  }
 			      }
-				// When a message is set, the value attribute names the child read from it,
-				// overriding any xpath chosen above.
+				// When a message and a value attribute are set, that attribute names the child read
+				// from it, overriding any xpath chosen above.
 				if ((msg != null) && v != null)
 				{
 					if(v.eS().startsWith(":var_"))
@@ -4488,8 +4488,8 @@ public class BodBuilder implements Runnable {
 
 				if (type != null && type.eS().equalsIgnoreCase("arithmeticexpression")) {
 					Nug v = ee.processCalculateEpxression(nxt, resultSet, inbound, value);
-					// A result starting with "null" becomes the default value if there is one,
-					// otherwise "0".
+					// A missing result or one starting with "null" becomes the default value if
+					// there is one, otherwise "0".
 					if ((v == null || v.eS().startsWith("null")) && defValue != null) {
 						value.aS(defValue.eS());
 					} else if (v == null || v.eS().startsWith("null")) {

@@ -217,7 +217,6 @@ public class BodCreator
 		int k = bodid.indexOf(":");
 		if (bodid.startsWith("infor-nid"))
 		{
-			k = bodid.indexOf(":");
 			String s = bodid.substring(k+1);
 			k = s.indexOf(":");
 			return(s.substring(0,k));

@@ -69,10 +69,6 @@ public class Encryptor {
           cipher.init(Cipher.DECRYPT_MODE, myTripleDesKey);
           byte[] decryptedMessage = cipher.doFinal(encmessages);
 
-          StringBuffer buf = new StringBuffer();
-          for(int i = 0; i<decryptedMessage.length; i++) {
-              buf.append((char)decryptedMessage[i]);
-          }
           return new String(decryptedMessage);
 
       } catch (NoSuchPaddingException ex) {

@@ -87,8 +87,7 @@ public class GlobalVariation {
         }
         ++issued;
         int len = num.length();
-        // The stamp is normalized to 16 digits. With 17 the last digit is dropped ("…123" becomes
-        // "…12"). With 15 a "0" is inserted before the millisecond digit ("…5" becomes "…05").
+        // The stamp is normalized to 16 digits by dropping the last digit ("…123" becomes "…12").
         if(len == 17)
             num = num.substring(0,num.length()-1);
         else if (len == 16)
