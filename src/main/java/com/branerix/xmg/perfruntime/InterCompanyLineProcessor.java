@@ -269,6 +269,7 @@ public class InterCompanyLineProcessor
         catch(Exception e)
         {
            System.out.println("File1Failed:" + e.getMessage());
+           throw new RuntimeException(e);
         }
     }
         	
