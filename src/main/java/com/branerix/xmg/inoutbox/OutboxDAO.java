@@ -348,8 +348,8 @@ public class OutboxDAO {
 			// it is reached.
 			if (save != null && !headerOnly) {
 				StringBuilder sb = new StringBuilder();
-				// getFromInstream only prints its failures, so an unreadable file leaves the
-				// message empty. Validation of an empty message then fails.
+				// An unreadable file ends the entry in the IOException catch below: nothing is
+				// stored.
 				getFromInstream(sb, save, pretty);
 				s = sb.toString();
 				bba = s.getBytes(DATABASE_ENCODING);
@@ -528,7 +528,11 @@ public class OutboxDAO {
 		StringBuilder sb = new StringBuilder();
 		// As in doEntry: the header file holds a streamed BOD; otherwise the entry has its xml.
 		if (save != null && !headerOnly) {
-			getFromInstream(sb, save, pretty);
+			try {
+				getFromInstream(sb, save, pretty);
+			} catch (IOException e) {
+				return;
+			}
 			s = sb.toString();
 		} else
 			s = entry.getXml();
@@ -676,7 +680,7 @@ public class OutboxDAO {
 		}
 	}
 
-	public void getFromInstream(StringBuilder sb, String save, boolean pretty) {
+	public void getFromInstream(StringBuilder sb, String save, boolean pretty) throws IOException {
 		InputStream ins = null;
 		InputStreamReader isr;
 		BufferedReader br;
@@ -731,8 +735,9 @@ public class OutboxDAO {
 				ins = null;
 			}
 		} catch (Exception e) {
-			// A failure is only printed, and sb keeps whatever was appended before it.
+			// A failure is printed and passed on, so that no empty or partial message is stored.
 			System.out.println("FailedInboundRead: " + e.toString());
+			throw new IOException(e);
 		} finally {
 			if (ins != null) {
 				try {
