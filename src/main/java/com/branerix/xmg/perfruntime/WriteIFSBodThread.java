@@ -42,10 +42,10 @@ public class WriteIFSBodThread implements Runnable {
     }
 
     /**
-     * Does nothing when obe is null. Any exception is printed and swallowed, which can leave files
-     * partly written.
+     * Does nothing when obe is null. Any exception, a missing header file or a failed write among
+     * them, is printed and gives false: the files may be partly written, so run inserts none.
      */
-    public synchronized void doFiles(String save, String noun, OutboxEntry obe, String headF) {
+    public synchronized boolean doFiles(String save, String noun, OutboxEntry obe, String headF) {
         if (obe != null) {
             FileOutputStream fos = null;
             try {
@@ -178,7 +178,7 @@ public class WriteIFSBodThread implements Runnable {
 
             catch (Exception e) {
                 System.out.println("DoFiles:" + e.getMessage());
-
+                return false;
             } finally {
                 if (fos != null) {
                     try {
@@ -189,6 +189,7 @@ public class WriteIFSBodThread implements Runnable {
                 }
             }
         }
+        return true;
     }
 
     public synchronized void doLineFile(File fL, BufferedWriter bw, String lineF, String noun, String verb) {
@@ -226,7 +227,7 @@ public class WriteIFSBodThread implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("LineFile:" + e.getMessage());
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -279,7 +280,7 @@ public class WriteIFSBodThread implements Runnable {
 
         } catch (Exception e) {
             System.out.println("File1Failed:" + e.getMessage());
-
+            throw new RuntimeException(e);
         } finally {
             if (fis != null) {
                 try {
@@ -317,12 +318,12 @@ public class WriteIFSBodThread implements Runnable {
             String save = createTempFile(verb, noun);
             entry.addFileName(new Nug(save, BodMaker.lvalue));
             // do files
-            doFiles(save, noun, entry, headF);
+            boolean whole = doFiles(save, noun, entry, headF);
             // last file written, make entry and break up into multiple bods to
             // send.
             fileNames = entry.getTempFileNames();
             NugCur nc = NugCur.getInst(fileNames);
-            if (hbe != null && hbe.getBatchSequence() > 1) {
+            if (whole && hbe != null && hbe.getBatchSequence() > 1) {
                 hbe.getBatchSequence();
                 Nug nx = null;
                 while ((nx = nc.getNext()) != null) {
@@ -349,7 +350,7 @@ public class WriteIFSBodThread implements Runnable {
 
                     }
                 }
-            } else {
+            } else if (whole) {
                 // set normal bod And insert to database.
                 entry.setHeaderFile(save);
                 dao.insert(entry, codePage, security);
