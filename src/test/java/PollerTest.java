@@ -183,6 +183,24 @@ class PollerTest {
   }
 
   @Test
+  void lxcEventOfAnInstructionIsWrittenInTheFolderOfAServerStartedThere() throws Exception {
+    HostTest.makeBase(base, "INSERT INTO ZPA VALUES ('PA', 'K1', 1)");
+    HostTest.write(base.resolve("LT.xml"), "<LT><Instruction name=\"D\" type=\"Condition\"><ExecuteInstruction name=\"E\"/></Instruction>"
+      + "<Instruction name=\"E\" type=\"SQL\"><Statement>SELECT PKEY FROM ZPA</Statement>"
+      + "<Elements><Element field=\"ZPA.PKEY\" xpath=\"L.Key\" name=\"Key\"/></Elements></Instruction></LT>");
+    Path events = Files.createDirectories(base.resolve("outboundevents"));
+    server.base = base;
+    server.inFolder = true;
+    server.start("LXConnector", "-i", "LX");
+    sock = server.client();
+    server.ask(sock, "<L name=\"D\" type=\"T\" method=\"Add\"><Criteria><Equal><LXCOutbound>1</LXCOutbound><UseOutbox>file</UseOutbox>"
+      + "<LXCidentifier>X1</LXCidentifier></Equal></Criteria><NamespaceDefinition versionid=\"1\"/></L>");
+    try (java.util.stream.Stream<Path> files = Files.list(events)) {
+      assertTrue(files.anyMatch(f -> f.getFileName().toString().endsWith("_L.xml")), server.console());
+    }
+  }
+
+  @Test
   void outboundEventsFromFramesAndSafeBoxRowsBecomeBods() throws Exception {
     start("OutboundEvent", event("SAFE_BOX", 0, "ITM500", true, "E1", "00009F"));
     byte[] frame = event("ITM500", true, "F1", "00042F");

@@ -22,13 +22,16 @@ class ServerTest {
   int port;
   Process server;
   String[] props = {};
+  /** Start in the base folder without -m, so the base is the working directory. */
+  boolean inFolder;
 
   void start(String program, String... options) throws Exception {
     try (ServerSocket ss = new ServerSocket(0)) {
       port = ss.getLocalPort();
     }
     String[] cmd = Stream.of(Stream.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-Dderby.system.home=" + base), Stream.of(props), Stream.of("-cp", System.getProperty("java.class.path"), program, "-m", base.toString(), "-p", "" + port),
+        "-Djava.awt.headless=true", "-Dderby.system.home=" + base), Stream.of(props), Stream.of("-cp", System.getProperty("java.class.path"), program),
+      inFolder ? Stream.<String>empty() : Stream.of("-m", base.toString()), Stream.of("-p", "" + port),
       Stream.of(options)).flatMap(s -> s).toArray(String[]::new);
     server = new ProcessBuilder(cmd).directory(base.toFile()).redirectErrorStream(true)
       .redirectOutput(base.resolve("console.txt").toFile()).start();

@@ -42,9 +42,9 @@ public class OutboundEvent extends BpcsDoc implements Runnable
     String bodid = null;
     private String outPackage = null;
     private LXBODTranslation bodT = null;
-    private static String tmpBase = System.getProperty("user.dir") + "SOAOutbound/";
-    private static String tmpCBase = System.getProperty("user.dir") + "logs/";
-    private static String tmpLxcBase = System.getProperty("user.dir") + "outboundevents/";
+    private static String tmpBase = System.getProperty("user.dir") + "/SOAOutbound/";
+    private static String tmpCBase = System.getProperty("user.dir") + "/logs/";
+    private static String tmpLxcBase = System.getProperty("user.dir") + "/outboundevents/";
     public static final Nug lLogicalID = Lug.Really("LogicalID");
     public static final Nug lJDBCDriver = Lug.Really("JDBCDriver");
     public static final Nug lJDBCBase = Lug.Really("JDBCBase");
