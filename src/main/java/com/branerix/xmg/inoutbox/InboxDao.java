@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
@@ -125,6 +126,7 @@ public class InboxDao extends JdbcDaoSupport
 				if (inboxEntry == null || !inboxEntry.getId().equals(pkId))
 				{
 					inboxEntry = InboxEntry.getInst();
+					inboxEntry.setHeaders(new TreeSet<Header>());
 					resultList.add(inboxEntry);
 					
 					inboxEntry.setId(pkId);
