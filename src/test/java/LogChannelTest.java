@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branerix.xmg.msghandler.MChan;
 import com.branerix.xmg.msghandler.SimpleSock;
 import java.io.File;
 import java.net.ServerSocket;
@@ -136,5 +137,21 @@ class LogChannelTest {
     assertEquals("<Connection>Broadcast</Connection>",
       server.ask(sock, "<Connection>Broadcast" + row("127.0.0.1", monitorPort, 0, 3) + "</Connection>"));
     assertTrue(server.ask(sock, "<Connection>Log<LogView/></Connection>").contains("<Connection>Broadcast<LogStatus>T</LogStatus><LogHost>127.0.0.1</LogHost>"));
+  }
+
+  @Test
+  void aMessageChannelLogStartedAnewKeepsItsOpeningTag(@TempDir Path dir) throws Exception {
+    MChan m = MChan.getMChan();
+    String file = MChan.getLogFile();
+    MChan.setLogFile(dir.resolve("Log.xml").toString());
+    try {
+      m.setLog(true, false);
+      m.writeLogFile(m.getLogRow());
+      String log = Files.readString(dir.resolve("Log.xml"));
+      assertTrue(log.startsWith("<Transactions>\n<Row"), log);
+    } finally {
+      m.setLog(false, false);
+      MChan.setLogFile(file);
+    }
   }
 }

@@ -323,6 +323,7 @@ public class MChan implements Runnable {
             logCnt = 0L;
             if (!append || (append && ((r = formatTranslator.xRead(logFile)) == null))) {
                 formatTranslator.xWrite(logFile, "<Transactions>\n", append);
+                appendLog = true;
             }
         }
     }
