@@ -7,6 +7,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -153,5 +154,22 @@ class LogChannelTest {
       m.setLog(false, false);
       MChan.setLogFile(file);
     }
+  }
+
+  @Test
+  void theMessageChannelsRoutingThreadStopsWhenToldToDie() throws Exception {
+    MChan m = MChan.getMChan();
+    Thread routing = null;
+    for (int i = 0; i < 50 && routing == null; i++) {
+      Thread.sleep(100);
+      routing = Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+        .anyMatch(f -> f.getClassName().equals(MChan.class.getName()) && f.getMethodName().equals("run"))).map(e -> e.getKey()).findFirst().orElse(null);
+    }
+    assertNotNull(routing);
+    m.setDeath(true);
+    routing.join(5000);
+    assertFalse(routing.isAlive());
+    m.setDeath(false);
+    m.startup();
   }
 }

@@ -152,11 +152,12 @@ public class MChan implements Runnable {
         me.start();
     }
     
-    private boolean dieNow = false;
+    private volatile boolean dieNow = false;
     long rcnt;
 
-    public void setDeath(boolean death) {
+    public synchronized void setDeath(boolean death) {
         dieNow = death;
+        notifyAll();
     }
         
         
@@ -169,21 +170,25 @@ public class MChan implements Runnable {
         Nug msg = null;
         while (!dieNow) {
             msg = getMsg();
-            route(msg);
+            if (msg != null) {
+                route(msg);
+            }
         }
         msg = null;
     }
     /**
-     * getMsg -> Get the next message off of the que, or sleep.
+     * getMsg -> Get the next message off of the que, or sleep; null once told to die
+     * or interrupted while the que is empty.
      *
      * @return Nug 
      */
     synchronized public Nug getMsg() {
         Nug retMsg;
-        while ((retMsg = ncMsgQue.getHead()) == null) {
+        while ((retMsg = ncMsgQue.getHead()) == null && !dieNow) {
             try {
                 wait();
             } catch (InterruptedException e ) {
+                dieNow = true;
             }
         }
         ncMsgQue.del();
