@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ScreenDocumentTest {
   final ScreenTest screens = new ScreenTest();
+  int nwi;
 
   @BeforeAll
   void start(@TempDir Path base) throws Exception {
@@ -24,7 +25,7 @@ class ScreenDocumentTest {
     // the customer and the work header ORD702B writes for order 1001
     HostTest.makeBase(base, "INSERT INTO RCM VALUES (100, 'Acme', '')",
       "INSERT INTO ECHW (HORD, WKTYOR, HCUST, HLINS) VALUES (1001, 0, 100, 0)");
-    int nwi = screens.standIn("screens.NwiScreens");
+    nwi = screens.standIn("screens.NwiScreens");
     Path conn = base.resolve("Connections.xml");
     HostTest.write(conn, new String(Files.readAllBytes(conn), StandardCharsets.UTF_8).replace("<Port>9035</Port>", "<Port>" + nwi + "</Port>"));
     // an AP invoice entered on the screens of a program API100
@@ -71,5 +72,14 @@ class ScreenDocumentTest {
     String screen = "<LXScreen>GetScreen<BobMsg ProgramName=\"ORD100\" PanelName=\"PANEL01\"><Field><Name>XPGMN</Name><Value>ORD100</Value></Field></BobMsg></LXScreen>";
     // the screen session stays open for the next GetScreen of the connection
     assertEquals(List.of(screen, screen), screens.session("NWI", get, get));
+  }
+
+  @Test
+  void smgLogonLogsOnWithItsFieldsBeforeTheNextMessage() throws Exception {
+    // on a connection whose screen server is not there, a Logon naming the stand-in's port
+    String logon = smg("Translate", "Logon", "1|ConnectionGw", "[Port]\"" + nwi + "\"");
+    String then = logon.replace("}}}}</MsgData>", "}}} [M]\"\" {[Message]\"create\" [Object]\"1|APInvoiceGw\" {[Data]\"\" {[Vendor]\"v1\"}}}}</MsgData>");
+    assertEquals("<SMG><MsgData>[] {\n   [Object]&quot;V1No External Message Id Supplied|&quot;\n}\n</MsgData></SMG>",
+      screens.session("NWI<Port>" + ScreenTest.freePort() + "</Port>", then).get(0));
   }
 }

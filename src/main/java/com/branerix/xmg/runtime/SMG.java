@@ -118,8 +118,8 @@ public Nug hdlCrtConversions()
 				iterationCnt++;
 				if (null != (d = o.getL(lData)))
 				  {//sif data
-					// Message names compare ignoring case; Logon and DEBUG messages are not routed
-					// and produce no log entries.
+					// Message names compare ignoring case; Logon messages are routed by logon() and
+					// DEBUG messages skipped, and neither produces log entries.
 					if (m.eS().equalsIgnoreCase("Logon"))
 					{//sif is logon
 						logon(o);
@@ -437,6 +437,7 @@ Nug logon(Nug o)
 
 		}
 	}
+	rnCode = locMsgX.routeMsg(doc);
 	return rnCode;
 }
 
