@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -215,5 +216,11 @@ class ScreenTest {
     new SocketMessageRouter(null, new DataOutputStream(frame)).send(screen.toCharArray());
     SocketMessageRouter router = new SocketMessageRouter(new DataInputStream(new ByteArrayInputStream(frame.toByteArray())), null);
     assertEquals(screen, new String(router.receive()));
+  }
+
+  @Test
+  void aWebTopSendThatCannotConnectTellsTheCaller() throws Exception {
+    SocketMessageRouter router = new SocketMessageRouter("localhost", freePort());
+    assertThrows(IOException.class, () -> router.send("W3MJOB".toCharArray()));
   }
 }

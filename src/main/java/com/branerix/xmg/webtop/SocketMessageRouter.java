@@ -165,8 +165,10 @@ public class SocketMessageRouter extends MessageRouter {
 	 * 
 	 * @param message
 	 *            Message to send
+	 * @exception IOException
+	 *                I/O exception
 	 */
-	public void send(char[] message) {
+	public void send(char[] message) throws IOException {
 		try {
 			if (out == null) {
 				open();
@@ -178,8 +180,9 @@ public class SocketMessageRouter extends MessageRouter {
 			out.write(newByteMessage);
 			out.flush();
 		} catch (IOException e) {
-			// Failures are logged, not thrown, so callers are never told that a send failed.
+			// Failures are logged, then thrown on so the caller knows the send failed.
 			Lug.buzz("SocketMessageRouter send exception " + e.getMessage());
+			throw e;
 		}
 	}
 
