@@ -1,11 +1,13 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.branerix.xmg.msghandler.MChan;
 import com.branerix.xmg.msghandler.SimpleSock;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.function.Predicate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,5 +138,38 @@ class LogChannelTest {
     assertEquals("<Connection>Broadcast</Connection>",
       server.ask(sock, "<Connection>Broadcast" + row("127.0.0.1", monitorPort, 0, 3) + "</Connection>"));
     assertTrue(server.ask(sock, "<Connection>Log<LogView/></Connection>").contains("<Connection>Broadcast<LogStatus>T</LogStatus><LogHost>127.0.0.1</LogHost>"));
+  }
+
+  @Test
+  void aMessageChannelLogStartedAnewKeepsItsOpeningTag(@TempDir Path dir) throws Exception {
+    MChan m = MChan.getMChan();
+    String file = MChan.getLogFile();
+    MChan.setLogFile(dir.resolve("Log.xml").toString());
+    try {
+      m.setLog(true, false);
+      m.writeLogFile(m.getLogRow());
+      String log = Files.readString(dir.resolve("Log.xml"));
+      assertTrue(log.startsWith("<Transactions>\n<Row"), log);
+    } finally {
+      m.setLog(false, false);
+      MChan.setLogFile(file);
+    }
+  }
+
+  @Test
+  void theMessageChannelsRoutingThreadStopsWhenToldToDie() throws Exception {
+    MChan m = MChan.getMChan();
+    Thread routing = null;
+    for (int i = 0; i < 50 && routing == null; i++) {
+      Thread.sleep(100);
+      routing = Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+        .anyMatch(f -> f.getClassName().equals(MChan.class.getName()) && f.getMethodName().equals("run"))).map(e -> e.getKey()).findFirst().orElse(null);
+    }
+    assertNotNull(routing);
+    m.setDeath(true);
+    routing.join(5000);
+    assertFalse(routing.isAlive());
+    m.setDeath(false);
+    m.startup();
   }
 }
