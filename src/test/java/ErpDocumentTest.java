@@ -110,6 +110,12 @@ class ErpDocumentTest {
   }
 
   @Test
+  void customerQuoteCodeIsComparedAsAValue() {
+    assertTrue(ask("<CustomerQuote actionType=\"Change\"><CustomerOrderCode>1000+1</CustomerOrderCode></CustomerQuote>")
+      .contains("<MessageId>-612</MessageId>"));
+  }
+
+  @Test
   void customerOrdersAndQuotesOfACustomerAreListed() {
     String list = "GetList<Criteria><Equal><CustomerCode>100</CustomerCode></Equal></Criteria>";
     assertTrue(ask("<CustomerOrder>" + list + "</CustomerOrder>").startsWith(

@@ -3,6 +3,9 @@ package com.branerix.xmg.lx;
 import com.branerix.xmg.nug.Lug;
 import com.branerix.xmg.nug.Nug;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 public class CustomerQuote extends CustomerOrder{
 
 	public static Nug lEQH = Lug.Really("EQH");
@@ -37,13 +40,22 @@ public class CustomerQuote extends CustomerOrder{
 			return -612;
 		}
 
-		String sql = "Select EQH.HORD, EQH.HINUSE FROM EQH where EQH.HORD=" + customerOrderCode.eS();
+		String sql = "Select EQH.HORD, EQH.HINUSE FROM EQH where EQH.HORD=?";
 
-		Nug statement = new Nug(sql, lStatement);
-		Nug ret;
+		Nug ret = null;
 		Nug partnr;
 
-		if (((ret = execSQLStr(statement)) != null) && (retEnv.getHead() != null))
+		sq.clear();
+		sq.addMap(lEQH);
+		try (PreparedStatement ps = getPS(sql)) {
+			if (ps != null) {
+				ps.setString(1, customerOrderCode.eS());
+				ret = execPS(retEnv, lQuery, ps);
+			}
+		} catch (SQLException e) {
+			return -612;
+		}
+		if ((ret != null) && (retEnv.getHead() != null))
 			ret = retEnv;
 		else
 			ret = null;
