@@ -110,6 +110,15 @@ class ErpDocumentTest {
   }
 
   @Test
+  void customerOrderWithALineThatCannotBeReadIsNotPosted() throws Exception {
+    int seen = server.console().length();
+    String r = ask("<CustomerOrder actionType=\"Create\"><CustomerCode>100</CustomerCode>"
+      + "<Line><LineCode>1.5</LineCode><Quantity>2</Quantity></Line></CustomerOrder>");
+    assertFalse(r.contains("<CustomerOrderCode>"), r);
+    assertFalse(server.console().substring(seen).contains("Calling ORD701B"));
+  }
+
+  @Test
   void customerQuoteCodeIsComparedAsAValue() {
     assertTrue(ask("<CustomerQuote actionType=\"Change\"><CustomerOrderCode>1000+1</CustomerOrderCode></CustomerQuote>")
       .contains("<MessageId>-612</MessageId>"));

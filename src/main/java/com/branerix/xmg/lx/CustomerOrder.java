@@ -226,7 +226,7 @@ public class CustomerOrder extends BpcsDoc
 	   	               // change all the lines.
 	      		   		rcode = chgLines();
 	   	               // check and Validate the line data, we will also put more on the bucket
-			           if((rcode = valLine(Crt_Action, null, null)) == 0)
+			           if((rcode == 0) && ((rcode = valLine(Crt_Action, null, null)) == 0))
 			           {
 				            rcode = post();
 				            created = true;
@@ -360,9 +360,9 @@ public class CustomerOrder extends BpcsDoc
 			    if((rcode = valHeader()) == 0)
 			    {
 	            // change all the lines.
-			    	chgLines();
+			    	rcode = chgLines();
 			        // check and Validate the line data
-			        if((rcode = valLine(Chg_Action, null, null)) == 0)
+			        if((rcode == 0) && ((rcode = valLine(Chg_Action, null, null)) == 0))
 			        {  // post it up
 			            rcode = post();
 			            Nug rs;
