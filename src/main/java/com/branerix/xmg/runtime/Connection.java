@@ -217,6 +217,11 @@ public class Connection extends BpcsDoc {
   }
   
   private void purgeRecords(Nug secStuff, String tableName,int numdays,Nug whereclause) {
+    // the table name is pasted into the statements, so it must be a plain (or library-qualified) name
+    if (!tableName.trim().matches("[\\w#@$]+(\\.[\\w#@$]+)?")) {
+        Log.addLog(334, Log.getInst().getLogText(334) + ":" + tableName, "RecordPurge");
+        return;
+    }
     Nug updEnv = new Nug();
     String where = null;
     if(whereclause!=null){
