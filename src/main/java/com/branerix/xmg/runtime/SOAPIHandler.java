@@ -386,11 +386,11 @@ public class SOAPIHandler extends BpcsDoc
 		{
 			r = execSQLStatement(first, retEnv);
 
-			if(rest != null)
+			if(r != null)
 			{
 				for (rh = r.getHead(); rh != null; rh = r.getNext())
 				{
-					for (crest = rest.getHead(); crest != null; crest = rest.getNext())
+					for (crest = rest != null ? rest.getHead() : null; crest != null; crest = rest.getNext())
 					{
 						c = execSQLStatement(crest, rh);
 						for (cc = c.getHead(); cc != null; cc = c.getNext())
