@@ -492,10 +492,11 @@ public class LoopElement{
 		inb.release();
 	}
 	public void insertIntoNextSubfile(Nug insSubfileData){
-		// The clone is taken from currentChild. Only dotted paths are inserted, into the first
+		// The clone is taken from currentChild. Only dotted paths it holds are inserted, into the first
 		// elementName child that lacks that label and is not marked searchElement.
-		Nug child = (Nug)fetchChild(currentChild , insSubfileData.eS()).clone();
-		if(insSubfileData.eS().indexOf('.') != -1){
+		Nug child = fetchChild(currentChild , insSubfileData.eS());
+		if(child != null && insSubfileData.eS().indexOf('.') != -1){
+			child = (Nug)child.clone();
 			NugCur nca = NugCur.getInst(inbound);
 			Nug n = null;
 			boolean found = false;
