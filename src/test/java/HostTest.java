@@ -86,6 +86,12 @@ class HostTest {
       + "<Statement>SELECT PKEY FROM ZPA WHERE IDPA = ':var.IDPA' AND DATA &lt; 3 ORDER BY PKEY</Statement>"
       + "<Statement>SELECT DATA FROM ZPA WHERE PKEY = ':db.PKEY'</Statement>"
       + "<Elements><Element field=\"ZPA.PKEY\" xpath=\"Row.Key\"/><Element field=\"ZPA.DATA\" xpath=\"Row.Data\"/></Elements>"
+      + "</Instruction><Instruction name=\"S\" type=\"SQL\"><Statement>SELECT PKEY FROM ZPA WHERE DATA = 4</Statement>"
+      + "<Elements><Element field=\"ZPA.PKEY\" xpath=\"Row.Key\"/></Elements>"
+      + "</Instruction><Instruction name=\"L\" type=\"Condition\"><Condition type=\"if\" expression=\"1 == 1\"><ExecuteInstruction name=\"Items\"/></Condition>"
+      + "</Instruction><Instruction name=\"Items\" type=\"Condition\" isInboundLoop=\"true\"><E loopElement=\"Item\" searchElement=\"T\"/>"
+      + "<Condition type=\"if\" expression=\"1 == 1\"><S loopElement=\"Item.Note\" searchElement=\"T\"/><ExecuteInstruction name=\"Put\"/></Condition>"
+      + "</Instruction><Instruction name=\"Put\" type=\"SQL\"><Statement>INSERT INTO ZPA VALUES ('LP', ':Item.Code' , 9 )</Statement>"
       + "</Instruction><Instruction name=\"C\" type=\"Condition\">"
       + "<Condition type=\"if\" expression=\"1 == 1\" executeMethod=\"ExitProcessInstruction\"/></Instruction></LT>");
     server.base = base;
@@ -204,6 +210,17 @@ class HostTest {
       ask("<L name=\"I\" type=\"T\"><IDPA>PA</IDPA></L>"));
     assertEquals("<LXAEmptyProcessed>true</LXAEmptyProcessed>",
       ask("<L name=\"C\" type=\"T\"><A>1</A><NamespaceDefinition versionid=\"1\"/></L>"));
+  }
+
+  @Test
+  void anInstructionOfOneStatementAnswersItsRows() {
+    assertEquals("<L name=\"S\" type=\"T\"><Row><Key>K4</Key></Row></L>", ask("<L name=\"S\" type=\"T\"/>"));
+  }
+
+  @Test
+  void anInboundLoopRunsEachItemThoughItLacksTheSearchedChild() {
+    ask("<L name=\"L\" type=\"T\"><Item><Code>A</Code></Item><Item><Code>B</Code></Item></L>");
+    assertTrue(server.sql(sock, "SELECT PKEY FROM ZPA WHERE IDPA = 'LP'").endsWith("<PKEY>B</PKEY></BpcsDoc></BpcsDoc>"));
   }
 
   @Test
