@@ -147,9 +147,10 @@ public class LoopElementInstruction extends LoopElement{
 
     /**
      * Consumes one path token per level. While first is true, only the first node matching the
-     * final segment is copied, and later matches are dropped.
+     * final segment is copied, and later matches are dropped. Returns first, so that a caller
+     * keeps it cleared once a deeper level has copied its node.
      */
-    public  Nug buildMe(Nug parentLoopEl, StringTokenizer t, Nug parent,boolean first, Nug saveme){
+    public  boolean buildMe(Nug parentLoopEl, StringTokenizer t, Nug parent,boolean first, Nug saveme){
 		
 		NugCur nc = new NugCur(parentLoopEl);
 		Nug nxt=null;
@@ -159,7 +160,7 @@ public class LoopElementInstruction extends LoopElement{
 						if (nxt.eSLabel().equalsIgnoreCase(el) && t.hasMoreTokens() && first){
 							
 							parent.insTail(nxt.cloneNoKids());
-							buildMe(nxt,t, parent, first,saveme);
+							first = buildMe(nxt,t, parent, first,saveme);
 						}else if (nxt.eSLabel().equalsIgnoreCase(el) && nxt.getHead()!=null)
 						{
 							if (first){
@@ -174,7 +175,7 @@ public class LoopElementInstruction extends LoopElement{
 					
 					
 					
-		return parent;
+		return first;
 		
 	}
 		
