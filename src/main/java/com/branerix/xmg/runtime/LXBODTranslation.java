@@ -939,7 +939,7 @@ public String getBODToLXEnterpriseHierarchyTranslation(String bodValue)
      public static final Nug lIDLOC= Lug.Really("IDLOC");
      public static final Nug lIDVAR = Lug.Really("IDVAR");
      public static final Nug lschemeAgencyID = Lug.Really("schemeAgencyID");
-     public static final Nug llocationID = Lug.Really("locationnID");
+     public static final Nug llocationID = Lug.Really("locationID");
      public static final Nug laccountingEntityID = Lug.Really("accountingEntityID");
      public static final Nug lvariationID = Lug.Really("variationID");
      public static final Nug llid = Lug.Really("lid");
