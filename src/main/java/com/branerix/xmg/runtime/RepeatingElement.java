@@ -1117,8 +1117,7 @@ public class RepeatingElement extends BodBuilder {
 
 					n = processSqlDefinition(child, cpy, ee, resultSet);
 
-					n.delAll();
-					cpy.delAll();
+					n.delThis(curVal);
 					cpy = null;
 					if (isarray != null) {
 						curVal = this.updateCurVal(n, child, curVal, xpath);
