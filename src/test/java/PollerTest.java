@@ -193,11 +193,12 @@ class PollerTest {
     server.inFolder = true;
     server.start("LXConnector", "-i", "LX");
     sock = server.client();
-    server.ask(sock, "<L name=\"D\" type=\"T\" method=\"Add\"><Criteria><Equal><LXCOutbound>1</LXCOutbound><UseOutbox>file</UseOutbox>"
+    String reply = server.ask(sock, "<L name=\"D\" type=\"T\" method=\"Add\"><Criteria><Equal><LXCOutbound>1</LXCOutbound><UseOutbox>file</UseOutbox>"
       + "<LXCidentifier>X1</LXCidentifier></Equal></Criteria><NamespaceDefinition versionid=\"1\"/></L>");
     try (java.util.stream.Stream<Path> files = Files.list(events)) {
       assertTrue(files.anyMatch(f -> f.getFileName().toString().endsWith("_L.xml")), server.console());
     }
+    assertTrue(reply.contains("<Key>K1</Key>"), reply);
   }
 
   @Test

@@ -1766,11 +1766,12 @@ public class OutboundEvent extends BpcsDoc implements Runnable
             
 	            boolean soa007 = tenantId != null && tenantId.eBoo();
 	            if(!soa007){
-	                String user = secStuff.getL(lUser).eS();
+	                // As above, the given security stands in when no control is set.
+	                String user = (msgX == null ? security : secStuff).getL(lUser).eS();
 	                String noun=outboundEvent.eSLabel();
 	                if(!outT.equalsIgnoreCase("ifs")){
 	                	InboxErrorLog.insertOutbox(outboundEvent,user,noun, bodid,
-                            bodid,"ERP LX",4,msgX.getSecStuff());
+                            bodid,"ERP LX",4,msgX == null ? security : msgX.getSecStuff());
                     }
                 }
             }catch (IOException e)
